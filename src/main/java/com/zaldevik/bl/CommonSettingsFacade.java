@@ -1,0 +1,7 @@
+package com.zaldevik.bl;
+
+/**
+ * Marker type with no methods of its own.
+ */
+public interface CommonSettingsFacade {
+}

@@ -1,0 +1,9 @@
+package com.zaldevik.fx.app;
+
+/**
+ * Not instantiable; holds no members.
+ */
+public class SettingsPackage {
+
+  private SettingsPackage() {}
+}
