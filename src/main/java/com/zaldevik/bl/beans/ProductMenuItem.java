@@ -25,9 +25,9 @@ import java.util.Set;
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonDeserialize(converter = ProductMenuItemConverter.class)
 public class ProductMenuItem extends MenuItem implements Cloneable,
-        HasPath<ProductMenuItem>,
+        HasPath,
         HasQuestion,
-        Product<ProductMenuItem> {
+        Product {
 
     /**
      * Copies only the template's type, text and answers into a new question owned by this item.

@@ -40,6 +40,7 @@ import com.zaldevik.bl.beans.printing.PrintHandle;
 import com.zaldevik.bl.beans.printing.PrintRequest;
 import com.zaldevik.bl.beans.printing.PrintStatus;
 import com.zaldevik.bl.beans.printing.PrinterReference;
+import com.zaldevik.bl.beans.printing.PrintDocumentType;
 import com.zaldevik.bl.beans.printing.PrinterReferences;
 import com.zaldevik.bl.beans.printing.PrintingFontConfiguration;
 import com.zaldevik.bl.http.HttpMethod;
@@ -983,7 +984,7 @@ public class CouchDataService implements DataService {
             return couchDbConnector.get(PrintingFontConfiguration.class, "printingFontConfiguration");
         } catch (DocumentNotFoundException e) {
             PrintingFontConfiguration configuration = new PrintingFontConfiguration(
-                    new HashMap<String, FontConfiguration>(),
+                    new HashMap<PrintDocumentType, FontConfiguration>(),
                     new FontConfiguration("SansSerif", 10)
             );
             updatePrintingFontConfiguration(configuration);

@@ -439,7 +439,8 @@ public class JdbcCloudServerPersistence implements CloudServerPersistence
             int groupId = 0;
             
             try (PreparedStatement pstmt = connection.prepareStatement(
-                    "INSERT INTO service_parameter_groups ( restaurant_id, created_time, expire_time ) VALUES ( ?, now(), ? )")) {
+                    "INSERT INTO service_parameter_groups ( restaurant_id, created_time, expire_time ) VALUES ( ?, now(), ? )",
+                    Statement.RETURN_GENERATED_KEYS)) {
                 
                 // If -1 passed to restaurantId, assume we want no restaurant ID, so set to null in that case
                 if (restaurantId != -1) {
