@@ -575,16 +575,16 @@ public class TablesTabController implements Initializable, ForceUpdatable {
                                 setGraphic(textHolder);
                             }
 
-                            Ticket t = (Ticket) getTableRow().getItem();
+                            Ticket t = (Ticket) (Object) getTableRow().getItem();
 
-                            textHolder.getChildren().add(getFormatedLabel(((Ticket) getTableRow().getItem()).getWaiterId() == Long.MIN_VALUE
+                            textHolder.getChildren().add(getFormatedLabel(((Ticket) (Object) getTableRow().getItem()).getWaiterId() == Long.MIN_VALUE
                                     ? ResManager.getInstance().getResources().getString("tbl_tables_all_ticket_title")
-                                    : FormatterUtils.buildDateDefFullString(((Ticket) getTableRow().getItem()).getTime(), SettingsStorage.getInstance()), false));
+                                    : FormatterUtils.buildDateDefFullString(((Ticket) (Object) getTableRow().getItem()).getTime(), SettingsStorage.getInstance()), false));
 
                             if (t.getMovedBy() != null) {
 
                                 StringBuilder combinedText = new StringBuilder(ResManager.getInstance().getResources().getString("tckts_tables_move_info_number"));
-                                combinedText.append(" ").append(((Ticket) getTableRow().getItem()).getMovedFrom());
+                                combinedText.append(" ").append(((Ticket) (Object) getTableRow().getItem()).getMovedFrom());
 
                                 textHolder.getChildren().add(getFormatedLabel(combinedText.toString(), true));
                             }
@@ -645,29 +645,29 @@ public class TablesTabController implements Initializable, ForceUpdatable {
                             }
 
 
-                            Label lbl_user = getFormatedLabel(Ticket.getWaiterNameByTicket((Ticket) getTableRow().getItem(), users, ResManager.getInstance()), false);
+                            Label lbl_user = getFormatedLabel(Ticket.getWaiterNameByTicket((Ticket) (Object) getTableRow().getItem(), users, ResManager.getInstance()), false);
                             lbl_user.getStyleClass().add("waiter_color");
                             textHolder.getChildren().add(lbl_user);
 
-                            if (((Ticket) getTableRow().getItem()).getMovedBy() != null) {
+                            if (((Ticket) (Object) getTableRow().getItem()).getMovedBy() != null) {
                                 StringBuilder combinedText = new StringBuilder(ResManager.getInstance().getResources().getString("tckts_tables_move_info_user"));
-                                combinedText.append(" ").append(((Ticket) getTableRow().getItem()).getMovedBy());
+                                combinedText.append(" ").append(((Ticket) (Object) getTableRow().getItem()).getMovedBy());
                                 textHolder.getChildren().add(getFormatedLabel(combinedText.toString(), true));
 
                             }
-                            if (((Ticket) getTableRow().getItem()).getRemark() != null && !((Ticket) getTableRow().getItem()).getRemark().isEmpty()) {
+                            if (((Ticket) (Object) getTableRow().getItem()).getRemark() != null && !((Ticket) (Object) getTableRow().getItem()).getRemark().isEmpty()) {
 
-                                for (String remark : ((Ticket) getTableRow().getItem()).getRemark()) {
+                                for (String remark : ((Ticket) (Object) getTableRow().getItem()).getRemark()) {
                                     textHolder.getChildren().add(getFormatedLabel(remark, true));
                                 }
 
                             }
-                            if (((Ticket) getTableRow().getItem()).getDiscount() > 0) {
+                            if (((Ticket) (Object) getTableRow().getItem()).getDiscount() > 0) {
                                 StringBuilder builder = new StringBuilder();
-                                builder.append("Discount - ").append(FormatterUtils.formatIntPercent(((Ticket) getTableRow().getItem()).getDiscount()));
+                                builder.append("Discount - ").append(FormatterUtils.formatIntPercent(((Ticket) (Object) getTableRow().getItem()).getDiscount()));
                                 // Totals are in cents: a net of 1000 and a total of 900 show as
                                 // 1.00 off.
-                                builder.append("/").append(FormatterUtils.formatPrice((((Ticket) getTableRow().getItem()).getTotalNet() -  ((Ticket) getTableRow().getItem()).getTotal(SettingsStorage.getInstance()))/100.0));
+                                builder.append("/").append(FormatterUtils.formatPrice((((Ticket) (Object) getTableRow().getItem()).getTotalNet() -  ((Ticket) (Object) getTableRow().getItem()).getTotal(SettingsStorage.getInstance()))/100.0));
                                 Label discLabel = getFormatedLabel(builder.toString(), true);
                                 discLabel.setStyle("-fx-text-fill: #ff6363;");
                                 textHolder.getChildren().add(discLabel);
@@ -723,7 +723,7 @@ public class TablesTabController implements Initializable, ForceUpdatable {
 
                             }
 
-                            textHolder.getChildren().add(getFormatedLabel(((Ticket) getTableRow().getItem()).getTotalDblString()));
+                            textHolder.getChildren().add(getFormatedLabel(((Ticket) (Object) getTableRow().getItem()).getTotalDblString()));
 
                         } catch (NullPointerException ex) {
                             setGraphic(null);
@@ -780,7 +780,7 @@ public class TablesTabController implements Initializable, ForceUpdatable {
                             if (getGraphic() == null) {
                                 setGraphic(textHolder);
                             }
-                            final Item ticketItem = (Item) getTableRow().getItem();
+                            final Item ticketItem = (Item) (Object) getTableRow().getItem();
                             textHolder.getChildren().add(createFormattedLabel(ticketItem.getItem().getText(), false));
                             for (Answer answer : Optional.fromNullable(ticketItem.getAnswers()).or(Collections.<Answer>emptyList())) {
                                 textHolder.getChildren().add(createFormattedLabel(answer.toString(), false));

@@ -1109,13 +1109,13 @@ public class TicketsTabController implements Initializable {
                             // created by Order.createAllTicket; it shows a title instead of a
                             // time.
                             textHolder.getChildren()
-                                    .add(getFormatedLabel(((Ticket) getTableRow().getItem())
+                                    .add(getFormatedLabel(((Ticket) (Object) getTableRow().getItem())
                                             .getWaiterId() == Long.MIN_VALUE ?
                                             ResManager.getInstance()
                                                     .getResources()
                                                     .getString("tbl_tables_all_ticket_title") :
                                             FormatterUtils.buildDateDefFullString(
-                                                    ((Ticket) getTableRow().getItem())
+                                                    ((Ticket) (Object) getTableRow().getItem())
                                                             .getTime(),
                                                     SettingsStorage.getInstance()), false));
                             // Cells are reused, so the white text class is removed again when the
@@ -1125,13 +1125,13 @@ public class TicketsTabController implements Initializable {
                             } else {
                                 getStyleClass().remove("txt_fill_white_imp");
                             }
-                            if (((Ticket) getTableRow().getItem())
+                            if (((Ticket) (Object) getTableRow().getItem())
                                     .getMovedBy() != null) {
                                 StringBuilder combinedText = new StringBuilder(ResManager.getInstance()
                                         .getResources()
                                         .getString("tckts_tables_move_info_number"));
                                 combinedText.append(" ")
-                                        .append(((Ticket) getTableRow().getItem()).getMovedFrom());
+                                        .append(((Ticket) (Object) getTableRow().getItem()).getMovedFrom());
                                 textHolder.getChildren().add(getFormatedLabel(combinedText.toString(), true));
                             }
                         } else {
@@ -1185,40 +1185,40 @@ public class TicketsTabController implements Initializable {
                                 setGraphic(textHolder);
                             }
                             Label lbl_user = getFormatedLabel(Ticket.getWaiterNameByTicket(
-                                            ((Ticket) getTableRow().getItem()),
+                                            ((Ticket) (Object) getTableRow().getItem()),
                                             users, ResManager.getInstance()),
                                     false);
                             lbl_user.getStyleClass().add("waiter_color");
                             textHolder.getChildren().add(lbl_user);
-                            if ((((Ticket) getTableRow().getItem()).getRemark() != null) &&
-                                    (!((Ticket) getTableRow().getItem()).getRemark()
+                            if ((((Ticket) (Object) getTableRow().getItem()).getRemark() != null) &&
+                                    (!((Ticket) (Object) getTableRow().getItem()).getRemark()
                                             .isEmpty())) {
-                                for (String remark : ((Ticket) getTableRow().getItem())
+                                for (String remark : ((Ticket) (Object) getTableRow().getItem())
                                         .getRemark()) {
                                     textHolder.getChildren().add(getFormatedLabel(remark, true));
                                 }
                             }
 
-                            if (((Ticket) getTableRow().getItem())
+                            if (((Ticket) (Object) getTableRow().getItem())
                                     .getMovedBy() != null) {
                                 StringBuilder combinedText = new StringBuilder(" " + ResManager.getInstance()
                                         .getResources()
                                         .getString("tckts_tables_move_info_user"));
                                 combinedText.append(" ")
-                                        .append(((Ticket) getTableRow().getItem()).getMovedBy());
+                                        .append(((Ticket) (Object) getTableRow().getItem()).getMovedBy());
                                 textHolder.getChildren().add(getFormatedLabel(combinedText.toString(), true));
 
                             }
                             // The ticket discount shows as percent/amount. Amount = (net − total)
                             // / 100; for example, 2000 − 1800 gives 2.00.
-                            if (((Ticket) getTableRow().getItem()).getDiscount() > 0d) {
+                            if (((Ticket) (Object) getTableRow().getItem()).getDiscount() > 0d) {
                                 StringBuilder builder = new StringBuilder();
                                 builder.append("Discount - ")
                                         .append(FormatterUtils.formatIntPercent(
-                                                ((Ticket) getTableRow().getItem()).getDiscount().doubleValue()));
+                                                ((Ticket) (Object) getTableRow().getItem()).getDiscount().doubleValue()));
                                 builder.append('/')
                                         .append(FormatterUtils.formatPrice(
-                                                (((Ticket) getTableRow().getItem()).getTotalNet() - ((Ticket) getTableRow()
+                                                (((Ticket) (Object) getTableRow().getItem()).getTotalNet() - ((Ticket) (Object) getTableRow()
                                                         .getItem())
                                                         .getTotal(
                                                                 SettingsStorage
@@ -1336,7 +1336,7 @@ public class TicketsTabController implements Initializable {
                     @Override public void updateItem(Item item, boolean empty) {
                         setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
                         super.updateItem(item, empty);
-                        Item rowItem = ((Item) getTableRow().getItem());
+                        Item rowItem = ((Item) (Object) getTableRow().getItem());
                         if (rowItem != null) {
                             textHolder.setMaxHeight(Double.MAX_VALUE);
                             textHolder.getChildren().clear();

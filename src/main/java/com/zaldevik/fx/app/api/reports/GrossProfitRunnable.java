@@ -182,7 +182,7 @@ public class GrossProfitRunnable extends ReportRunnable {
             }
             holderResultList.add(holderTotal);
             grossProfitReportBuilder = new GrossProfitReportBuilder(holderResultList,
-                    getHeader(Collections.<String>emptyList(), getReportTypeName(), BaseReportHolder.ReportTypes.REPORT_GROSSPROFIT),
+                    getHeader(Collections.<Order>emptyList(), getReportTypeName(), BaseReportHolder.ReportTypes.REPORT_GROSSPROFIT),
                     BaseReportHolder.ReportTypes.REPORT_GROSSPROFIT);
         } catch (ServiceException e) {
             // ServiceException is unchecked here by wrapping, so callers of init do not have to

@@ -537,7 +537,7 @@ public class MarketingSettingsTabController implements Initializable, Preservabl
                             }
                             // Assumes every listed promotion has a product. A null product throws
                             // here while the cell is drawn.
-                            textHolder.getChildren().add(getFormatedLabel(((PromotionItem) getTableRow().getItem()).getProductMenuItem().getName()));
+                            textHolder.getChildren().add(getFormatedLabel(((PromotionItem) (Object) getTableRow().getItem()).getProductMenuItem().getName()));
                         } else {
                             setGraphic(null);
                         }
@@ -583,7 +583,7 @@ public class MarketingSettingsTabController implements Initializable, Preservabl
                                 setContentDisplay(ContentDisplay.TOP);
                             }
                             // Assumes the discount is never null.
-                            textHolder.getChildren().add(getFormatedLabel(((PromotionItem) getTableRow().getItem()).getDiscount().doubleValue()));
+                            textHolder.getChildren().add(getFormatedLabel(((PromotionItem) (Object) getTableRow().getItem()).getDiscount().doubleValue()));
                         } else {
                             setGraphic(null);
                         }
@@ -633,8 +633,8 @@ public class MarketingSettingsTabController implements Initializable, Preservabl
                             }
                             String promoDate;
                             // Start and end are epoch milliseconds, shown as "start - end".
-                            promoDate = FormatterUtils.buildMarketingDateString(new Date(((PromotionItem) getTableRow().getItem()).getDateStart()), SettingsStorage.getInstance()) + " - ";
-                            promoDate += FormatterUtils.buildMarketingDateString(new Date(((PromotionItem) getTableRow().getItem()).getDateEnd()), SettingsStorage.getInstance());
+                            promoDate = FormatterUtils.buildMarketingDateString(new Date(((PromotionItem) (Object) getTableRow().getItem()).getDateStart()), SettingsStorage.getInstance()) + " - ";
+                            promoDate += FormatterUtils.buildMarketingDateString(new Date(((PromotionItem) (Object) getTableRow().getItem()).getDateEnd()), SettingsStorage.getInstance());
 
                             textHolder.getChildren().add(getFormatedLabel(promoDate));
                         } else {

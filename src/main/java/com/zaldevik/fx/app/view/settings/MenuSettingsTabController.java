@@ -89,7 +89,7 @@ public class MenuSettingsTabController implements Initializable, Closeable {
         treeView.update(null);
         rootMenus = treeView.getRootMenus();
 
-        TreeItem<ProductMenuItem> selectedTreeItem = treeView.getSelectionModel().getSelectedItem();
+        TreeItem<ProductMenuItem> selectedTreeItem = (TreeItem) treeView.getSelectionModel().getSelectedItem();
         if (selectedTreeItem != null && selectedTreeItem.getValue() != null) {
 
             ProductMenuItem selectedProduct = selectedTreeItem.getValue();
@@ -108,7 +108,7 @@ public class MenuSettingsTabController implements Initializable, Closeable {
             public void handle(MouseEvent mouseEvent) {
                 // No null check on the selection here, unlike update(). A click with nothing
                 // selected throws.
-                TreeItem<ProductMenuItem> selectedTreeItem = treeView.getSelectionModel().getSelectedItem();
+                TreeItem<ProductMenuItem> selectedTreeItem = (TreeItem) treeView.getSelectionModel().getSelectedItem();
                 ProductMenuItem selectedProduct = selectedTreeItem.getValue();
                 manageHomeMatrix(selectedProduct);
             }
@@ -144,7 +144,7 @@ public class MenuSettingsTabController implements Initializable, Closeable {
         dropController = new MenuSettingsDropController(treeView, homeMatrixView);
 
         // The first fill uses the root, the home category, so the matrix opens on the home layout.
-        manageHomeMatrix(treeView.getRoot().getValue());
+        manageHomeMatrix((ProductMenuItem) treeView.getRoot().getValue());
         GridPane.setConstraints(homeMatrixView, 1, 1);
         rootGp.getChildren().add(homeMatrixView);
 

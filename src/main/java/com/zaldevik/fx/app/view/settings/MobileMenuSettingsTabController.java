@@ -63,7 +63,7 @@ public class MobileMenuSettingsTabController implements Initializable {
         treeView.setCellMouseClickHandler(new EventHandler<MouseEvent>() {
             @Override
             public void handle(MouseEvent mouseEvent) {
-                TreeItem<ProductMenuItem> selectedTreeItem = treeView.getSelectionModel().getSelectedItem();
+                TreeItem<ProductMenuItem> selectedTreeItem = (TreeItem) treeView.getSelectionModel().getSelectedItem();
                 // Guards against a click with no selected item.
                 if (selectedTreeItem != null && selectedTreeItem.getValue() != null) {
 
@@ -104,7 +104,7 @@ public class MobileMenuSettingsTabController implements Initializable {
         // drop controller for matrix buttons
         dropController = new MenuSettingsDropController(treeView, homeMatrixView);
 
-        manageHomeMatrix(treeView.getRoot().getValue());
+        manageHomeMatrix((ProductMenuItem) treeView.getRoot().getValue());
         // Column 2, unlike column 1 in the PC tab.
         GridPane.setConstraints(homeMatrixView, 2, 1);
         rootGp.getChildren().add(homeMatrixView);
@@ -253,7 +253,7 @@ public class MobileMenuSettingsTabController implements Initializable {
         treeView.update(null);
         rootMenus = treeView.getRootMenus();
 
-        TreeItem<ProductMenuItem> selectedTreeItem = treeView.getSelectionModel().getSelectedItem();
+        TreeItem<ProductMenuItem> selectedTreeItem = (TreeItem) treeView.getSelectionModel().getSelectedItem();
         if (selectedTreeItem != null && selectedTreeItem.getValue() != null) {
 
             ProductMenuItem selectedProduct = selectedTreeItem.getValue();

@@ -203,7 +203,7 @@ class OrderJasperPrintBuilder extends BaseJasperPrintBuilder {
             final ColumnGroupBuilder courseGroup = groupBuilders
                     .group(
                             COURSE_FIELD_NAME,
-                            ((TextColumnBuilder) newColumn(null, COURSE_FIELD_NAME, DynamicReports.type.stringType())
+                            (TextColumnBuilder) ((TextColumnBuilder) newColumn(null, COURSE_FIELD_NAME, DynamicReports.type.stringType())
                                     .setHorizontalAlignment(HorizontalAlignment.LEFT))
                                     .setStyle(STYLE_BOLD)
                     );

@@ -1,7 +1,5 @@
 package com.zaldevik.fx.app.api.printing.builders;
 
-import static net.sf.dynamicreports.report.builder.DynamicReports.newStyle;
-
 import com.zaldevik.bl.beans.PrintJob;
 import com.zaldevik.fx.app.api.printing.BaseReportHolder;
 import com.zaldevik.fx.app.resources.R;

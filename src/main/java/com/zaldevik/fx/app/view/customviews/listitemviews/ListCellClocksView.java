@@ -68,9 +68,9 @@ public class ListCellClocksView extends TableCell<String, ListCellClocksView.Clo
         if (getTableRow().getItem() != null) {
             // Sorts the row item's own list in place before the controller reads its last element
             // as the latest entry.
-            Collections.sort(((ClocksItem) getTableRow().getItem()).getTimeSheets(), UserTimeSheet.getClockedInComparator());
+            Collections.sort(((ClocksItem) (Object) getTableRow().getItem()).getTimeSheets(), UserTimeSheet.getClockedInComparator());
         }
-        controller.setItem((ClocksItem) getTableRow().getItem());
+        controller.setItem((ClocksItem) (Object) getTableRow().getItem());
     }
 
     /**

@@ -415,7 +415,7 @@ public class BillPopupController implements Initializable, PassiveController {
     @FXML private void tipPressed(){
         // The tip is entered through the cash dialog in tip mode, with a bill sum of 0. The
         // entered value comes back under TIP_NAME.
-        tipPopup = PopupsFactory.getInstance().getCashPopupDialog(TIP_NAME, 0, tipCallback, CashPopupController.TIP_DIALOG);
+        tipPopup = PopupsFactory.getInstance().getCashPopupDialog(TIP_NAME, 0L, tipCallback, CashPopupController.TIP_DIALOG);
         tipPopup.show(Main.getInstance().getMainStage(), tipPopup.getX(), tipPopup.getY());
     }
 

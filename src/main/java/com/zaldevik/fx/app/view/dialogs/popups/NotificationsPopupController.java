@@ -98,7 +98,7 @@ public class NotificationsPopupController implements Initializable, DialogCallba
                             if(getGraphic() == null){
                                 setGraphic(textHolder);
                             }
-                            Notification n = (Notification)this.getTableRow().getItem();
+                            Notification n = (Notification) (Object) this.getTableRow().getItem();
                             NotificationCell cell = new NotificationCell();
                             cell.setNotification(n);
                             cell.setListener(NotificationsPopupController.this);

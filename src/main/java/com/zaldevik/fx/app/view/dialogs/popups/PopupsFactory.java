@@ -50,7 +50,6 @@ import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
 import javafx.stage.Modality;
 import javafx.stage.Popup;
-import javafx.stage.PopupBuilder;
 import javafx.stage.PopupWindow;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
@@ -1136,8 +1135,8 @@ public class PopupsFactory {
             // compressed, and they are anchored at 0,0 by their content's top-left corner.
             gp.setPrefWidth(Main.getInstance().getPrimaryScreenBounds().getWidth());
             gp.setPrefHeight(Main.getInstance().getPrimaryScreenBounds().getHeight());
-            Popup popupDialog =
-                    PopupBuilder.create().content(gp).x(0).y(0).build();
+            Popup popupDialog = new Popup();
+            popupDialog.getContent().add(gp);
             popupDialog.setAutoHide(true);
             popupDialog.setAnchorLocation(PopupWindow.AnchorLocation.CONTENT_TOP_LEFT);
             // A last position is stored here too, but the full-screen getters do not apply it, so

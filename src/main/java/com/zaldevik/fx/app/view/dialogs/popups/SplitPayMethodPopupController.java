@@ -230,7 +230,7 @@ public class SplitPayMethodPopupController implements Initializable {
                         // The text comes from the row item rather than from the cell value, since
                         // no cell value factory is set. Empty rows keep their old text.
                         if (getTableRow().getItem() != null) {
-                            setText(((PaymentMethod) ((Map) getTableRow().getItem()).keySet().iterator().next()).getName());
+                            setText(((PaymentMethod) ((Map) (Object) getTableRow().getItem()).keySet().iterator().next()).getName());
                         }
                         // Style classes are added again on every update, so the list grows with
                         // each redraw.
@@ -253,7 +253,7 @@ public class SplitPayMethodPopupController implements Initializable {
                     public void updateItem(Map<String, Integer> map, boolean empty) {
                         super.updateItem(map, empty);
                         if (getTableRow().getItem() != null) {
-                            setText(FormatterUtils.formatPrice(getPriceFromMethods((Map) getTableRow().getItem())));
+                            setText(FormatterUtils.formatPrice(getPriceFromMethods((Map) (Object) getTableRow().getItem())));
                         }
                         getStyleClass().add("table-cell-right");
                         getStyleClass().add("font_roboto_cond");

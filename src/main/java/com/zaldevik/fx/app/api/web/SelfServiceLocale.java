@@ -1,0 +1,7 @@
+package com.zaldevik.fx.app.api.web;
+
+/**
+ * A locale the self-service pages are offered in. Only named by its callers, which read no member of it.
+ */
+public class SelfServiceLocale {
+}
