@@ -22,7 +22,7 @@ class NotificationsRepository extends CouchDbRepositorySupport<Notification> {
      */
     @View(name = "all", map = "function(doc) { if (doc._id.indexOf(\"" + DESIGN_DOCUMENT_NAME + "\") != -1) emit(doc._id,doc); }")
     public List<Notification> getAllNotifications() {
-        return queryView("get_all");
+        return queryView("all");
     }
 
     /**
@@ -30,7 +30,7 @@ class NotificationsRepository extends CouchDbRepositorySupport<Notification> {
      */
     @View(name = "non_deleted", map = "function(doc) { if (doc._id.indexOf(\"" + DESIGN_DOCUMENT_NAME + "\") != -1 && (!doc.deleted || doc.deleted == false)) emit(doc._id,doc); }")
     public List<Notification> getAllNotDeletedNotifications() {
-        return queryView("get_all_not_deleted");
+        return queryView("non_deleted");
     }
 
     /**

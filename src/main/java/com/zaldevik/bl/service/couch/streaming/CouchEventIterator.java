@@ -11,6 +11,7 @@ import com.zaldevik.bl.beans.Notification;
 import com.zaldevik.bl.beans.Order;
 import com.zaldevik.bl.beans.PrintJob;
 import com.zaldevik.bl.beans.Printer;
+import com.zaldevik.bl.beans.PromotionItemsHolder;
 import com.zaldevik.bl.beans.RemarksDocument;
 import com.zaldevik.bl.beans.RestaurantDetails;
 import com.zaldevik.bl.beans.SecuritySettingsStorage;
@@ -111,6 +112,7 @@ public class CouchEventIterator implements Iterator<StreamEvent> {
 		if (id.startsWith("print_job_")) return PrintJob.class;
 		if (id.startsWith("accessible_printer_")) return AccessiblePrinter.class;
 		if (id.equals("paymentmethods")) return PaymentMethodsDocument.class;
+		if (id.equals("promotionitems")) return PromotionItemsHolder.class;
 		if (id.startsWith("call_waiter_")) return WaiterCall.class;
 		if (id.equals("restaurant_details_doc")) return RestaurantDetails.class;
 		if (id.startsWith("Notifications")) return Notification.class;
