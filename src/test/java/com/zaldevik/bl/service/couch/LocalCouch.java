@@ -5,15 +5,22 @@ import com.zaldevik.bl.SettingsFacade;
 import com.zaldevik.bl.serialization.json.JsonSerialization;
 import com.zaldevik.bl.util.reflect.Stub;
 import com.zaldevik.bl.util.time.TimeProvider;
+import com.zaldevik.fx.app.initialization.InitializationConsumer;
+import com.zaldevik.fx.app.initialization.service.couch.create.CreateDatabaseWithUser;
+import com.zaldevik.fx.app.initialization.service.couch.optimization.CleanupViews;
+import com.zaldevik.fx.app.initialization.service.couch.optimization.CompactDatabase;
+import com.zaldevik.fx.app.initialization.service.couch.optimization.CompactViews;
+import com.zaldevik.fx.app.initialization.service.couch.optimization.IndexViews;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 
 /**
  * A CouchService built as CouchServiceInitializer builds it, on a fresh database of the CouchDB at
  * couch.host / couch.port (system properties, else COUCH_HOST / COUCH_PORT, else 127.0.0.1:5984):
- * the stand-in in stubs/couchdb. Then it runs the calls of the startup consumers CreateDatabaseWithUser,
- * CleanupViews, CompactDatabase, CompactViews and IndexViews.
+ * the stand-in in stubs/couchdb. Then it runs the startup consumers CreateDatabaseWithUser,
+ * CleanupViews, CompactDatabase, CompactViews and IndexViews on it.
  */
 final class LocalCouch {
 
@@ -31,17 +38,13 @@ final class LocalCouch {
         CouchService service = new CouchServiceFactory(host, port, settings, Stub.of(ResourcesFacade.class),
                 new JsonSerialization(), 1000, TimeProvider.SYSTEM, database).newInstance();
 
-        EktorpCouchHelper helper = service.getEktorpCouchHelper();
-        helper.setupDatabaseSettings();
-        if (!helper.checkIfDbExists(service.getDatabaseName())) {
-            helper.createDatabase(service.getDatabaseName());
-        }
-        helper.getDbConnector().cleanupViews();
-        helper.getDbConnector().compact();
-        helper.getAllViews().stream().map(EktorpCouchHelper.ViewDefinition::getDesignDocumentName).distinct()
-                .forEach(designDocument -> helper.getDbConnector().compactViews(designDocument.replace("_design/", "")));
-        for (EktorpCouchHelper.ViewDefinition view : helper.getAllViews()) {
-            helper.indexView(view.getDesignDocumentName(), view.getViewName());
+        try {
+            for (InitializationConsumer<CouchService> consumer : Arrays.asList(new CreateDatabaseWithUser(),
+                    new CleanupViews(), new CompactDatabase(), new CompactViews(), new IndexViews())) {
+                consumer.accept(service);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
         return service;
     }

@@ -47,7 +47,11 @@ public class ReflectingServerFunction implements ServerFunction {
 				args = new Object[] { input };
 			}
 			return function.getMethod().invoke(dataService, args);
-		} catch (IllegalAccessException|InvocationTargetException e) {
+		} catch (InvocationTargetException e) {
+			// the data service's own failure travels to the client as it is
+			if (e.getCause() instanceof ServiceException) throw (ServiceException) e.getCause();
+			throw new ServiceException("unable to reflectively invoke method " + function.getName(), e);
+		} catch (IllegalAccessException e) {
 			throw new ServiceException("unable to reflectively invoke method " + function.getName(), e);
 		}
 	}
