@@ -95,7 +95,7 @@ public class Installer implements Runnable {
                 try (InputStream in = new FileInputStream(fxapp)) {
                     // The previous fxapp.json overrides the bundled defaults before being copied,
                     // so the keys directory below comes from the old installation when it has one.
-                    settings.override(serialization.deserialize(in, InitializationSettings.class));
+                    settings = settings.override(serialization.deserialize(in, InitializationSettings.class));
                     FileUtils.copyFile(fxapp, new File(targetDirectory, "fxapp.json"));
                 }
                 catch (IOException | SerializationException e) {

@@ -380,7 +380,7 @@ public class ProductsSettingsTabController implements Initializable, Closeable {
         coursesCombo.setConverter(new StringConverter<Course>() {
             @Override
             public String toString(Course object) {
-                return object.getName();
+                return object == null ? "" : object.getName();
             }
 
             @Override
