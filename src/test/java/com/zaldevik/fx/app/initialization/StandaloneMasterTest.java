@@ -33,24 +33,45 @@ import com.zaldevik.cloud.http.endpoints.HardcodedCloudServiceEndpoints;
 import com.zaldevik.fx.app.ConnectivityIndicator;
 import com.zaldevik.fx.app.DeviceLimitExceededInterface;
 import com.zaldevik.fx.app.ReconnectionInterface;
+import com.zaldevik.fx.app.Main;
 import com.zaldevik.fx.app.ResManager;
+import com.zaldevik.fx.app.SceneHolder;
+import com.zaldevik.fx.app.view.ClocksTabView;
+import com.zaldevik.fx.app.view.ProductsTabView;
+import com.zaldevik.fx.app.view.ReportsTabView;
+import com.zaldevik.fx.app.view.TablesTabView;
+import com.zaldevik.fx.app.view.TicketsTabView;
+import com.zaldevik.fx.app.view.dialogs.DialogFactory;
+import com.zaldevik.fx.app.view.dialogs.popups.PopupsFactory;
+import com.zaldevik.fx.app.view.settings.SettingsTabView;
 import com.zaldevik.fx.app.controls.keyboard.VirtualKeyboard;
 import com.zaldevik.fx.app.settings.initialization.InitializationSettings;
 import com.zaldevik.bl.util.suppliers.StubSupplier;
 import com.google.common.util.concurrent.MoreExecutors;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.awt.Rectangle;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.control.TabPane;
+import javafx.stage.Stage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -64,11 +85,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class StandaloneMasterTest {
 
-    @Test
-    void standaloneMasterServesItsDataOverHttps(@TempDir Path keys) throws Exception {
+    private static ApplicationModule module;
+
+    @BeforeAll
+    static void startAsStandaloneMaster(@TempDir Path keys) throws Exception {
         Serialization serialization = new JsonSerialization();
         InitializationSettings settings;
-        try (InputStream in = getClass().getResourceAsStream("/com/zaldevik/fx/app/fxapp.json")) {
+        try (InputStream in = StandaloneMasterTest.class.getResourceAsStream("/com/zaldevik/fx/app/fxapp.json")) {
             settings = serialization.deserialize(in, InitializationSettings.class);
         }
         String port = System.getProperty("couch.port", System.getenv().getOrDefault("COUCH_PORT", "5984"));
@@ -79,13 +102,13 @@ class StandaloneMasterTest {
         Iterable<ServerEndpoint> serverEndpoints = UdpEndpointIterator.iterable(InetAddress.getByName("0.0.0.0"),
                 settings.getDiscoverySettings().getBroadcastPort(), endpointSerialization, TimeProvider.SYSTEM,
                 settings.getDiscoverySettings().getTimeout(), settings.getDiscoverySettings().getTimeUnit());
-        InitializationDialogs dialogs = (InitializationDialogs) Proxy.newProxyInstance(getClass().getClassLoader(),
+        InitializationDialogs dialogs = (InitializationDialogs) Proxy.newProxyInstance(StandaloneMasterTest.class.getClassLoader(),
                 new Class<?>[]{InitializationDialogs.class},
                 (proxy, method, args) -> method.getName().equals("requestSetAsServer")
                         ? Boolean.TRUE : method.invoke(Stub.of(InitializationDialogs.class), args));
         String email = "master" + System.nanoTime() + "@example.com";
 
-        ApplicationModule module = new ApplicationInitializationFactoryImpl(settings, TimeProvider.SYSTEM,
+        module = new ApplicationInitializationFactoryImpl(settings, TimeProvider.SYSTEM,
                 new OkHttpDriverFactory(true), serialization, new HardcodedCloudServiceEndpoints(),
                 () -> new Credentials(email, "secret"), new StubSupplier<>(VirtualKeyboard.class),
                 Stub.of(ReconnectionInterface.class), Stub.of(DeviceLimitExceededInterface.class),
@@ -93,7 +116,10 @@ class StandaloneMasterTest {
                 serverEndpoints, new BroadcastingUdpAdvertiser(settings.getDiscoverySettings().getBroadcastPort(), endpointSerialization),
                 MoreExecutors.listeningDecorator(Executors.newCachedThreadPool()),
                 new HashingDatabaseNameResolver(HashingAlgorithms.FNV_1A)).newInitialization().get();
+    }
 
+    @Test
+    void dataTravelsOverHttpsAndChangesComeBackThroughTheStream() throws Exception {
         assertTrue(module.getServiceHttpConfiguration().isLocal());
         DataService dataService = module.getServiceBundle().getDataService();
 
@@ -113,6 +139,43 @@ class StandaloneMasterTest {
         ServiceException error = assertThrows(ServiceException.class,
                 () -> dataService.updatePaymentMethod(new PaymentMethodUpdateRequest("no such method", null)));
         assertTrue(error.getMessage().contains("no such method"), error.getMessage());
+    }
+
+    /**
+     * Builds the main window as Main does once initialization succeeds: every layout it loads, with
+     * its controller, then the cached scenes and popups.
+     */
+    @Test
+    void mainWindowLayoutsLoadWithTheirControllers() throws Exception {
+        CountDownLatch started = new CountDownLatch(1);
+        Platform.startup(started::countDown);
+        assertTrue(started.await(30, TimeUnit.SECONDS));
+
+        FutureTask<SceneHolder.Holder> mainWindow = new FutureTask<>(() -> {
+            Main main = new Main();
+            set(null, "instance", main);
+            set(main, "applicationModule", module);
+            set(main, "dataService", module.getServiceBundle().getDataService());
+            set(main, "mainStage", new Stage());
+            set(main, "primaryScreenBounds", new Rectangle(0, 0, 1280, 800));
+            SceneHolder.Holder holder = SceneHolder.getScene(Main.class.getResource("main_layout.fxml"));
+            assertNotNull(SceneHolder.getScene(DialogFactory.REPORTS_PATH));
+            PopupsFactory.getInstance().cacheAllDialogues();
+            return holder;
+        });
+        Platform.runLater(mainWindow);
+        SceneHolder.Holder holder = mainWindow.get(60, TimeUnit.SECONDS);
+
+        assertNotNull(holder, "main_layout.fxml and the layouts of its tabs load");
+        TabPane tabs = (TabPane) holder.getScene().lookup("#mainTabPane");
+        assertEquals(Arrays.asList(TablesTabView.class, ProductsTabView.class, TicketsTabView.class, ReportsTabView.class,
+                ClocksTabView.class, SettingsTabView.class), tabs.getTabs().stream().map(tab -> tab.getContent().getClass()).collect(Collectors.toList()));
+    }
+
+    private static void set(Main main, String field, Object value) throws ReflectiveOperationException {
+        Field declared = Main.class.getDeclaredField(field);
+        declared.setAccessible(true);
+        declared.set(main, value);
     }
 
     @Test
