@@ -1,0 +1,145 @@
+package com.zaldevik.fx.app;
+
+import com.zaldevik.bl.security.dbname.HashingDatabaseNameResolver;
+import com.zaldevik.bl.security.hashing.HashingAlgorithms;
+import com.zaldevik.bl.serialization.Serialization;
+import com.zaldevik.bl.serialization.json.JsonSerialization;
+import com.zaldevik.bl.service.DataService;
+import com.zaldevik.bl.service.discovery.ServerEndpointSerialization;
+import com.zaldevik.bl.service.discovery.serialization.GzipServerEndpointSerialization;
+import com.zaldevik.bl.service.discovery.udp.BroadcastingUdpAdvertiser;
+import com.zaldevik.bl.service.discovery.udp.UdpEndpointIterator;
+import com.zaldevik.bl.service.http.client.okhttp.OkHttpDriverFactory;
+import com.zaldevik.bl.util.reflect.Stub;
+import com.zaldevik.bl.util.suppliers.StubSupplier;
+import com.zaldevik.bl.util.time.TimeProvider;
+import com.zaldevik.cloud.http.endpoints.HardcodedCloudServiceEndpoints;
+import com.zaldevik.fx.app.controls.keyboard.VirtualKeyboard;
+import com.zaldevik.fx.app.initialization.ApplicationInitializationFactoryImpl;
+import com.zaldevik.fx.app.initialization.ApplicationModule;
+import com.zaldevik.fx.app.initialization.Credentials;
+import com.zaldevik.fx.app.initialization.InitializationDialogs;
+import com.zaldevik.fx.app.settings.initialization.InitializationSettings;
+import com.zaldevik.fx.app.view.dialogs.DialogFactory;
+import com.zaldevik.fx.app.view.dialogs.popups.PopupsFactory;
+import com.google.common.util.concurrent.MoreExecutors;
+
+import java.awt.Rectangle;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.stage.Stage;
+
+/**
+ * Test helper, not a test: one terminal per test JVM, started as Main starts it but without the
+ * login popup and the "use as server" question (answered yes), in a namespace where discovery finds
+ * no master, so it becomes the standalone master on the CouchDB stand-in (couch.port / COUCH_PORT,
+ * default 5984). The main window is built as Main builds it once initialization succeeds.
+ */
+public final class RunningPos {
+
+    private static ApplicationModule module;
+    private static MainController mainController;
+
+    private RunningPos() {
+    }
+
+    public static synchronized ApplicationModule module() throws Exception {
+        if (module == null) {
+            Serialization serialization = new JsonSerialization();
+            InitializationSettings settings;
+            try (InputStream in = RunningPos.class.getResourceAsStream("/com/zaldevik/fx/app/fxapp.json")) {
+                settings = serialization.deserialize(in, InitializationSettings.class);
+            }
+            String port = System.getProperty("couch.port", System.getenv().getOrDefault("COUCH_PORT", "5984"));
+            settings = settings.override(serialization.deserialize("{\"security\":{\"keysDir\":\""
+                    + Files.createTempDirectory("keys") + "\"},\"couch\":{\"port\":" + port
+                    + "},\"discovery\":{\"timeout\":1}}", InitializationSettings.class));
+
+            ServerEndpointSerialization endpointSerialization = new GzipServerEndpointSerialization(serialization);
+            InitializationDialogs dialogs = (InitializationDialogs) Proxy.newProxyInstance(RunningPos.class.getClassLoader(),
+                    new Class<?>[]{InitializationDialogs.class},
+                    (proxy, method, args) -> method.getName().equals("requestSetAsServer")
+                            ? Boolean.TRUE : method.invoke(Stub.of(InitializationDialogs.class), args));
+            String email = "master" + System.nanoTime() + "@example.com";
+
+            module = new ApplicationInitializationFactoryImpl(settings, TimeProvider.SYSTEM,
+                    new OkHttpDriverFactory(true), serialization, new HardcodedCloudServiceEndpoints(),
+                    () -> new Credentials(email, "secret"), new StubSupplier<>(VirtualKeyboard.class),
+                    Stub.of(ReconnectionInterface.class), Stub.of(DeviceLimitExceededInterface.class),
+                    Stub.of(ConnectivityIndicator.class), dialogs, Executors.newCachedThreadPool(), ResManager.getInstance(),
+                    UdpEndpointIterator.iterable(InetAddress.getByName("0.0.0.0"), settings.getDiscoverySettings().getBroadcastPort(),
+                            endpointSerialization, TimeProvider.SYSTEM, settings.getDiscoverySettings().getTimeout(),
+                            settings.getDiscoverySettings().getTimeUnit()),
+                    new BroadcastingUdpAdvertiser(settings.getDiscoverySettings().getBroadcastPort(), endpointSerialization),
+                    MoreExecutors.listeningDecorator(Executors.newCachedThreadPool()),
+                    new HashingDatabaseNameResolver(HashingAlgorithms.FNV_1A)).newInitialization().get();
+        }
+        return module;
+    }
+
+    public static DataService dataService() throws Exception {
+        return module().getServiceBundle().getDataService();
+    }
+
+    /**
+     * The main window, built as Main builds it: its layouts with their controllers, the cached
+     * scenes and popups, the server listeners, shown on the main stage.
+     */
+    public static synchronized MainController mainController() throws Exception {
+        if (mainController == null) {
+            ApplicationModule module = module();
+            CountDownLatch started = new CountDownLatch(1);
+            Platform.startup(started::countDown);
+            started.await(30, TimeUnit.SECONDS);
+            mainController = fx(() -> {
+                Main main = new Main();
+                set(null, "instance", main);
+                set(main, "applicationModule", module);
+                set(main, "dataService", module.getServiceBundle().getDataService());
+                Stage stage = new Stage();
+                set(main, "mainStage", stage);
+                set(main, "primaryScreenBounds", new Rectangle(0, 0, 1280, 800));
+                SceneHolder.Holder holder = SceneHolder.getScene(Main.class.getResource("main_layout.fxml"));
+                if (holder == null || SceneHolder.getScene(DialogFactory.REPORTS_PATH) == null) {
+                    throw new IllegalStateException("the main window's layouts do not load");
+                }
+                set(main, "mainScene", holder.getScene());
+                set(main, "mainController", holder.getController());
+                PopupsFactory.getInstance().cacheAllDialogues();
+                Method setupServerListeners = Main.class.getDeclaredMethod("setupServerListeners");
+                setupServerListeners.setAccessible(true);
+                setupServerListeners.invoke(main);
+                stage.setScene(holder.getScene());
+                stage.show();
+                return (MainController) holder.getController();
+            });
+        }
+        return mainController;
+    }
+
+    /**
+     * Runs the call on the JavaFX thread and waits for it.
+     */
+    public static <T> T fx(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        Platform.runLater(task);
+        return task.get(60, TimeUnit.SECONDS);
+    }
+
+    private static void set(Main main, String field, Object value) throws ReflectiveOperationException {
+        Field declared = Main.class.getDeclaredField(field);
+        declared.setAccessible(true);
+        declared.set(main, value);
+    }
+}
