@@ -505,6 +505,15 @@ public class Main extends Application implements MainFacade {
 
                 log.info("Initializing main screen");
                 applicationModule = result;
+                // This terminal is the master when it serves the data itself; the master serves its
+                // clock and the others follow the master's.
+                SettingsStorage.getInstance().setMaster(result.getServiceHttpConfiguration().isLocal());
+                if (SettingsStorage.getInstance().isMaster()) {
+                    TimeServerHandler.getInstance().startServerIfNeeded();
+                } else {
+                    SettingsStorage.getInstance().setRemoteDatabaseIp(result.getServiceHttpConfiguration().getHost());
+                    TimeSyncManager.getInstance().start();
+                }
                 // The real data service and keyboard are put in place before any scene is loaded,
                 // so controllers built by SceneHolder already see working services.
                 dsDelegate.set(applicationModule.getServiceBundle().getDataService());

@@ -6,10 +6,12 @@ import com.zaldevik.bl.serialization.Serialization;
 import com.zaldevik.bl.serialization.json.JsonSerialization;
 import com.zaldevik.bl.service.DataService;
 import com.zaldevik.bl.service.discovery.ServerEndpointSerialization;
+import com.zaldevik.bl.service.discovery.beans.ServerEndpoint;
 import com.zaldevik.bl.service.discovery.serialization.GzipServerEndpointSerialization;
 import com.zaldevik.bl.service.discovery.udp.BroadcastingUdpAdvertiser;
 import com.zaldevik.bl.service.discovery.udp.UdpEndpointIterator;
 import com.zaldevik.bl.service.http.client.okhttp.OkHttpDriverFactory;
+import com.zaldevik.bl.service.http.security.PinCode;
 import com.zaldevik.bl.util.reflect.Stub;
 import com.zaldevik.bl.util.suppliers.StubSupplier;
 import com.zaldevik.bl.util.time.TimeProvider;
@@ -19,6 +21,7 @@ import com.zaldevik.fx.app.initialization.ApplicationInitializationFactoryImpl;
 import com.zaldevik.fx.app.initialization.ApplicationModule;
 import com.zaldevik.fx.app.initialization.Credentials;
 import com.zaldevik.fx.app.initialization.InitializationDialogs;
+import com.zaldevik.fx.app.settings.initialization.DiscoverySettings;
 import com.zaldevik.fx.app.settings.initialization.InitializationSettings;
 import com.zaldevik.fx.app.view.dialogs.DialogFactory;
 import com.zaldevik.fx.app.view.dialogs.popups.PopupsFactory;
@@ -30,7 +33,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -48,44 +55,68 @@ import javafx.stage.Stage;
  */
 public final class RunningPos {
 
+    public static final String EMAIL = "master" + System.nanoTime() + "@example.com";
+    public static final String PASSWORD = "secret";
+
     private static ApplicationModule module;
     private static MainController mainController;
+    private static Path keysDir;
 
     private RunningPos() {
     }
 
     public static synchronized ApplicationModule module() throws Exception {
         if (module == null) {
-            Serialization serialization = new JsonSerialization();
-            InitializationSettings settings;
-            try (InputStream in = RunningPos.class.getResourceAsStream("/com/zaldevik/fx/app/fxapp.json")) {
-                settings = serialization.deserialize(in, InitializationSettings.class);
-            }
-            String port = System.getProperty("couch.port", System.getenv().getOrDefault("COUCH_PORT", "5984"));
-            settings = settings.override(serialization.deserialize("{\"security\":{\"keysDir\":\""
-                    + Files.createTempDirectory("keys") + "\"},\"couch\":{\"port\":" + port
-                    + "},\"discovery\":{\"timeout\":1}}", InitializationSettings.class));
-
-            ServerEndpointSerialization endpointSerialization = new GzipServerEndpointSerialization(serialization);
-            InitializationDialogs dialogs = (InitializationDialogs) Proxy.newProxyInstance(RunningPos.class.getClassLoader(),
-                    new Class<?>[]{InitializationDialogs.class},
-                    (proxy, method, args) -> method.getName().equals("requestSetAsServer")
-                            ? Boolean.TRUE : method.invoke(Stub.of(InitializationDialogs.class), args));
-            String email = "master" + System.nanoTime() + "@example.com";
-
-            module = new ApplicationInitializationFactoryImpl(settings, TimeProvider.SYSTEM,
-                    new OkHttpDriverFactory(true), serialization, new HardcodedCloudServiceEndpoints(),
-                    () -> new Credentials(email, "secret"), new StubSupplier<>(VirtualKeyboard.class),
-                    Stub.of(ReconnectionInterface.class), Stub.of(DeviceLimitExceededInterface.class),
-                    Stub.of(ConnectivityIndicator.class), dialogs, Executors.newCachedThreadPool(), ResManager.getInstance(),
-                    UdpEndpointIterator.iterable(InetAddress.getByName("0.0.0.0"), settings.getDiscoverySettings().getBroadcastPort(),
-                            endpointSerialization, TimeProvider.SYSTEM, settings.getDiscoverySettings().getTimeout(),
-                            settings.getDiscoverySettings().getTimeUnit()),
-                    new BroadcastingUdpAdvertiser(settings.getDiscoverySettings().getBroadcastPort(), endpointSerialization),
-                    MoreExecutors.listeningDecorator(Executors.newCachedThreadPool()),
-                    new HashingDatabaseNameResolver(HashingAlgorithms.FNV_1A)).newInitialization().get();
+            keysDir = Files.createTempDirectory("keys");
+            module = startTerminal(keysDir, null, null);
         }
         return module;
+    }
+
+    /**
+     * Starts a terminal as Main does. With no endpoints given it looks for a master by UDP
+     * discovery; the "use as server" question is answered yes and the PIN question with the PIN
+     * given.
+     */
+    public static ApplicationModule startTerminal(Path keys, Iterable<ServerEndpoint> discovered, PinCode pin) throws Exception {
+        Serialization serialization = new JsonSerialization();
+        InitializationSettings settings;
+        try (InputStream in = RunningPos.class.getResourceAsStream("/com/zaldevik/fx/app/fxapp.json")) {
+            settings = serialization.deserialize(in, InitializationSettings.class);
+        }
+        String port = System.getProperty("couch.port", System.getenv().getOrDefault("COUCH_PORT", "5984"));
+        settings = settings.override(serialization.deserialize("{\"security\":{\"keysDir\":\"" + keys
+                + "\"},\"couch\":{\"port\":" + port + "},\"discovery\":{\"timeout\":1}}", InitializationSettings.class));
+        DiscoverySettings discovery = settings.getDiscoverySettings();
+
+        ServerEndpointSerialization endpointSerialization = new GzipServerEndpointSerialization(serialization);
+        InitializationDialogs dialogs = (InitializationDialogs) Proxy.newProxyInstance(RunningPos.class.getClassLoader(),
+                new Class<?>[]{InitializationDialogs.class},
+                (proxy, method, args) -> method.getName().equals("requestSetAsServer") ? Boolean.TRUE
+                        : method.getName().equals("requestPinCode") ? pin : method.invoke(Stub.of(InitializationDialogs.class), args));
+        return new ApplicationInitializationFactoryImpl(settings, TimeProvider.SYSTEM,
+                new OkHttpDriverFactory(true), serialization, new HardcodedCloudServiceEndpoints(),
+                () -> new Credentials(EMAIL, PASSWORD), new StubSupplier<>(VirtualKeyboard.class),
+                Stub.of(ReconnectionInterface.class), Stub.of(DeviceLimitExceededInterface.class),
+                Stub.of(ConnectivityIndicator.class), dialogs, Executors.newCachedThreadPool(), ResManager.getInstance(),
+                discovered != null ? discovered : UdpEndpointIterator.iterable(InetAddress.getByName("0.0.0.0"),
+                        discovery.getBroadcastPort(), endpointSerialization, TimeProvider.SYSTEM, discovery.getTimeout(), discovery.getTimeUnit()),
+                new BroadcastingUdpAdvertiser(discovery.getBroadcastPort(), endpointSerialization),
+                MoreExecutors.listeningDecorator(Executors.newCachedThreadPool()),
+                new HashingDatabaseNameResolver(HashingAlgorithms.FNV_1A)).newInitialization().get();
+    }
+
+    /**
+     * The certificate the master presents, from its key store, as discovery would advertise it.
+     */
+    public static Certificate certificate() throws Exception {
+        module();
+        try (DirectoryStream<Path> stores = Files.newDirectoryStream(keysDir, "*.jks");
+             InputStream in = Files.newInputStream(stores.iterator().next())) {
+            KeyStore keyStore = KeyStore.getInstance("JKS");
+            keyStore.load(in, new char[0]);
+            return keyStore.getCertificate(keyStore.aliases().nextElement());
+        }
     }
 
     public static DataService dataService() throws Exception {
