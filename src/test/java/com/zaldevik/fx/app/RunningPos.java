@@ -21,6 +21,7 @@ import com.zaldevik.fx.app.initialization.ApplicationInitializationFactoryImpl;
 import com.zaldevik.fx.app.initialization.ApplicationModule;
 import com.zaldevik.fx.app.initialization.Credentials;
 import com.zaldevik.fx.app.initialization.InitializationDialogs;
+import com.zaldevik.fx.app.settings.SettingsStorage;
 import com.zaldevik.fx.app.settings.initialization.DiscoverySettings;
 import com.zaldevik.fx.app.settings.initialization.InitializationSettings;
 import com.zaldevik.fx.app.view.dialogs.DialogFactory;
@@ -148,6 +149,7 @@ public final class RunningPos {
                 set(main, "mainScene", holder.getScene());
                 set(main, "mainController", holder.getController());
                 PopupsFactory.getInstance().cacheAllDialogues();
+                SettingsStorage.getInstance().setMaster(module.getServiceHttpConfiguration().isLocal());
                 Method setupServerListeners = Main.class.getDeclaredMethod("setupServerListeners");
                 setupServerListeners.setAccessible(true);
                 setupServerListeners.invoke(main);

@@ -25,17 +25,16 @@ import javax.annotation.Nullable;
 public class CommonPredicates {
     /**
      * The returned predicate is stateful. Its seen-key set is shared by every call and never
-     * cleared, so reuse it for one pass only. It answers true when the key was already added,
-     * which means it matches repeats, not first occurrences.
+     * cleared, so reuse it for one pass only. It answers true for the first input with each key.
      */
     public static <T, K> Predicate<T> distinctBy(final Function<T, K> keyFn) {
         final Set<K> seen = Sets.newHashSet();
         return new Predicate<T>() {
             @Override
             public boolean apply(@Nullable T input) {
-                // Set.add returns false for a key already present, so the negation is true exactly
-                // on the second and later inputs with the same key.
-                return !seen.add(keyFn.apply(input));
+                // Set.add returns false for a key already present, so only the first input with
+                // each key passes.
+                return seen.add(keyFn.apply(input));
             }
         };
     }
