@@ -53,9 +53,12 @@ class MasterJobsTest {
 
         RunningPos.fx(() -> {
             notifications.createNewNotification(notification);
-            notifications.loadMoreNotifications();
             return null;
         });
+        // the new notification comes back through the event stream, as on every terminal
+        for (int i = 0; i < 100 && notifications.getNotifications().stream().noneMatch(n -> "Delivery".equals(n.getSubject())); i++) {
+            Thread.sleep(100);
+        }
         assertTrue(notifications.getNotifications().stream().anyMatch(n -> "Delivery".equals(n.getSubject())));
 
         Notification stored = notifications.getNotifications().stream().filter(n -> "Delivery".equals(n.getSubject())).findFirst().get();
