@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 
 import net.sourceforge.argparse4j.ArgumentParsers;
 import net.sourceforge.argparse4j.impl.Arguments;
+import net.sourceforge.argparse4j.inf.Argument;
 import net.sourceforge.argparse4j.inf.ArgumentGroup;
 import net.sourceforge.argparse4j.inf.ArgumentParser;
 import net.sourceforge.argparse4j.inf.ArgumentParserException;
@@ -29,10 +30,14 @@ public class Cli {
         ArgumentGroup installGroup = parser.addArgumentGroup("Installation arguments");
         // nargs(1) stores each value as a one-element list, not a bare string, which is why
         // Install reads them with getList(...).get(0).
-        installGroup.addArgument("-v", "--previous-version").nargs(1).type(String.class).dest("install_previous_version").help("The previously installed version. This will guide the installer in terms of migration requirements.").action(Arguments.store());
-        installGroup.addArgument("-p", "--previous-directory").nargs(1).type(String.class).dest("install_previous_directory").help("The directory of the previously installed version. Configuration will be read and copied from this directory.").action(Arguments.store());
-        installGroup.addArgument("-t", "--target-directory").nargs(1).type(String.class).dest("install_target_directory").help("Installs ZaldeVik to the specified directory").action(Arguments.store());
-        installGroup.addArgument("-l", "--locale").nargs(1).type(String.class).dest("install_locale").help("The locale of the language to use when sending update messages.").action(Arguments.store());
+        // Each is required with --install: the arguments are parsed again as required, so a missing one
+        // is reported as argparse4j reports it.
+        Argument[] installArguments = {
+                installGroup.addArgument("-v", "--previous-version").nargs(1).type(String.class).dest("install_previous_version").help("The previously installed version. This will guide the installer in terms of migration requirements.").action(Arguments.store()),
+                installGroup.addArgument("-p", "--previous-directory").nargs(1).type(String.class).dest("install_previous_directory").help("The directory of the previously installed version. Configuration will be read and copied from this directory.").action(Arguments.store()),
+                installGroup.addArgument("-t", "--target-directory").nargs(1).type(String.class).dest("install_target_directory").help("Installs ZaldeVik to the specified directory").action(Arguments.store()),
+                installGroup.addArgument("-l", "--locale").nargs(1).type(String.class).dest("install_locale").help("The locale of the language to use when sending update messages.").action(Arguments.store())
+        };
 
         try {
             Namespace namespace = parser.parseArgs(args);
@@ -46,7 +51,10 @@ public class Cli {
 
             switch (action) {
                 case "INSTALL":
-                    Install.run(namespace);
+                    for (Argument argument : installArguments) {
+                        argument.required(true);
+                    }
+                    Install.run(parser.parseArgs(args));
                     break;
                 case "RUN":
                     // The full original args, install flags included, go to the GUI entry point.

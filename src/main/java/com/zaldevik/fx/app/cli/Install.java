@@ -15,8 +15,7 @@ import net.sourceforge.argparse4j.inf.Namespace;
 
 public class Install {
     /**
-     * Every install argument is required in practice: an omitted one yields a null list and fails
-     * with NullPointerException before anything runs.
+     * Every install argument is present: Cli parses them as required with --install.
      */
     public static void run(Namespace namespace) throws FileNotFoundException {
         // First, make sure to parse the Locale, previous version, and directories so we can fail fast prior to sending anything to stdout
