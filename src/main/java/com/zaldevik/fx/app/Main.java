@@ -78,6 +78,8 @@ import com.zaldevik.fx.app.settings.SettingsStorage;
 import com.zaldevik.fx.app.settings.initialization.InitializationSettings;
 import com.zaldevik.fx.app.singleinstance.FileLockingTcpSingleInstanceService;
 import com.zaldevik.fx.app.singleinstance.SingleInstanceService;
+import com.zaldevik.fx.app.update.UpdateDialog;
+import com.zaldevik.fx.app.update.UpdateService;
 import com.zaldevik.fx.app.utils.CancellableDataService;
 import com.zaldevik.fx.app.utils.DevExceptionHandler;
 import com.zaldevik.fx.app.utils.FontUtils;
@@ -90,6 +92,7 @@ import com.zaldevik.fx.app.view.dialogs.DialogCallback;
 import com.zaldevik.fx.app.view.dialogs.ErrorDialog;
 import com.zaldevik.fx.app.view.dialogs.LoadingDialog;
 import com.zaldevik.fx.app.view.dialogs.popups.PopupsFactory;
+import com.zaldevik.versioning.ApplicationVersion;
 import com.google.common.base.Supplier;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
@@ -606,6 +609,23 @@ public class Main extends Application implements MainFacade {
                 // The splash closes only after the main stage is shown, so there is no moment
                 // without a visible window.
                 loadingDialog.close();
+
+                // The update service's downloads are offered in the update dialog: a version
+                // downloaded before the window showed at once, a later one when it arrives.
+                final UpdateService updateService = applicationModule.getUpdateService();
+                final Runnable offerUpdate = new Runnable() {
+                    @Override
+                    public void run() {
+                        UpdateDialog.showForLatest(updateService, ResManager.getInstance(), mainStage);
+                    }
+                };
+                updateService.addListener(new UpdateService.Listener() {
+                    @Override
+                    public void newVersionAvailable(ApplicationVersion version) {
+                        Platform.runLater(offerUpdate);
+                    }
+                });
+                Platform.runLater(offerUpdate);
             }
 
             @Override

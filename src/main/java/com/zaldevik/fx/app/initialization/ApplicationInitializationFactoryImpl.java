@@ -57,13 +57,17 @@ import com.zaldevik.fx.app.initialization.settings.VirtualKeyboardInitializer;
 import com.zaldevik.fx.app.initialization.update.CheckVersion;
 import com.zaldevik.fx.app.initialization.update.ClientUpgradeRequired;
 import com.zaldevik.fx.app.initialization.update.ServerUpgradeRequired;
+import com.zaldevik.fx.app.initialization.update.UpdateServiceInitializer;
+import com.zaldevik.fx.app.initialization.update.WorkspacePathInitializer;
 import com.zaldevik.fx.app.native_access.NativeAccess;
 import com.zaldevik.fx.app.native_access.NativeAccessFactory;
 import com.zaldevik.fx.app.settings.initialization.DiscoverySettings;
 import com.zaldevik.fx.app.settings.initialization.InitializationSettings;
+import com.zaldevik.fx.app.update.UpdateService;
 import com.google.common.base.Supplier;
 import com.google.common.util.concurrent.ListeningExecutorService;
 
+import java.io.File;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.concurrent.ExecutorService;
@@ -312,6 +316,14 @@ public class ApplicationInitializationFactoryImpl implements ApplicationInitiali
 
         final InitializationSupplier<PrintService> printService = initialization.supply(new PrintServiceInitializer(httpClient, initializationSettings.getPrintingSettings(), serialization, printingExecutor)).add();
 
+        // Updates run on the local server with a workspace (./workspace.path); elsewhere the
+        // update service is a mock that never updates.
+        final InitializationSupplier<File> workspace = initialization.supply(new WorkspacePathInitializer()).add();
+
+        final InitializationSupplier<UpdateService> updateService = initialization.supply(new UpdateServiceInitializer(httpConfigurationSupplier,
+                cloudService, workspace, initializationSettings.getUpdateSettings(), Executors.newScheduledThreadPool(2), resources))
+                .add();
+
         // The module gathers the final results; steps not listed here are only reached as
         // dependencies of those that are.
         return initialization.module(new ApplicationModuleInitializer(initializationDialogs,
@@ -322,6 +334,7 @@ public class ApplicationInitializationFactoryImpl implements ApplicationInitiali
                 httpConfigurationSupplier,
                 keyboardOpener,
                 printService,
-                deviceId));
+                deviceId,
+                updateService));
     }
 }

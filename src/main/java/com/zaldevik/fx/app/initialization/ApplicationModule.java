@@ -6,6 +6,7 @@ import com.zaldevik.bl.service.ServiceBundle;
 import com.zaldevik.bl.service.printing.PrintService;
 import com.zaldevik.fx.app.controls.keyboard.VirtualKeyboardOpener;
 import com.zaldevik.fx.app.initialization.service.http.ServiceHttpConfiguration;
+import com.zaldevik.fx.app.update.UpdateService;
 
 /**
  * Immutable holder for the services produced by startup; every field is fixed at construction.
@@ -18,6 +19,7 @@ public class ApplicationModule {
     private final VirtualKeyboardOpener keyboardOpener;
     private final PrintService printService;
     private final String deviceId;
+    private final UpdateService updateService;
 
     /**
      * Values are stored as given, without null checks; when startup ends in an exit, some of them
@@ -27,7 +29,8 @@ public class ApplicationModule {
                              ServiceHttpConfiguration serviceHttpConfiguration,
                              VirtualKeyboardOpener keyboardOpener,
                              PrintService printService,
-                             String deviceId) {
+                             String deviceId,
+                             UpdateService updateService) {
         this.settingsFacade = settingsFacade;
         this.serviceBundle = serviceBundle;
         this.s3FileManager = s3FileManager;
@@ -35,6 +38,7 @@ public class ApplicationModule {
         this.keyboardOpener = keyboardOpener;
         this.printService = printService;
         this.deviceId = deviceId;
+        this.updateService = updateService;
     }
 
     public SettingsFacade getSettingsFacade() {
@@ -63,5 +67,9 @@ public class ApplicationModule {
 
     public String getDeviceId() {
         return deviceId;
+    }
+
+    public UpdateService getUpdateService() {
+        return updateService;
     }
 }

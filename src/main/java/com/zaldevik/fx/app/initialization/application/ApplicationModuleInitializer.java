@@ -10,6 +10,7 @@ import com.zaldevik.fx.app.initialization.InitializationDialogs;
 import com.zaldevik.fx.app.initialization.Initializer;
 import com.zaldevik.fx.app.initialization.service.http.ServiceHttpConfiguration;
 import com.zaldevik.fx.app.native_access.NativeAccess;
+import com.zaldevik.fx.app.update.UpdateService;
 import com.google.common.base.Supplier;
 
 import java.io.File;
@@ -31,6 +32,7 @@ public class ApplicationModuleInitializer implements Initializer<ApplicationModu
     private final Supplier<? extends VirtualKeyboardOpener> keyboardOpenerSupplier;
     private final Supplier<? extends PrintService> printServiceSupplier;
     private final Supplier<String> deviceIdSupplier;
+    private final Supplier<? extends UpdateService> updateServiceSupplier;
 
     public ApplicationModuleInitializer(
             InitializationDialogs initializationDialogs,
@@ -41,7 +43,8 @@ public class ApplicationModuleInitializer implements Initializer<ApplicationModu
             Supplier<? extends ServiceHttpConfiguration> serviceHttpConfigurationSupplier,
             Supplier<? extends VirtualKeyboardOpener> keyboardOpenerSupplier,
             Supplier<? extends PrintService> printServiceSupplier,
-            Supplier<String> deviceIdSupplier
+            Supplier<String> deviceIdSupplier,
+            Supplier<? extends UpdateService> updateServiceSupplier
     ) {
         this.initializationDialogs = initializationDialogs;
         this.nativeAccess = nativeAccess;
@@ -52,6 +55,7 @@ public class ApplicationModuleInitializer implements Initializer<ApplicationModu
         this.keyboardOpenerSupplier = keyboardOpenerSupplier;
         this.printServiceSupplier = printServiceSupplier;
         this.deviceIdSupplier = deviceIdSupplier;
+        this.updateServiceSupplier = updateServiceSupplier;
     }
 
     @Override
@@ -79,7 +83,8 @@ public class ApplicationModuleInitializer implements Initializer<ApplicationModu
                 serviceHttpConfigurationSupplier.get(),
                 keyboardOpenerSupplier.get(),
                 printServiceSupplier.get(),
-                deviceIdSupplier.get()
+                deviceIdSupplier.get(),
+                updateServiceSupplier.get()
         );
     }
 }
