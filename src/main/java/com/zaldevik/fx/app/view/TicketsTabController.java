@@ -310,7 +310,7 @@ public class TicketsTabController implements Initializable {
         if (tickets_table.getItems() != null) {
             tickets_table.getItems().clear();
         }
-        items_table.setItems(null);
+        items_table.setItems(FXCollections.observableArrayList());
         //noinspection WeakerAccess
         table_number.setText(null);
         discount.setText(null);
@@ -998,9 +998,7 @@ public class TicketsTabController implements Initializable {
                     String userHomeFolder = System.getProperty("user.home");
                     File checkFolder = new File(userHomeFolder + "/Desktop/Reports/");
 
-                    // mkdir creates only the last folder, so Desktop must already exist under the
-                    // user's home.
-                    if (!checkFolder.exists() && !checkFolder.mkdir()) {
+                    if (!checkFolder.exists() && !checkFolder.mkdirs()) {
                         throw new RuntimeException(
                                 "Could not create directory " + checkFolder.toPath()
                                         .toAbsolutePath()
