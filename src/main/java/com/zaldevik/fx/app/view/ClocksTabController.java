@@ -277,6 +277,16 @@ public class ClocksTabController implements Initializable, Updatable {
 			}
 		});
 		
+		myHoursView.setCallback(new DialogCallback<Void>() {
+			@Override
+			public void onInputFinish(Void value) {
+			}
+
+			@Override
+			public void onInputCancel() {
+				closeMyHours();
+			}
+		});
 		btn_myhours.setUserData(Pages.MY_HOURS);
 		btn_mysales.setUserData(Pages.MY_SALES);
 

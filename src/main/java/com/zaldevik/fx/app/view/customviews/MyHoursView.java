@@ -3,6 +3,7 @@ package com.zaldevik.fx.app.view.customviews;
 import com.zaldevik.bl.beans.User;
 import com.zaldevik.fx.app.ResManager;
 import com.zaldevik.fx.app.settings.SettingsStorage;
+import com.zaldevik.fx.app.view.dialogs.DialogCallback;
 
 import java.io.IOException;
 import java.net.URL;
@@ -37,5 +38,9 @@ public class MyHoursView extends GridPane {
 
 	public void setData(User user) {
 		controller.setData(user);
+	}
+
+	public void setCallback(DialogCallback callback) {
+		controller.setCallback(callback);
 	}
 }
