@@ -62,8 +62,7 @@ public final class ReportUtils {
         String userHomeFolder = System.getProperty("user.home");
         File checkFolder = new File(userHomeFolder + "/Desktop" + "/Reports/");
         if(!(checkFolder.exists())) {
-            // mkdir creates only the last folder, so the Desktop folder must already exist.
-            if (!checkFolder.mkdir()) {
+            if (!checkFolder.mkdirs()) {
                 throw new RuntimeException("Could not create directory " + checkFolder.toPath().toAbsolutePath().toString());
             }
         }
