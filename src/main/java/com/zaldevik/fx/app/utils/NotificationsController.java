@@ -89,7 +89,7 @@ public class NotificationsController {
 
         final Predicate<String> idNotInCurrentNotifications = Predicates.not(Predicates.in(currentNotificationIds));
 
-        final Predicate<RevisionedObject> notificationNotInCurrentNotifications = CommonPredicates.idIn(currentNotificationIds);
+        final Predicate<RevisionedObject> notificationNotInCurrentNotifications = Predicates.not(CommonPredicates.idIn(currentNotificationIds));
 
         // A refetch happens only when at least one received id is not already loaded.
         boolean newNotificationsAvailable =
