@@ -244,13 +244,13 @@ public class MenuUtils implements MenuUtilsFacade {
                             .or(b.getItem());
 
                     // Root-level products sort after every category, via a weight above the
-                    // maximum.
+                    // maximum. A menu taken from a change event carries no weights: 0 then.
                     int productAParentWeight = productA.getParent() == null ?
                             maxWeight + 1 :
-                            ((ProductMenuItem) productA.getParent()).getCategoryWeight();
+                            Optional.fromNullable(((ProductMenuItem) productA.getParent()).getCategoryWeight()).or(0);
                     int productBParentWeight = productB.getParent() == null ?
                             maxWeight + 1 :
-                            ((ProductMenuItem) productB.getParent()).getCategoryWeight();
+                            Optional.fromNullable(((ProductMenuItem) productB.getParent()).getCategoryWeight()).or(0);
 
                     // Subtraction is safe only while weights stay far from the int limits.
                     if (productAParentWeight != productBParentWeight)
