@@ -1,0 +1,97 @@
+package com.zaldevik.fx.app.view;
+
+import com.zaldevik.fx.app.RunningPos;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javafx.geometry.Bounds;
+import javafx.scene.Node;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.Labeled;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Window;
+
+/**
+ * Test helper, not a test: presses what a user presses in the running window (RunningPos), topmost
+ * popup first, and waits for what the program does in the background.
+ */
+final class Ui {
+
+    private Ui() {
+    }
+
+    /** The first node the selector finds in the showing windows, the last shown first. */
+    static <T extends Node> T find(String selector) throws Exception {
+        return RunningPos.fx(() -> {
+            for (Window window : showing()) {
+                for (Node node : window.getScene().getRoot().lookupAll(selector)) {
+                    if (node.isVisible()) {
+                        @SuppressWarnings("unchecked") T found = (T) node;
+                        return found;
+                    }
+                }
+            }
+            throw new AssertionError("nothing shows " + selector);
+        });
+    }
+
+    /** Presses the visible control that reads the text (case aside), in the topmost window that has one. */
+    static void press(String text) throws Exception {
+        press(RunningPos.fx(() -> {
+            for (Window window : showing()) {
+                for (Node node : window.getScene().getRoot().lookupAll("*")) {
+                    if (node instanceof Labeled && node.isVisible() && !node.isDisabled()
+                            && text.equalsIgnoreCase(((Labeled) node).getText())) {
+                        return node;
+                    }
+                }
+            }
+            throw new AssertionError("nothing shows " + text);
+        }));
+    }
+
+    /** A press as the mouse makes it: pressed, released, clicked; a button with an action fires. */
+    static void press(Node node) throws Exception {
+        RunningPos.fx(() -> {
+            if (node instanceof ButtonBase && ((ButtonBase) node).getOnAction() != null) {
+                ((ButtonBase) node).fire();
+                return null;
+            }
+            for (javafx.event.EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED)) {
+                Bounds b = node.localToScreen(node.getBoundsInLocal());
+                node.fireEvent(new MouseEvent(type, b.getWidth() / 2, b.getHeight() / 2, b.getCenterX(), b.getCenterY(),
+                        MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, true, null));
+            }
+            return null;
+        });
+        RunningPos.fx(() -> null); // what the press posted with runLater runs first
+    }
+
+    /** Keys digits (and a dot) on the topmost numeric pad. */
+    static void key(String digits) throws Exception {
+        for (char c : digits.toCharArray()) {
+            press(String.valueOf(c));
+        }
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("still not so after 20 s");
+            }
+            Thread.sleep(100);
+            RunningPos.fx(() -> null);
+        }
+    }
+
+    private static List<Window> showing() {
+        List<Window> windows = new ArrayList<>(Window.getWindows());
+        java.util.Collections.reverse(windows);
+        windows.removeIf(w -> !w.isShowing() || w.getScene() == null);
+        return windows;
+    }
+}
