@@ -1,6 +1,7 @@
 package com.zaldevik.fx.app.view;
 
 import com.zaldevik.fx.app.RunningPos;
+import com.zaldevik.fx.app.view.customviews.ItemTableView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +29,7 @@ final class Ui {
         return RunningPos.fx(() -> {
             for (Window window : showing()) {
                 for (Node node : window.getScene().getRoot().lookupAll(selector)) {
-                    if (node.isVisible()) {
+                    if (shown(node)) {
                         @SuppressWarnings("unchecked") T found = (T) node;
                         return found;
                     }
@@ -38,19 +39,50 @@ final class Ui {
         });
     }
 
-    /** Presses the visible control that reads the text (case aside), in the topmost window that has one. */
+    /** Presses the shown control that reads the text (case aside), in the topmost window that has one. */
     static void press(String text) throws Exception {
-        press(RunningPos.fx(() -> {
+        press(labeled(null, text));
+    }
+
+    /** Presses the shown control that reads the text, inside what the selector finds. */
+    static void press(String selector, String text) throws Exception {
+        press(labeled(selector, text));
+    }
+
+    /** The tile of a table on the floor map of the tables tab. */
+    static Node table(int number) throws Exception {
+        return RunningPos.fx(() -> {
+            for (Node node : RunningPos.mainController().getTablesTab().lookupAll("*")) {
+                if (node instanceof ItemTableView && ((ItemTableView) node).getTableNumber() == number) {
+                    return node;
+                }
+            }
+            throw new AssertionError("no table " + number);
+        });
+    }
+
+    private static Node labeled(String selector, String text) throws Exception {
+        return RunningPos.fx(() -> {
             for (Window window : showing()) {
-                for (Node node : window.getScene().getRoot().lookupAll("*")) {
-                    if (node instanceof Labeled && node.isVisible() && !node.isDisabled()
+                Node scope = selector == null ? window.getScene().getRoot() : window.getScene().getRoot().lookup(selector);
+                for (Node node : scope == null ? List.<Node>of() : scope.lookupAll("*")) {
+                    if (node instanceof Labeled && shown(node) && !node.isDisabled()
                             && text.equalsIgnoreCase(((Labeled) node).getText())) {
                         return node;
                     }
                 }
             }
             throw new AssertionError("nothing shows " + text);
-        }));
+        });
+    }
+
+    private static boolean shown(Node node) {
+        for (Node n = node; n != null; n = n.getParent()) {
+            if (!n.isVisible()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** A press as the mouse makes it: pressed, released, clicked; a button with an action fires. */
