@@ -87,6 +87,18 @@ class OrderTakingJobsTest {
         assertEquals(10.0, wine.getDiscount());
     }
 
+    /** An order of one product on the table, sent with the waiter's PIN, as the order taking test takes it. */
+    static Order sendOrder(int table, String product, String pin) throws Exception {
+        Ui.press(Ui.table(table));
+        Ui.press("Order");
+        Ui.await(() -> pressed("#buttonGrid", "Kitchen"));
+        Ui.press("#buttonGrid", product);
+        Ui.press(Ui.find("#btn_send"));
+        Ui.key(pin);
+        Ui.await(() -> sent(RunningPos.dataService().getOrderByTable(table)));
+        return RunningPos.dataService().getOrderByTable(table);
+    }
+
     private static boolean pressed(String selector, String text) throws Exception {
         try {
             Ui.press(selector, text);
@@ -101,7 +113,7 @@ class OrderTakingJobsTest {
                 && order.getTickets().stream().allMatch(t -> t.getTicketStatus() == TicketStatus.SENDED);
     }
 
-    private static List<ProductMenuItem> menu() throws Exception {
+    static List<ProductMenuItem> menu() throws Exception {
         String product = "{\"uuid\":\"%s\",\"name\":\"%s\",\"parents\":[\"Kitchen\"],\"price\":%d,\"vat\":6,\"nesting_level\":1,"
                 + "\"categoryPositionX\":%d,\"categoryPositionY\":0,\"color\":\"#4b78a6\",\"products\":null,\"questions\":%s,"
                 + "\"customPriceEnabled\":%b,\"links\":{}}";

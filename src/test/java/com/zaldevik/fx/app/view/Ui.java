@@ -49,12 +49,14 @@ final class Ui {
         press(labeled(selector, text));
     }
 
-    /** The tile of a table on the floor map of the tables tab. */
+    /** The tile of a table on the topmost floor map (the tables tab's or a table popup's). */
     static Node table(int number) throws Exception {
         return RunningPos.fx(() -> {
-            for (Node node : RunningPos.mainController().getTablesTab().lookupAll("*")) {
-                if (node instanceof ItemTableView && ((ItemTableView) node).getTableNumber() == number) {
-                    return node;
+            for (Window window : showing()) {
+                for (Node node : window.getScene().getRoot().lookupAll("*")) {
+                    if (node instanceof ItemTableView && shown(node) && ((ItemTableView) node).getTableNumber() == number) {
+                        return node;
+                    }
                 }
             }
             throw new AssertionError("no table " + number);
