@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -103,7 +104,7 @@ class OrderTakingJobsTest {
         try {
             Ui.press(selector, text);
             return true;
-        } catch (AssertionError e) {
+        } catch (ExecutionException e) { // not shown yet
             return false;
         }
     }

@@ -95,9 +95,10 @@ final class Ui {
                 return null;
             }
             for (javafx.event.EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED)) {
-                Bounds b = node.localToScreen(node.getBoundsInLocal());
-                node.fireEvent(new MouseEvent(type, b.getWidth() / 2, b.getHeight() / 2, b.getCenterX(), b.getCenterY(),
-                        MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, true, null));
+                Bounds scene = node.localToScene(node.getBoundsInLocal());
+                Bounds screen = node.localToScreen(node.getBoundsInLocal());
+                node.fireEvent(new MouseEvent(type, scene.getCenterX(), scene.getCenterY(), screen.getCenterX(), screen.getCenterY(),
+                        MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, true, null));
             }
             return null;
         });
