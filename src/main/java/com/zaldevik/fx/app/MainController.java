@@ -436,6 +436,8 @@ public class MainController implements Initializable
 	    Platform.runLater(new Runnable() {
 		    @Override
 		    public void run() {
+			    mainTabPane.getTabs().get(SETTINGS_TAB_INDEX).selectedProperty().addListener(switchToPrintingTabOnSettingsTabTask);
+			    mainTabPane.getSelectionModel().select(SETTINGS_TAB_INDEX);
 		    }
 	    });
     }

@@ -41,6 +41,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -182,7 +183,7 @@ public class PrintingSettingsTabController implements Initializable, Updatable, 
         try {
             listenerRegistrations.add(
                 eventStream.addListener(
-                    EventType.UPDATE,
+                    EnumSet.of(EventType.CREATE, EventType.UPDATE),
                     PrinterReferences.class,
                     new EventListener<PrinterReferences>() {
                         @Override
@@ -546,7 +547,13 @@ public class PrintingSettingsTabController implements Initializable, Updatable, 
 
     @Override
     public void update(String... documents) {
-
+        try {
+            cmb_printers.getItems().setAll(lookupPrintTargets());
+            updateReferences(dataService.getPrinterReferences());
+            updateFontList(dataService.getPrintingFontConfiguration());
+        } catch (ServiceException e) {
+            throw new TemporaryRethrow(e);
+        }
     }
 
     private void initializePrintersTable() {
