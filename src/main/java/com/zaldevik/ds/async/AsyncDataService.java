@@ -10,6 +10,7 @@ import com.zaldevik.bl.beans.TablesPropertyDocument;
 import com.zaldevik.bl.service.DataService;
 import com.zaldevik.bl.service.DelegateDataService;
 import com.zaldevik.bl.service.ServiceException;
+import com.zaldevik.bl.service.TemporaryRethrow;
 import com.zaldevik.bl.service.events.registration.ListenerRegistration;
 import com.zaldevik.bl.service.events.stream.ServiceEventStream;
 import com.zaldevik.bl.service.events.stream.events.EventListener;
@@ -48,7 +49,13 @@ public class AsyncDataService extends DelegateDataService {
                 stream.addListener(EventType.UPDATE, Menu.class, new EventListener<Menu>() {
                     @Override
                     public void notify(StreamEvent<Menu> event) {
-                        service.menu.set(event.getContent());
+                        // The event holds the stored document, without the category weights that
+                        // getMenu computes and the item comparator needs, so the menu is read anew.
+                        try {
+                            service.menu.set(delegate.getMenu());
+                        } catch (ServiceException e) {
+                            throw new TemporaryRethrow(e);
+                        }
                     }
                 }, new BlockingExecutor()),
                 stream.addListener(EventType.UPDATE, PromotionItemsHolder.class, new EventListener<PromotionItemsHolder>() {
