@@ -888,8 +888,9 @@ public class Main extends Application implements MainFacade {
                     }
                 }, new BlockingExecutor())
         ));
-        // Waiter calls are handled only on the master device.
-        if (SettingsStorage.getInstance().isMaster()) {
+        // Waiter calls are handled only on the master device, the one that serves the data (the
+        // stored master flag is never set).
+        if (applicationModule.getServiceHttpConfiguration().isLocal()) {
             listenerRegistrations.add(eventStream.addListener(WaiterCall.class, new CallWaitersListener(dataService), new BlockingExecutor()));
         }
     }

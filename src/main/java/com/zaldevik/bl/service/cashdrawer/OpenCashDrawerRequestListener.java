@@ -8,6 +8,7 @@ import com.zaldevik.bl.service.events.stream.events.StreamEvent;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import javax.print.Doc;
@@ -78,9 +79,8 @@ public class OpenCashDrawerRequestListener implements EventListener<PrinterRefer
 		{
 			openCodeString.append((char) code);
 		}
-		// getBytes() uses the platform default charset, so codes above 127 may not come out as the
-		// single byte given in openCode().
-		return new ByteArrayInputStream(openCodeString.toString().getBytes());
+		// ISO-8859-1 turns each char up to 255 into the single byte given in openCode().
+		return new ByteArrayInputStream(openCodeString.toString().getBytes(StandardCharsets.ISO_8859_1));
 	}
 
 

@@ -98,6 +98,9 @@ public class ErrorDialog {
                     if (messages.containsKey(cls)) {
                         // Opens a modal dialog and blocks, so it must run on the JavaFX thread.
                         show(messages.get(cls), title);
+                        // These callbacks report failed prints; the print error dialog then offers
+                        // the printing settings.
+                        PrintErrorDialog.show();
                         return;
                     }
                     cls = cls.getSuperclass();

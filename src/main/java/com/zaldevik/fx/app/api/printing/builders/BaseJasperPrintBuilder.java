@@ -202,17 +202,19 @@ public abstract class BaseJasperPrintBuilder implements JasperPrintBuilder {
 	}
 
 	/**
-	 * Restaurant details are loaded once in the constructor, so names, headers and footers reflect
-	 * the state at that time.
+	 * Restaurant details are read on each call, so names, headers and footers changed in Marketing
+	 * print without a restart (the terminal keeps one adapter for all its prints).
 	 */
 	public static class DefaultDatabaseAdapter implements DatabaseAdapter {
 		private final DataService dataService;
-		private final RestaurantDetails restaurantDetails;
 
 		public DefaultDatabaseAdapter(DataService dataService) {
 			this.dataService = dataService;
+		}
+
+		private RestaurantDetails restaurantDetails() {
 			try {
-				 restaurantDetails = dataService.getRestaurantDetails();
+				return dataService.getRestaurantDetails();
 			} catch (ServiceException e) {
 				throw new TemporaryRethrow(e);
 			}
@@ -246,17 +248,17 @@ public abstract class BaseJasperPrintBuilder implements JasperPrintBuilder {
 
 		@Override
 		public String getRestaurantName() {
-			return restaurantDetails.getName();
+			return restaurantDetails().getName();
 		}
 
 		@Override
 		public List<String> getHeaderPrintInfo() {
-			return restaurantDetails.getHeaderPrintInfo();
+			return restaurantDetails().getHeaderPrintInfo();
 		}
 
 		@Override
 		public List<String> getFooterPrintInfo() {
-			return restaurantDetails.getFooterPrintInfo();
+			return restaurantDetails().getFooterPrintInfo();
 		}
 	}
 }
