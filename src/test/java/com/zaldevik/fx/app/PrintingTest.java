@@ -162,6 +162,7 @@ class PrintingTest {
     void myHoursPrintTheUsersReport() throws Exception {
         printers(reference("Office", QUEUE, PrintDocumentType.REPORT));
         User user = new User();
+        user.setNumericId(System.currentTimeMillis());
         user.setName("Hanna" + RUN);
         user.setPin(7531);
         user.setRole(User.USER_ROLE);
