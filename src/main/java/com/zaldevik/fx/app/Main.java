@@ -917,9 +917,8 @@ public class Main extends Application implements MainFacade {
                     }
                 }, new BlockingExecutor())
         ));
-        // Waiter calls are handled only on the master device, the one that serves the data (the
-        // stored master flag is never set).
-        if (applicationModule.getServiceHttpConfiguration().isLocal()) {
+        // Waiter calls are handled only on the master device.
+        if (SettingsStorage.getInstance().isMaster()) {
             listenerRegistrations.add(eventStream.addListener(WaiterCall.class, new CallWaitersListener(dataService), new BlockingExecutor()));
         }
     }

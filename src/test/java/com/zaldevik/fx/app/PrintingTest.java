@@ -91,8 +91,9 @@ class PrintingTest {
     void billAndTaxedBillPrintTheItemsTotalsAndMarketingTexts() throws Exception {
         printers(reference("Bills", QUEUE, PrintDocumentType.BILL, PrintDocumentType.TAXED_BILL));
         RestaurantDetails details = data.getRestaurantDetails();
-        details.setHeaderPrintInfo(Arrays.asList("Harbour" + RUN));
-        details.setFooterPrintInfo(Arrays.asList("Thanks" + RUN));
+        // as many lines as the Marketing tab edits: four header lines, five footer lines
+        details.setHeaderPrintInfo(Arrays.asList("Harbour" + RUN, "", "", ""));
+        details.setFooterPrintInfo(Arrays.asList("Thanks" + RUN, "", "", "", ""));
         data.saveRestaurantDetails(details);
         Order order = paidOrder(31, item("Espresso" + RUN, 250, 2), item("Cappuccino" + RUN, 320, 1));
         Object tickets = selectInTickets(order);
