@@ -203,6 +203,13 @@ public class ItemTableView extends BoxyGridPane {
                 live_img.setVisible(Order.hasOpenTickets(order));
                 table_name.setText(tableName);
                 table_user.setText(order != null ? userName : "");
+                // a guest's call for the waiter or the bill shows on the tile until the table is
+                // selected, which answers it
+                if (order != null && order.getCallWaiter() != Order.NO_CALL) {
+                    FxStyle.from(ItemTableView.this).add("waiter_call");
+                } else {
+                    FxStyle.from(ItemTableView.this).remove("waiter_call");
+                }
                 // A total is shown only when some tickets are no longer open, meaning something
                 // has been sent. It is built only from sent tickets.
                 table_total.setText(order != null && order.countOfOpenTickets() != order.getTickets().size()

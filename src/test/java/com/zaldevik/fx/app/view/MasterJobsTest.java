@@ -1,9 +1,11 @@
-package com.zaldevik.fx.app;
+package com.zaldevik.fx.app.view;
 
 import com.zaldevik.bl.beans.Notification;
 import com.zaldevik.bl.beans.Order;
 import com.zaldevik.bl.beans.WaiterCall;
 import com.zaldevik.bl.service.DataService;
+import com.zaldevik.fx.app.MainController;
+import com.zaldevik.fx.app.RunningPos;
 import com.zaldevik.fx.app.api.time.TimeServerHandler;
 import com.zaldevik.fx.app.utils.NotificationsController;
 
@@ -24,8 +26,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class MasterJobsTest {
 
     @Test
-    void waiterCallMarksTheTablesOrder() throws Exception {
-        RunningPos.mainController();
+    void waiterCallMarksTheTableUntilItIsSelected() throws Exception {
+        MainController mainController = RunningPos.mainController();
+        RunningPos.fx(() -> {
+            mainController.displayTablesTab();
+            return null;
+        });
         DataService dataService = RunningPos.dataService();
         WaiterCall call = new WaiterCall();
         call.setId("call_waiter_7");
@@ -34,12 +40,12 @@ class MasterJobsTest {
 
         dataService.saveWaiterCall(call);
 
-        Order order = null;
-        for (int i = 0; i < 100 && (order == null || order.getCallWaiter() != Order.CALL_WAITER); i++) {
-            Thread.sleep(100);
-            order = dataService.getOrderByTable(7);
-        }
-        assertEquals(Order.CALL_WAITER, order.getCallWaiter());
+        Ui.await(() -> Ui.table(7).getStyleClass().contains("waiter_call"));
+        assertEquals(Order.CALL_WAITER, dataService.getOrderByTable(7).getCallWaiter());
+
+        Ui.press(Ui.table(7));
+        Ui.await(() -> !Ui.table(7).getStyleClass().contains("waiter_call"));
+        assertEquals(Order.NO_CALL, dataService.getOrderByTable(7).getCallWaiter());
     }
 
     @Test
