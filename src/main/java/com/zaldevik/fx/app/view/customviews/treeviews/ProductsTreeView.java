@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
@@ -109,8 +110,10 @@ public class ProductsTreeView extends TreeView<MenuItem> {
 					cell.setFocusListener(new ChangeListener<Boolean>() {
 						@Override
 						public void changed(ObservableValue<? extends Boolean> observableValue, Boolean oldValue, Boolean newValue) {
+							// JavaFX 9+ focuses the row before it selects it: the listener runs once the
+							// selection has followed.
 							if (newValue) {
-								cellFocusListener.onFocusIn(cell);
+								Platform.runLater(() -> cellFocusListener.onFocusIn(cell));
 							}
 						}
 					});

@@ -1,0 +1,310 @@
+package com.zaldevik.fx.app.view.settings;
+
+import com.zaldevik.bl.beans.MenuItem;
+import com.zaldevik.bl.beans.ProductMenuItem;
+import com.zaldevik.bl.beans.User;
+import com.zaldevik.bl.beans.courses.Course;
+import com.zaldevik.bl.beans.printing.PrintDocumentType;
+import com.zaldevik.bl.beans.printing.PrinterReference;
+import com.zaldevik.bl.service.DataService;
+import com.zaldevik.fx.app.MainController;
+import com.zaldevik.fx.app.RunningPos;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.HashSet;
+import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeCell;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Popup;
+import javafx.stage.Window;
+
+import static com.zaldevik.fx.app.RunningPos.fx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The jobs of the Settings tab, pressed through its sub-tabs and the popups they open in the main
+ * window of a running terminal; results are read back from the data service.
+ */
+class SettingsTabTest {
+
+    private static MainController main;
+    private static DataService data;
+
+    @BeforeAll
+    static void startTerminal() throws Exception {
+        main = RunningPos.mainController();
+        data = RunningPos.dataService();
+    }
+
+    @Test
+    void usersAreCreatedEditedAndDeletedWithAnAdminPin() throws Exception {
+        Parent users = tab(3);
+        // an admin to authorise the deletion: the first user of an empty list is one, else made one
+        fx(() -> press(byText(users, "New user")));
+        if (!"Admin".equals(fx(() -> role(users).getValue()))) {
+            fx(() -> { role(users).setValue("Admin"); return press(byText(users, "Save")); });
+        }
+        String adminPin = fx(() -> text(users, "#txf_pin").getText());
+
+        fx(() -> press(byText(users, "New user")));
+        String name = "Bruno" + System.nanoTime();
+        fx(() -> {
+            text(users, "#txf_ttl").setText(name);
+            text(users, "#txf_pin").setText("7" + adminPin.substring(1));
+            text(users, "#txf_user_cost").setText("12.5");
+            role(users).setValue("Manager");
+            return press(byText(users, "Save"));
+        });
+        User bruno = user(name).orElseThrow();
+        assertEquals(Integer.parseInt("7" + adminPin.substring(1)), bruno.getPin());
+        assertEquals("Manager", bruno.getRole());
+        assertEquals(12.5, bruno.getUserCost());
+
+        fx(() -> press(byText(users, "Remove")));
+        fx(() -> press(popup().lookup("#btn_confirm")));
+        fx(() -> {
+            for (char digit : adminPin.toCharArray()) {   // the fourth digit submits the PIN
+                press(byText(popup(), String.valueOf(digit)));
+            }
+            return null;
+        });
+        assertFalse(user(name).isPresent());
+    }
+
+    @Test
+    void productsAndCategoriesAreMadeAskedMovedRoutedExportedAndRemoved() throws Exception {
+        Parent menu = tab(0);
+        act(() -> press(menu.lookup("#menuButton")));
+        @SuppressWarnings("unchecked")
+        TreeView<MenuItem> tree = fx(() -> (TreeView<MenuItem>) menu.lookup("#treeView"));
+        String soups = "Soups" + System.nanoTime();
+        act(() -> select(tree, tree.getRoot()));
+        make(menu, tree, "#btn_new_ctg");
+        act(() -> { text(menu, "#txf_nme").setText(soups); return enter(text(menu, "#txf_nme")); });
+        act(() -> select(tree, tree.getRoot()));
+        make(menu, tree, "#btn_new_ctg");
+        make(menu, tree, "#btn_new_prd");
+        String soup = "Soup" + System.nanoTime();
+        act(() -> {
+            text(menu, "#txf_nme").setText(soup);
+            text(menu, "#txf_prc").setText("4.50");
+            return enter(text(menu, "#txf_prc"));
+        });
+        assertEquals(450, item(soup).getPrice());
+
+        // a question with its two answers, through the action and type popups
+        act(() -> press(menu.lookup("#btn_new_qst")));
+        act(() -> press(byText(popup(), "New question")));
+        act(() -> press(popup().lookup("#btnSingleChoice")));
+        assertEquals(2, item(soup).getQuestions().get(0).getAnswers().size());
+
+        // a tap on the category shows the category, not the item tapped before it
+        act(() -> select(tree, find(tree.getRoot(), soups)));
+        assertEquals(soups, fx(() -> text(menu, "#txf_nme").getText()));
+
+        // into the other category through the parent popup
+        act(() -> select(tree, find(tree.getRoot(), soup)));
+        act(() -> press(menu.lookup("#lbl_prnt_val")));
+        act(() -> press(popup().lookupAll(".tree-cell").stream()
+                .filter(c -> ((TreeCell<?>) c).getItem() instanceof ProductMenuItem
+                        && soups.equals(((ProductMenuItem) ((TreeCell<?>) c).getItem()).getName()))
+                .findFirst().orElseThrow()));
+        assertEquals(soups, ((ProductMenuItem) item(soup).getParent()).getName());
+
+        // its course, and a kitchen printer (made as the Printing tab makes one) for it
+        act(() -> select(tree, find(tree.getRoot(), soup)));
+        @SuppressWarnings("unchecked")
+        ChoiceBox<Course> courses = fx(() -> (ChoiceBox<Course>) menu.lookup("#coursesCombo"));
+        act(() -> { courses.getSelectionModel().select(courses.getItems().size() - 1); return null; });
+        assertEquals(courses.getValue().getId(), data.getMenuCourseMapping().getCourseId(item(soup)));
+        String kitchen = "Kitchen" + System.nanoTime();
+        data.putPrinterReference(new PrinterReference(kitchen, null, Collections.singleton(PrintDocumentType.ORDER), null, null));
+        act(() -> null);
+        act(() -> { ((CheckBox) byText(menu, kitchen)).setSelected(true); return null; });
+        assertEquals(kitchen, data.getMenuPrinterMapping().getPrinters(item(soup)).iterator().next().getName());
+
+        // the export goes to Desktop/Reports in the user's home
+        String home = System.getProperty("user.home");
+        File desktop = Files.createDirectories(Files.createTempDirectory("home").resolve("Desktop")).toFile();
+        System.setProperty("user.home", desktop.getParent());
+        try {
+            act(() -> press(menu.lookup("#btn_menu_export")));
+            File reports = new File(desktop, "Reports");
+            for (int i = 0; i < 50 && !reports.isDirectory(); i++) {
+                Thread.sleep(200);
+            }
+            act(() -> null);
+            act(() -> press(popup().lookup("#btn_confirm")));   // the message naming the file
+            assertTrue(reports.list()[0].endsWith(".xls"));
+        } finally {
+            System.setProperty("user.home", home);
+        }
+
+        act(() -> { select(tree, find(tree.getRoot(), soup)); return press(menu.lookup("#btn_remove")); });
+        act(() -> press(popup().lookup("#btn_confirm")));
+        assertTrue(item(soups).getProducts().isEmpty());
+    }
+
+    /**
+     * Presses a "new" button, then taps the item it added: the terminal reads the menu back from
+     * the change stream, so the tree does not always hold the new item when it selects it.
+     */
+    private static void make(Parent menu, TreeView<MenuItem> tree, String button) throws Exception {
+        Set<UUID> known = new HashSet<>(Collections.singleton(fx(() -> tree.getRoot().getValue().getUuid())));
+        uuids(data.getMenuItems(), known);
+        act(() -> press(menu.lookup(button)));
+        TreeItem<MenuItem> made = fx(() -> find(tree.getRoot(), v -> !known.contains(v.getUuid())));
+        act(() -> select(tree, made));
+    }
+
+    private static void uuids(List<ProductMenuItem> items, Set<UUID> uuids) {
+        for (ProductMenuItem item : items) {
+            uuids.add(item.getUuid());
+            if (item.getProducts() != null) {
+                uuids(item.getProducts(), uuids);
+            }
+        }
+    }
+
+    private static ProductMenuItem item(String name) throws Exception {
+        return find(data.getMenuItems(), name);
+    }
+
+    private static ProductMenuItem find(List<ProductMenuItem> items, String name) {
+        for (ProductMenuItem item : items) {
+            ProductMenuItem found = name.equals(item.getName()) ? item
+                    : item.getProducts() == null ? null : find(item.getProducts(), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static TreeItem<MenuItem> find(TreeItem<MenuItem> item, String name) {
+        return find(item, v -> name.equals(((ProductMenuItem) v).getName()));
+    }
+
+    private static TreeItem<MenuItem> find(TreeItem<MenuItem> item, Predicate<MenuItem> which) {
+        item.setExpanded(true);
+        if (item.getValue() instanceof ProductMenuItem && which.test(item.getValue())) {
+            return item;
+        }
+        for (TreeItem<MenuItem> child : item.getChildren()) {
+            TreeItem<MenuItem> found = find(child, which);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A tap on a row: its cell takes the focus, then the row is selected. */
+    private static Void select(TreeView<MenuItem> tree, TreeItem<MenuItem> item) {
+        tree.getRoot().setExpanded(true);
+        tree.applyCss();
+        tree.layout();
+        tree.getFocusModel().focus(-1);   // the tapped row's cell gains the focus anew
+        tree.getSelectionModel().select(item);
+        return null;
+    }
+
+    private static Void enter(Node node) {
+        Event.fireEvent(node, new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false));
+        return null;
+    }
+
+    private static Optional<User> user(String name) throws Exception {
+        return data.getLiveUsers().stream().filter(u -> name.equals(u.getName())).findFirst();
+    }
+
+    /** The content of the settings sub-tab at this index, selected as a tap on its header does. */
+    private static Parent tab(int index) throws Exception {
+        return fx(() -> {
+            TabPane tabs = (TabPane) main.getSettingsTabView().lookup(".tab-pane");
+            tabs.getSelectionModel().select(index);
+            tabs.getScene().getRoot().applyCss();
+            tabs.getScene().getRoot().layout();
+            return (Parent) tabs.getTabs().get(index).getContent();
+        });
+    }
+
+    /**
+     * Runs a tap on the JavaFX thread, then lets the terminal take in the change events its saves
+     * raise (each one reloads the tab), as the pause before the next tap does.
+     */
+    private static void act(Callable<Void> tap) throws Exception {
+        fx(tap);
+        Thread.sleep(500);
+        fx(() -> null);
+    }
+
+    /** The popup shown last. */
+    private static Parent popup() {
+        List<Window> shown = Window.getWindows().filtered(w -> w instanceof Popup && w.isShowing());
+        return (Parent) ((Popup) shown.get(shown.size() - 1)).getContent().get(0);
+    }
+
+    private static Node byText(Parent root, String text) {
+        if (root instanceof Labeled && text.equals(((Labeled) root).getText()) && root.isVisible()) {
+            return root;
+        }
+        for (Node child : root.getChildrenUnmodifiable()) {
+            if (child instanceof Parent) {
+                Node found = byText((Parent) child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static TextField text(Parent root, String id) {
+        return (TextField) root.lookup(id);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ComboBox<String> role(Parent users) {
+        return (ComboBox<String>) users.lookup("#cmb_role");
+    }
+
+    /** A tap: the button's action when it has one, else a mouse click on the node. */
+    private static Void press(Node node) {
+        if (node instanceof ButtonBase && ((ButtonBase) node).getOnAction() != null) {
+            ((ButtonBase) node).fire();
+        } else {
+            Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, true, false, true, null));
+        }
+        return null;
+    }
+}
