@@ -9,12 +9,14 @@ import com.zaldevik.bl.beans.printing.PrinterReference;
 import com.zaldevik.bl.service.DataService;
 import com.zaldevik.fx.app.MainController;
 import com.zaldevik.fx.app.RunningPos;
+import com.zaldevik.fx.app.view.customviews.HomeMatrixView;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.HashSet;
@@ -37,10 +39,13 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
+import javafx.scene.input.DragEvent;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.input.TransferMode;
+import javafx.scene.layout.GridPane;
 import javafx.stage.Popup;
 import javafx.stage.Window;
 
@@ -173,6 +178,57 @@ class SettingsTabTest {
         assertTrue(item(soups).getProducts().isEmpty());
     }
 
+    @Test
+    void theMenuLayoutTakesADroppedButtonSortsAToZAndColoursTheText() throws Exception {
+        Parent menu = tab(0);
+        act(() -> press(menu.lookup("#menuButton")));
+        Parent products = fx(() -> (Parent) menu.lookup("#btn_new_ctg").getParent().getParent());
+        @SuppressWarnings("unchecked")
+        TreeView<MenuItem> tree = fx(() -> (TreeView<MenuItem>) products.lookup("#treeView"));
+        String layout = "Layout" + System.nanoTime();
+        act(() -> select(tree, tree.getRoot()));
+        make(products, tree, "#btn_new_ctg");
+        act(() -> { text(products, "#txf_nme").setText(layout); return enter(text(products, "#txf_nme")); });
+        for (String name : new String[]{"Bb" + layout, "Aa" + layout}) {
+            act(() -> select(tree, find(tree.getRoot(), layout)));
+            make(products, tree, "#btn_new_prd");
+            act(() -> { text(products, "#txf_nme").setText(name); return enter(text(products, "#txf_nme")); });
+        }
+
+        act(() -> press(menu.lookup("#menuDisplayButton")));
+        Parent display = fx(() -> (Parent) menu.lookup("#rootGp"));
+        @SuppressWarnings("unchecked")
+        TreeView<MenuItem> layoutTree = fx(() -> (TreeView<MenuItem>) display.lookup("#treeView"));
+        act(() -> {
+            select(layoutTree, find(layoutTree.getRoot(), layout));
+            return press(layoutTree.lookupAll(".tree-cell").stream()
+                    .filter(c -> ((TreeCell<?>) c).getItem() == layoutTree.getSelectionModel().getSelectedItem().getValue())
+                    .findFirst().orElseThrow());
+        });
+        GridPane matrix = fx(() -> (GridPane) display.getChildrenUnmodifiable().stream()
+                .filter(n -> n instanceof HomeMatrixView).findFirst().orElseThrow());
+        act(() -> {
+            Node empty = matrix.getChildren().stream()
+                    .filter(n -> GridPane.getColumnIndex(n) == 5 && GridPane.getRowIndex(n) == 3).findFirst().orElseThrow();
+            Event.fireEvent(empty, new DragEvent(DragEvent.DRAG_DROPPED, null, 0, 0, 0, 0, TransferMode.MOVE,
+                    byText(matrix, "Bb" + layout), empty, null));
+            return null;
+        });
+        assertEquals(Arrays.asList(5, 3), position(item("Bb" + layout)));
+
+        act(() -> press(byText(display, "Sort A-Z")));
+        assertEquals(Arrays.asList(2, 0), position(item("Aa" + layout)));
+        assertEquals(Arrays.asList(3, 0), position(item("Bb" + layout)));
+
+        act(() -> press(display.lookup("#black_box")));
+        assertEquals("black", data.getCommonSettings().getProductFontColor());
+        act(() -> press(display.lookup("#white_box")));
+    }
+
+    private static List<Integer> position(ProductMenuItem item) {
+        return Arrays.asList(item.getCategoryPositionX(), item.getCategoryPositionY());
+    }
+
     /**
      * Presses a "new" button, then taps the item it added: the terminal reads the menu back from
      * the change stream, so the tree does not always hold the new item when it selects it.
@@ -297,9 +353,9 @@ class SettingsTabTest {
         return (ComboBox<String>) users.lookup("#cmb_role");
     }
 
-    /** A tap: the button's action when it has one, else a mouse click on the node. */
+    /** A tap: a mouse click where the node handles one, else the button's own firing. */
     private static Void press(Node node) {
-        if (node instanceof ButtonBase && ((ButtonBase) node).getOnAction() != null) {
+        if (node instanceof ButtonBase && node.getOnMouseClicked() == null) {
             ((ButtonBase) node).fire();
         } else {
             Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
