@@ -1,7 +1,9 @@
 package com.zaldevik.fx.app.view.settings;
 
 import com.zaldevik.bl.beans.MenuItem;
+import com.zaldevik.bl.ColorManager;
 import com.zaldevik.bl.beans.ProductMenuItem;
+import com.zaldevik.bl.beans.Remark;
 import com.zaldevik.bl.beans.User;
 import com.zaldevik.bl.beans.courses.Course;
 import com.zaldevik.bl.beans.printing.PrintDocumentType;
@@ -25,6 +27,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import javafx.event.Event;
 import javafx.scene.Node;
@@ -229,6 +232,63 @@ class SettingsTabTest {
         return Arrays.asList(item.getCategoryPositionX(), item.getCategoryPositionY());
     }
 
+    @Test
+    void defaultRemarksAreMadeColouredMovedAndRemoved() throws Exception {
+        Parent menu = tab(0);
+        act(() -> press(menu.lookup("#remarksButton")));
+        Parent remarks = fx(() -> (Parent) menu.lookup("#txf_ttl").getParent());
+        Parent pane = fx(() -> remarks.getParent());
+        String title = "No onions " + System.nanoTime();
+        act(() -> press(byText(pane, "New remark")));
+        act(() -> press(byText(pane, "New remark")));   // the last made is the one edited
+        act(() -> {
+            text(remarks, "#txf_ttl").setText(title);
+            text(remarks, "#tags").setText("kitchen");
+            return enter(text(remarks, "#txf_ttl"));
+        });
+        act(() -> press(((Parent) remarks.lookup("#vb_crutch")).getChildrenUnmodifiable().get(0)));
+        act(() -> press(((Parent) popup().lookup("#hld_colors_gp")).getChildrenUnmodifiable().get(1)));
+        act(() -> press(byText(popup(), "OK")));
+        Remark made = remark(title).orElseThrow();
+        assertEquals("kitchen", made.getTags());
+        assertEquals(ColorManager.getColors().get(1), made.getColor());
+
+        int at = titles().indexOf(title);
+        act(() -> press(pane.lookup("#btn_up")));
+        assertEquals(at - 1, titles().indexOf(title));
+
+        act(() -> press(byText(pane, "Remove")));
+        act(() -> press(popup().lookup("#btn_confirm")));
+        assertFalse(remark(title).isPresent());
+    }
+
+    private static List<String> titles() throws Exception {
+        return data.getDefaultRemarks().stream().map(Remark::getTitle).collect(Collectors.toList());
+    }
+
+    private static Optional<Remark> remark(String title) throws Exception {
+        return data.getDefaultRemarks().stream().filter(r -> title.equals(r.getTitle())).findFirst();
+    }
+
+    @Test
+    void coursesAreMadeRenamedMovedAndRemoved() throws Exception {
+        Parent menu = tab(0);
+        act(() -> press(menu.lookup("#coursesButton")));
+        Parent editor = fx(() -> (Parent) menu.lookup("#courseList").getParent().getParent());
+        act(() -> press(editor.lookup("#addCourseButton")));
+        String name = "Soups " + System.nanoTime();
+        act(() -> { text(editor, "#courseName").setText(name); return press(editor.lookup("#saveCourseButton")); });
+        List<Course> courses = data.getCourses().getCourses();
+        assertEquals(name, courses.get(courses.size() - 1).getName());
+
+        act(() -> press(editor.lookup("#moveUpButton")));
+        courses = data.getCourses().getCourses();
+        assertEquals(name, courses.get(courses.size() - 2).getName());
+
+        act(() -> press(editor.lookup("#removeCourseButton")));
+        assertTrue(data.getCourses().getCourses().stream().noneMatch(c -> name.equals(c.getName())));
+    }
+
     /**
      * Presses a "new" button, then taps the item it added: the terminal reads the menu back from
      * the change stream, so the tree does not always hold the new item when it selects it.
@@ -330,7 +390,7 @@ class SettingsTabTest {
     }
 
     private static Node byText(Parent root, String text) {
-        if (root instanceof Labeled && text.equals(((Labeled) root).getText()) && root.isVisible()) {
+        if (root instanceof ButtonBase && text.equals(((Labeled) root).getText()) && root.isVisible()) {
             return root;
         }
         for (Node child : root.getChildrenUnmodifiable()) {
