@@ -3,6 +3,7 @@ package com.zaldevik.fx.app.view.settings;
 import com.zaldevik.bl.beans.MenuItem;
 import com.zaldevik.bl.ColorManager;
 import com.zaldevik.bl.beans.ProductMenuItem;
+import com.zaldevik.bl.beans.PromotionItem;
 import com.zaldevik.bl.beans.Remark;
 import com.zaldevik.bl.beans.User;
 import com.zaldevik.bl.beans.courses.Course;
@@ -289,6 +290,45 @@ class SettingsTabTest {
         assertTrue(data.getCourses().getCourses().stream().noneMatch(c -> name.equals(c.getName())));
     }
 
+    @Test
+    void marketingKeepsTheSloganReceiptTextAndAPromotion() throws Exception {
+        Parent menu = tab(0);
+        act(() -> press(menu.lookup("#menuButton")));
+        @SuppressWarnings("unchecked")
+        TreeView<MenuItem> tree = fx(() -> (TreeView<MenuItem>) menu.lookup("#treeView"));
+        String promoted = "Promoted" + System.nanoTime();
+        act(() -> select(tree, tree.getRoot()));
+        make(menu, tree, "#btn_new_ctg");
+        make(menu, tree, "#btn_new_prd");
+        act(() -> { text(menu, "#txf_nme").setText(promoted); return enter(text(menu, "#txf_nme")); });
+
+        Parent marketing = tab(7);
+        String slogan = "Best soup " + System.nanoTime();
+        act(() -> { text(marketing, "#restaurantSlogan").setText(slogan); return press(marketing.lookup("#btn_save")); });
+        assertEquals(slogan, data.getRestaurantDetails().getSlogan());
+
+        act(() -> press(marketing.lookup("#btn_printout")));
+        act(() -> {
+            text(marketing, "#headerFirstLine").setText("Soup Palace");
+            text(marketing, "#footerFirstLine").setText(slogan);
+            return press(byText(marketing, "Save"));   // the receipt page's: the general page is hidden
+        });
+        Thread.sleep(1000);
+        assertEquals("Soup Palace", data.getRestaurantDetails().getName());
+        assertEquals(slogan, data.getRestaurantDetails().getFooterPrintInfo().get(0));
+
+        // promotions, through their page (the controller hides its button): a free product today
+        act(() -> press(marketing.lookup("#btn_promo")));
+        @SuppressWarnings("unchecked")
+        TreeView<MenuItem> products = fx(() -> (TreeView<MenuItem>) marketing.lookup("#treeView"));
+        act(() -> { select(products, find(products.getRoot(), promoted)); return press(marketing.lookup("#btn_add")); });
+        act(() -> { ((CheckBox) popup().lookup("#chk_free_product")).setSelected(true); return press(popup().lookup("#btn_ok")); });
+        PromotionItem promotion = data.getPromotedItems().stream()
+                .filter(p -> promoted.equals(p.getProductMenuItem().getName())).findFirst().orElseThrow();
+        assertEquals(100.0, promotion.getDiscount());
+        assertTrue(promotion.getDateStart() <= System.currentTimeMillis() && System.currentTimeMillis() < promotion.getDateEnd());
+    }
+
     /**
      * Presses a "new" button, then taps the item it added: the terminal reads the menu back from
      * the change stream, so the tree does not always hold the new item when it selects it.
@@ -390,8 +430,8 @@ class SettingsTabTest {
     }
 
     private static Node byText(Parent root, String text) {
-        if (root instanceof ButtonBase && text.equals(((Labeled) root).getText()) && root.isVisible()) {
-            return root;
+        if (!root.isVisible() || root instanceof ButtonBase && text.equals(((Labeled) root).getText())) {
+            return root.isVisible() ? root : null;
         }
         for (Node child : root.getChildrenUnmodifiable()) {
             if (child instanceof Parent) {
