@@ -962,7 +962,7 @@ public class OptionsSettingsTabController implements Initializable, Updatable {
 		if (listView.getSelectionModel().getSelectedItem() != null) {
 			selItem = listView.getSelectionModel().getSelectedItem();
 			String message = ResManager.getInstance().getResources().getString(
-					"sett_options_paymethod_conf_dialog_message") + " " + selItem + "?";
+					"sett_options_paymethod_conf_dialog_message") + " " + selItem.getName() + "?";
 			confirmPopup = PopupsFactory.getInstance().getYesNoConfirmDialog(
 					message,
 					ResManager.getInstance().getResources().getString("btn_yes"),

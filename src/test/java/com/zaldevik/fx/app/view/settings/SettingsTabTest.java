@@ -2,6 +2,7 @@ package com.zaldevik.fx.app.view.settings;
 
 import com.zaldevik.bl.beans.MenuItem;
 import com.zaldevik.bl.ColorManager;
+import com.zaldevik.bl.beans.PaymentMethod;
 import com.zaldevik.bl.beans.ProductMenuItem;
 import com.zaldevik.bl.beans.PromotionItem;
 import com.zaldevik.bl.beans.Remark;
@@ -38,6 +39,8 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.ListCell;
+import javafx.scene.control.ListView;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeCell;
@@ -327,6 +330,52 @@ class SettingsTabTest {
                 .filter(p -> promoted.equals(p.getProductMenuItem().getName())).findFirst().orElseThrow();
         assertEquals(100.0, promotion.getDiscount());
         assertTrue(promotion.getDateStart() <= System.currentTimeMillis() && System.currentTimeMillis() < promotion.getDateEnd());
+    }
+
+    @Test
+    void paymentMethodsAreMadeEditedMadeDefaultAndRemoved() throws Exception {
+        Parent options = tab(1);
+        String card = "Card" + System.nanoTime();
+        act(() -> press(byText(options, "New")));
+        act(() -> {
+            text(popup(), "#txf_txt").setText(card);
+            ((CheckBox) popup().lookup("#openCashDrawer")).setSelected(true);
+            return press(popup().lookup("#btn_ok"));
+        });
+        assertTrue(method(card).isOpenCashDrawer());
+
+        @SuppressWarnings("unchecked")
+        ListView<PaymentMethod> list = fx(() -> (ListView<PaymentMethod>) options.lookup("#listView"));
+        act(() -> { list.getSelectionModel().select(method(list, card)); return press(byText(options, "Edit")); });
+        act(() -> {
+            text(popup(), "#txf_txt").setText(card + "!");
+            ((CheckBox) popup().lookup("#reqChanges")).setSelected(true);
+            return press(popup().lookup("#btn_ok"));
+        });
+        assertTrue(method(card + "!").isRequiresChange());
+
+        act(() -> {
+            list.layout();
+            CheckBox standard = (CheckBox) list.lookupAll(".list-cell").stream()
+                    .filter(c -> ((ListCell<?>) c).getItem() == method(list, card + "!"))
+                    .findFirst().orElseThrow().lookup("#defaultCheckBox");
+            standard.setSelected(true);
+            return press(standard);
+        });
+        assertEquals(card + "!", data.getDefaultPaymentMethod().getName());
+
+        act(() -> { list.getSelectionModel().select(method(list, card + "!")); return press(byText(options, "Remove")); });
+        assertEquals("Remove payment method " + card + "!?", fx(() -> ((Labeled) popup().lookup("#lbl_message")).getText()));
+        act(() -> press(popup().lookup("#btn_confirm")));
+        assertTrue(data.getPaymentMethods().stream().noneMatch(m -> (card + "!").equals(m.getName())));
+    }
+
+    private static PaymentMethod method(String name) throws Exception {
+        return data.getPaymentMethods().stream().filter(m -> name.equals(m.getName())).findFirst().orElseThrow();
+    }
+
+    private static PaymentMethod method(ListView<PaymentMethod> list, String name) {
+        return list.getItems().stream().filter(m -> name.equals(m.getName())).findFirst().orElseThrow();
     }
 
     /**
