@@ -11,9 +11,10 @@ import com.zaldevik.bl.service.discovery.udp.BroadcastingUdpAdvertiser;
 import com.zaldevik.bl.service.discovery.udp.UdpEndpointIterator;
 import com.zaldevik.bl.service.http.client.okhttp.OkHttpDriverFactory;
 import com.zaldevik.bl.util.reflect.Stub;
-import com.zaldevik.bl.util.suppliers.StubSupplier;
+import com.zaldevik.bl.util.suppliers.SingletonSupplier;
 import com.zaldevik.bl.util.time.TimeProvider;
 import com.zaldevik.cloud.http.endpoints.HardcodedCloudServiceEndpoints;
+import com.zaldevik.fx.app.controls.keyboard.FxVirtualKeyboard;
 import com.zaldevik.fx.app.controls.keyboard.VirtualKeyboard;
 import com.zaldevik.fx.app.initialization.ApplicationInitializationFactoryImpl;
 import com.zaldevik.fx.app.initialization.ApplicationModule;
@@ -31,6 +32,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -75,7 +77,8 @@ public final class RunningPos {
 
             module = new ApplicationInitializationFactoryImpl(settings, TimeProvider.SYSTEM,
                     new OkHttpDriverFactory(true), serialization, new HardcodedCloudServiceEndpoints(),
-                    () -> new Credentials(email, "secret"), new StubSupplier<>(VirtualKeyboard.class),
+                    () -> new Credentials(email, "secret"),
+                    () -> Main.getInstance() == null ? Stub.of(VirtualKeyboard.class) : Main.getInstance().getVirtualKeyboard(),
                     Stub.of(ReconnectionInterface.class), Stub.of(DeviceLimitExceededInterface.class),
                     Stub.of(ConnectivityIndicator.class), dialogs, Executors.newCachedThreadPool(), ResManager.getInstance(),
                     UdpEndpointIterator.iterable(InetAddress.getByName("0.0.0.0"), settings.getDiscoverySettings().getBroadcastPort(),
@@ -94,7 +97,7 @@ public final class RunningPos {
 
     /**
      * The main window, built as Main builds it: its layouts with their controllers, the cached
-     * scenes and popups, the server listeners, shown on the main stage.
+     * scenes and popups, the server listeners, the on-screen keyboard, shown on the main stage.
      */
     public static synchronized MainController mainController() throws Exception {
         if (mainController == null) {
@@ -107,6 +110,8 @@ public final class RunningPos {
                 set(null, "instance", main);
                 set(main, "applicationModule", module);
                 set(main, "dataService", module.getServiceBundle().getDataService());
+                main.setVirtualKeyboard(new SingletonSupplier<>(new FxVirtualKeyboard.FxKeyboardSupplier(
+                        module.getSettingsFacade().getVirtualKeyboardScale(), Locale.getDefault())));
                 Stage stage = new Stage();
                 set(main, "mainStage", stage);
                 set(main, "primaryScreenBounds", new Rectangle(0, 0, 1280, 800));
@@ -122,6 +127,7 @@ public final class RunningPos {
                 setupServerListeners.invoke(main);
                 stage.setScene(holder.getScene());
                 stage.show();
+                module.getKeyboardOpener().get().changed(null, null, holder.getScene());
                 return (MainController) holder.getController();
             });
         }

@@ -8,13 +8,17 @@ import com.zaldevik.bl.beans.PromotionItem;
 import com.zaldevik.bl.beans.Remark;
 import com.zaldevik.bl.beans.User;
 import com.zaldevik.bl.beans.courses.Course;
+import com.zaldevik.bl.beans.printing.ImmutableCashDrawer;
+import com.zaldevik.bl.beans.printing.PresetCashDrawers;
 import com.zaldevik.bl.beans.printing.PrintDocumentType;
 import com.zaldevik.bl.beans.printing.PrinterReference;
 import com.zaldevik.bl.service.DataService;
 import com.zaldevik.fx.app.MainController;
 import com.zaldevik.fx.app.RunningPos;
+import com.zaldevik.fx.app.settings.SettingsStorage;
 import com.zaldevik.fx.app.view.customviews.HomeMatrixView;
 
+import org.comtel.javafx.control.KeyBoardPopup;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -41,6 +45,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
+import javafx.scene.control.Slider;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeCell;
@@ -376,6 +381,77 @@ class SettingsTabTest {
 
     private static PaymentMethod method(ListView<PaymentMethod> list, String name) {
         return list.getItems().stream().filter(m -> name.equals(m.getName())).findFirst().orElseThrow();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void terminalPreferencesAreKeptOnThisTerminal() throws Exception {
+        Parent options = tab(1);
+        SettingsStorage settings = SettingsStorage.getInstance();
+        for (String box : new String[]{"#chk_forcepay", "#chk_askprintbill", "#chk_extra_info_labels"}) {
+            act(() -> { CheckBox check = (CheckBox) options.lookup(box); check.setSelected(!check.isSelected()); return press(check); });
+        }
+        assertEquals(fx(() -> ((CheckBox) options.lookup("#chk_forcepay")).isSelected()), settings.isForcePay());
+        assertEquals(fx(() -> ((CheckBox) options.lookup("#chk_askprintbill")).isSelected()), settings.isAskPrintBill());
+        assertEquals(fx(() -> ((CheckBox) options.lookup("#chk_extra_info_labels")).isSelected()), settings.isShowExtraInfoLabels());
+
+        act(() -> { ((Slider) options.lookup("#virtualKeyboardScaleSlider")).setValue(1.5); return null; });
+        assertEquals(1.5, settings.getVirtualKeyboardScale());
+
+        // the theme box shows its choice, and a change asks for a restart
+        @SuppressWarnings("unchecked")
+        ComboBox<String> theme = fx(() -> (ComboBox<String>) options.lookup("#cmb_theme"));
+        assertTrue(fx(() -> theme.getWidth()) > 100);
+        int before = settings.getTheme();
+        act(() -> { theme.getSelectionModel().select(1 - before); return null; });
+        assertEquals(1 - before, settings.getTheme());
+        act(() -> press(popup().lookup("#btn_confirm")));
+        act(() -> { theme.getSelectionModel().select(before); return press(popup().lookup("#btn_confirm")); });
+
+        act(() -> press(byText(options, "Table buttons")));
+        act(() -> {
+            ((ChoiceBox<Integer>) popup().lookup("#fontSize")).getSelectionModel().select(Integer.valueOf(24));
+            press(popup().lookup("#black_box"));
+            return press(byText(popup(), "OK"));
+        });
+        assertEquals(24, settings.getTableFontSize());
+        assertEquals(1, settings.getTableFontColor());
+
+        // printers with a cash drawer are offered for cash bills
+        String drawer = "Drawer" + System.nanoTime();
+        data.putPrinterReference(new PrinterReference(drawer, new ImmutableCashDrawer(PresetCashDrawers.DEFAULT.makeAndModel(),
+                PresetCashDrawers.DEFAULT.openCode(), false), Collections.singleton(PrintDocumentType.BILL), null, null));
+        act(() -> null);
+        @SuppressWarnings("unchecked")
+        ComboBox<PrinterReference> drawers = fx(() -> (ComboBox<PrinterReference>) options.lookup("#cmb_open_cash_drawer_on_cash_bill"));
+        act(() -> {
+            drawers.getSelectionModel().select(drawers.getItems().stream().filter(r -> drawer.equals(r.getName())).findFirst().orElseThrow());
+            return null;
+        });
+        assertEquals(drawer, settings.getCashDrawerName());
+        assertFalse(fx(() -> options.lookup("#btn_open_cash_drawer").isDisabled()));
+    }
+
+    @Test
+    void theOnScreenKeyboardOpensOnATextFieldWhileItIsOn() throws Exception {
+        Parent options = tab(1);
+        for (boolean on : new boolean[]{true, false}) {
+            act(() -> {
+                Window.getWindows().filtered(w -> w instanceof KeyBoardPopup).forEach(Window::hide);
+                CheckBox keys = (CheckBox) options.lookup("#chk_show_keyboard");
+                keys.setSelected(on);
+                return press(keys);
+            });
+            act(() -> press(byText(options, "New")));   // the payment method popup and its name field
+            assertEquals(on, fx(() -> {
+                popup().lookup("#btn_cancel").requestFocus();
+                popup().lookup("#txf_txt").requestFocus();
+                return Window.getWindows().stream().anyMatch(w -> w instanceof KeyBoardPopup && w.isShowing());
+            }));
+            act(() -> press(Window.getWindows().stream().filter(w -> w instanceof Popup && w.isShowing()
+                    && ((Popup) w).getContent().get(0).lookup("#txf_txt") != null)
+                    .map(w -> ((Popup) w).getContent().get(0).lookup("#btn_cancel")).findFirst().orElseThrow()));
+        }
     }
 
     /**
