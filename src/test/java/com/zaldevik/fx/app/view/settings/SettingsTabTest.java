@@ -2,6 +2,8 @@ package com.zaldevik.fx.app.view.settings;
 
 import com.zaldevik.bl.beans.MenuItem;
 import com.zaldevik.bl.ColorManager;
+import com.zaldevik.bl.LanguageInfo;
+import com.zaldevik.bl.beans.CommonSettings;
 import com.zaldevik.bl.beans.PaymentMethod;
 import com.zaldevik.bl.beans.ProductMenuItem;
 import com.zaldevik.bl.beans.PromotionItem;
@@ -454,6 +456,48 @@ class SettingsTabTest {
         }
     }
 
+    @Test
+    void sharedSettingsAreSavedForEveryTerminalAndReachTheOtherTabs() throws Exception {
+        Parent options = tab(1);
+        String tax = "BTW" + System.nanoTime() % 1000;
+        act(() -> press(options.lookup("#tax_name_custom")));
+        act(() -> typeAndLeave(options, "#txt_tax_name_custom", tax));
+        act(() -> typeAndLeave(options, "#txt_default_tax_perc", "21.0"));
+        act(() -> press(options.lookup("#exclude_tax")));
+        act(() -> press(options.lookup("#us_date")));
+        act(() -> { ((ComboBox<?>) options.lookup("#cmb_currency")).getSelectionModel().select(0); return null; });   // USD
+        act(() -> { ((CheckBox) options.lookup("#chk_tip")).setSelected(true); return null; });
+        act(() -> { ((CheckBox) options.lookup("#chk_seats_enabled")).setSelected(false); return press(options.lookup("#chk_seats_enabled")); });
+        CommonSettings shared = data.getCommonSettings();
+        assertEquals(Arrays.asList(1, tax, 21.0, false, 0, "USD", true, true),
+                Arrays.asList(shared.getTaxName(), shared.getCustomTaxString(), shared.getDefaultTaxPercentage(), shared.isTaxIncludedInMenu(),
+                        shared.getDateRegion(), shared.getCurrencyCode(), shared.isTipInBill(), shared.isTableSeatingEnable()));
+
+        // the language is this terminal's, and asks for a restart
+        @SuppressWarnings("unchecked")
+        ComboBox<LanguageInfo> languages = fx(() -> (ComboBox<LanguageInfo>) options.lookup("#cmb_language"));
+        LanguageInfo language = fx(() -> languages.getValue());
+        LanguageInfo other = fx(() -> languages.getItems().stream().filter(l -> !l.equals(language)).findFirst().orElseThrow());
+        act(() -> { languages.getSelectionModel().select(other); return null; });
+        assertEquals(other.getShortCode(), SettingsStorage.getInstance().getLanguageInfo().getShortCode());
+        act(() -> press(popup().lookup("#btn_confirm")));
+        act(() -> { languages.getSelectionModel().select(language); return null; });
+
+        // the products pane names the tax and currency as set
+        Parent menu = tab(0);
+        act(() -> press(menu.lookup("#menuButton")));
+        assertEquals(Arrays.asList(tax + " %", "$"),
+                fx(() -> Arrays.asList(((Labeled) menu.lookup("#lbl_vat")).getText(), ((Labeled) menu.lookup("#lbl_curr")).getText())));
+    }
+
+    /** Types into a field and moves the focus on, as a tap on another control does. */
+    private static Void typeAndLeave(Parent root, String field, String text) {
+        root.lookup(field).requestFocus();
+        text(root, field).setText(text);
+        root.lookup("#cmb_currency").requestFocus();
+        return null;
+    }
+
     /**
      * Presses a "new" button, then taps the item it added: the terminal reads the menu back from
      * the change stream, so the tree does not always hold the new item when it selects it.
@@ -527,8 +571,24 @@ class SettingsTabTest {
         return data.getLiveUsers().stream().filter(u -> name.equals(u.getName())).findFirst();
     }
 
-    /** The content of the settings sub-tab at this index, selected as a tap on its header does. */
+    /**
+     * The content of the settings sub-tab at this index, selected as taps on the headers do; the
+     * Settings tab asks for an admin's PIN once there is an admin.
+     */
     private static Parent tab(int index) throws Exception {
+        TabPane mainTabs = fx(() -> (TabPane) main.getSettingsTabView().getScene().lookup("#mainTabPane"));
+        if (fx(() -> mainTabs.getSelectionModel().getSelectedIndex()) != 5) {
+            act(() -> { mainTabs.getSelectionModel().select(5); return null; });
+            List<User> admins = data.getAdminUsers();
+            if (!admins.isEmpty()) {
+                act(() -> {
+                    for (char digit : String.format("%04d", admins.get(0).getPin()).toCharArray()) {
+                        press(byText(popup(), String.valueOf(digit)));
+                    }
+                    return null;
+                });
+            }
+        }
         return fx(() -> {
             TabPane tabs = (TabPane) main.getSettingsTabView().lookup(".tab-pane");
             tabs.getSelectionModel().select(index);
