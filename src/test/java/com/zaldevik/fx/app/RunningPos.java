@@ -13,9 +13,10 @@ import com.zaldevik.bl.service.discovery.udp.UdpEndpointIterator;
 import com.zaldevik.bl.service.http.client.okhttp.OkHttpDriverFactory;
 import com.zaldevik.bl.service.http.security.PinCode;
 import com.zaldevik.bl.util.reflect.Stub;
-import com.zaldevik.bl.util.suppliers.StubSupplier;
+import com.zaldevik.bl.util.suppliers.SingletonSupplier;
 import com.zaldevik.bl.util.time.TimeProvider;
 import com.zaldevik.cloud.http.endpoints.HardcodedCloudServiceEndpoints;
+import com.zaldevik.fx.app.controls.keyboard.FxVirtualKeyboard;
 import com.zaldevik.fx.app.controls.keyboard.VirtualKeyboard;
 import com.zaldevik.fx.app.initialization.ApplicationInitializationFactoryImpl;
 import com.zaldevik.fx.app.initialization.ApplicationModule;
@@ -39,6 +40,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -97,7 +99,8 @@ public final class RunningPos {
                         : method.getName().equals("requestPinCode") ? pin : method.invoke(Stub.of(InitializationDialogs.class), args));
         return new ApplicationInitializationFactoryImpl(settings, TimeProvider.SYSTEM,
                 new OkHttpDriverFactory(true), serialization, new HardcodedCloudServiceEndpoints(),
-                () -> new Credentials(EMAIL, PASSWORD), new StubSupplier<>(VirtualKeyboard.class),
+                () -> new Credentials(EMAIL, PASSWORD),
+                () -> Main.getInstance() == null ? Stub.of(VirtualKeyboard.class) : Main.getInstance().getVirtualKeyboard(),
                 Stub.of(ReconnectionInterface.class), Stub.of(DeviceLimitExceededInterface.class),
                 Stub.of(ConnectivityIndicator.class), dialogs, Executors.newCachedThreadPool(), ResManager.getInstance(),
                 discovered != null ? discovered : UdpEndpointIterator.iterable(InetAddress.getByName("0.0.0.0"),
@@ -126,7 +129,7 @@ public final class RunningPos {
 
     /**
      * The main window, built as Main builds it: its layouts with their controllers, the cached
-     * scenes and popups, the server listeners, shown on the main stage.
+     * scenes and popups, the server listeners, the on-screen keyboard, shown on the main stage.
      */
     public static synchronized MainController mainController() throws Exception {
         if (mainController == null) {
@@ -139,6 +142,8 @@ public final class RunningPos {
                 set(null, "instance", main);
                 set(main, "applicationModule", module);
                 set(main, "dataService", module.getServiceBundle().getDataService());
+                main.setVirtualKeyboard(new SingletonSupplier<>(new FxVirtualKeyboard.FxKeyboardSupplier(
+                        module.getSettingsFacade().getVirtualKeyboardScale(), Locale.getDefault())));
                 Stage stage = new Stage();
                 set(main, "mainStage", stage);
                 set(main, "primaryScreenBounds", new Rectangle(0, 0, 1280, 800));
@@ -155,6 +160,7 @@ public final class RunningPos {
                 setupServerListeners.invoke(main);
                 stage.setScene(holder.getScene());
                 stage.show();
+                module.getKeyboardOpener().get().changed(null, null, holder.getScene());
                 return (MainController) holder.getController();
             });
         }
