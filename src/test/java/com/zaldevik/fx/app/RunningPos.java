@@ -58,6 +58,16 @@ import javafx.stage.Stage;
  */
 public final class RunningPos {
 
+    static {
+        // each terminal keeps its settings apart, so it signs in with its own account to a
+        // database of its own
+        try {
+            System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("prefs").toString());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static final String EMAIL = "master" + System.nanoTime() + "@example.com";
     public static final String PASSWORD = "secret";
 

@@ -221,7 +221,7 @@ class TicketsClocksReportsTest {
         await(() -> counter.getText().equals(String.valueOf(before + 1)));
 
         clockInOrOut(clocks, cook);
-        assertFalse(data.getUserTimeSheets(cook.getNumericId()).get(0).getIsClockedIn());
+        await(() -> !data.getUserTimeSheets(cook.getNumericId()).get(0).getIsClockedIn());
         await(() -> counter.getText().equals(String.valueOf(before)));
     }
 

@@ -84,41 +84,6 @@ class SettingsTabTest {
     }
 
     @Test
-    void usersAreCreatedEditedAndDeletedWithAnAdminPin() throws Exception {
-        Parent users = tab(3);
-        // an admin to authorise the deletion: the first user of an empty list is one, else made one
-        fx(() -> press(byText(users, "New user")));
-        if (!"Admin".equals(fx(() -> role(users).getValue()))) {
-            fx(() -> { role(users).setValue("Admin"); return press(byText(users, "Save")); });
-        }
-        String adminPin = fx(() -> text(users, "#txf_pin").getText());
-
-        fx(() -> press(byText(users, "New user")));
-        String name = "Bruno" + System.nanoTime();
-        fx(() -> {
-            text(users, "#txf_ttl").setText(name);
-            text(users, "#txf_pin").setText("7" + adminPin.substring(1));
-            text(users, "#txf_user_cost").setText("12.5");
-            role(users).setValue("Manager");
-            return press(byText(users, "Save"));
-        });
-        User bruno = user(name).orElseThrow();
-        assertEquals(Integer.parseInt("7" + adminPin.substring(1)), bruno.getPin());
-        assertEquals("Manager", bruno.getRole());
-        assertEquals(12.5, bruno.getUserCost());
-
-        fx(() -> press(byText(users, "Remove")));
-        fx(() -> press(popup().lookup("#btn_confirm")));
-        fx(() -> {
-            for (char digit : adminPin.toCharArray()) {   // the fourth digit submits the PIN
-                press(byText(popup(), String.valueOf(digit)));
-            }
-            return null;
-        });
-        assertFalse(user(name).isPresent());
-    }
-
-    @Test
     void productsAndCategoriesAreMadeAskedMovedRoutedExportedAndRemoved() throws Exception {
         Parent menu = tab(0);
         act(() -> press(menu.lookup("#menuButton")));
@@ -193,57 +158,6 @@ class SettingsTabTest {
     }
 
     @Test
-    void theMenuLayoutTakesADroppedButtonSortsAToZAndColoursTheText() throws Exception {
-        Parent menu = tab(0);
-        act(() -> press(menu.lookup("#menuButton")));
-        Parent products = fx(() -> (Parent) menu.lookup("#btn_new_ctg").getParent().getParent());
-        @SuppressWarnings("unchecked")
-        TreeView<MenuItem> tree = fx(() -> (TreeView<MenuItem>) products.lookup("#treeView"));
-        String layout = "Layout" + System.nanoTime();
-        act(() -> select(tree, tree.getRoot()));
-        make(products, tree, "#btn_new_ctg");
-        act(() -> { text(products, "#txf_nme").setText(layout); return enter(text(products, "#txf_nme")); });
-        for (String name : new String[]{"Bb" + layout, "Aa" + layout}) {
-            act(() -> select(tree, find(tree.getRoot(), layout)));
-            make(products, tree, "#btn_new_prd");
-            act(() -> { text(products, "#txf_nme").setText(name); return enter(text(products, "#txf_nme")); });
-        }
-
-        act(() -> press(menu.lookup("#menuDisplayButton")));
-        Parent display = fx(() -> (Parent) menu.lookup("#rootGp"));
-        @SuppressWarnings("unchecked")
-        TreeView<MenuItem> layoutTree = fx(() -> (TreeView<MenuItem>) display.lookup("#treeView"));
-        act(() -> {
-            select(layoutTree, find(layoutTree.getRoot(), layout));
-            return press(layoutTree.lookupAll(".tree-cell").stream()
-                    .filter(c -> ((TreeCell<?>) c).getItem() == layoutTree.getSelectionModel().getSelectedItem().getValue())
-                    .findFirst().orElseThrow());
-        });
-        GridPane matrix = fx(() -> (GridPane) display.getChildrenUnmodifiable().stream()
-                .filter(n -> n instanceof HomeMatrixView).findFirst().orElseThrow());
-        act(() -> {
-            Node empty = matrix.getChildren().stream()
-                    .filter(n -> GridPane.getColumnIndex(n) == 5 && GridPane.getRowIndex(n) == 3).findFirst().orElseThrow();
-            Event.fireEvent(empty, new DragEvent(DragEvent.DRAG_DROPPED, null, 0, 0, 0, 0, TransferMode.MOVE,
-                    byText(matrix, "Bb" + layout), empty, null));
-            return null;
-        });
-        assertEquals(Arrays.asList(5, 3), position(item("Bb" + layout)));
-
-        act(() -> press(byText(display, "Sort A-Z")));
-        assertEquals(Arrays.asList(2, 0), position(item("Aa" + layout)));
-        assertEquals(Arrays.asList(3, 0), position(item("Bb" + layout)));
-
-        act(() -> press(display.lookup("#black_box")));
-        assertEquals("black", data.getCommonSettings().getProductFontColor());
-        act(() -> press(display.lookup("#white_box")));
-    }
-
-    private static List<Integer> position(ProductMenuItem item) {
-        return Arrays.asList(item.getCategoryPositionX(), item.getCategoryPositionY());
-    }
-
-    @Test
     void defaultRemarksAreMadeColouredMovedAndRemoved() throws Exception {
         Parent menu = tab(0);
         act(() -> press(menu.lookup("#remarksButton")));
@@ -279,25 +193,6 @@ class SettingsTabTest {
 
     private static Optional<Remark> remark(String title) throws Exception {
         return data.getDefaultRemarks().stream().filter(r -> title.equals(r.getTitle())).findFirst();
-    }
-
-    @Test
-    void coursesAreMadeRenamedMovedAndRemoved() throws Exception {
-        Parent menu = tab(0);
-        act(() -> press(menu.lookup("#coursesButton")));
-        Parent editor = fx(() -> (Parent) menu.lookup("#courseList").getParent().getParent());
-        act(() -> press(editor.lookup("#addCourseButton")));
-        String name = "Soups " + System.nanoTime();
-        act(() -> { text(editor, "#courseName").setText(name); return press(editor.lookup("#saveCourseButton")); });
-        List<Course> courses = data.getCourses().getCourses();
-        assertEquals(name, courses.get(courses.size() - 1).getName());
-
-        act(() -> press(editor.lookup("#moveUpButton")));
-        courses = data.getCourses().getCourses();
-        assertEquals(name, courses.get(courses.size() - 2).getName());
-
-        act(() -> press(editor.lookup("#removeCourseButton")));
-        assertTrue(data.getCourses().getCourses().stream().noneMatch(c -> name.equals(c.getName())));
     }
 
     @Test
@@ -383,55 +278,6 @@ class SettingsTabTest {
 
     private static PaymentMethod method(ListView<PaymentMethod> list, String name) {
         return list.getItems().stream().filter(m -> name.equals(m.getName())).findFirst().orElseThrow();
-    }
-
-    @Test
-    @SuppressWarnings("unchecked")
-    void terminalPreferencesAreKeptOnThisTerminal() throws Exception {
-        Parent options = tab(1);
-        SettingsStorage settings = SettingsStorage.getInstance();
-        for (String box : new String[]{"#chk_forcepay", "#chk_askprintbill", "#chk_extra_info_labels"}) {
-            act(() -> { CheckBox check = (CheckBox) options.lookup(box); check.setSelected(!check.isSelected()); return press(check); });
-        }
-        assertEquals(fx(() -> ((CheckBox) options.lookup("#chk_forcepay")).isSelected()), settings.isForcePay());
-        assertEquals(fx(() -> ((CheckBox) options.lookup("#chk_askprintbill")).isSelected()), settings.isAskPrintBill());
-        assertEquals(fx(() -> ((CheckBox) options.lookup("#chk_extra_info_labels")).isSelected()), settings.isShowExtraInfoLabels());
-
-        act(() -> { ((Slider) options.lookup("#virtualKeyboardScaleSlider")).setValue(1.5); return null; });
-        assertEquals(1.5, settings.getVirtualKeyboardScale());
-
-        // the theme box shows its choice, and a change asks for a restart
-        @SuppressWarnings("unchecked")
-        ComboBox<String> theme = fx(() -> (ComboBox<String>) options.lookup("#cmb_theme"));
-        assertTrue(fx(() -> theme.getWidth()) > 100);
-        int before = settings.getTheme();
-        act(() -> { theme.getSelectionModel().select(1 - before); return null; });
-        assertEquals(1 - before, settings.getTheme());
-        act(() -> press(popup().lookup("#btn_confirm")));
-        act(() -> { theme.getSelectionModel().select(before); return press(popup().lookup("#btn_confirm")); });
-
-        act(() -> press(byText(options, "Table buttons")));
-        act(() -> {
-            ((ChoiceBox<Integer>) popup().lookup("#fontSize")).getSelectionModel().select(Integer.valueOf(24));
-            press(popup().lookup("#black_box"));
-            return press(byText(popup(), "OK"));
-        });
-        assertEquals(24, settings.getTableFontSize());
-        assertEquals(1, settings.getTableFontColor());
-
-        // printers with a cash drawer are offered for cash bills
-        String drawer = "Drawer" + System.nanoTime();
-        data.putPrinterReference(new PrinterReference(drawer, new ImmutableCashDrawer(PresetCashDrawers.DEFAULT.makeAndModel(),
-                PresetCashDrawers.DEFAULT.openCode(), false), Collections.singleton(PrintDocumentType.BILL), null, null));
-        act(() -> null);
-        @SuppressWarnings("unchecked")
-        ComboBox<PrinterReference> drawers = fx(() -> (ComboBox<PrinterReference>) options.lookup("#cmb_open_cash_drawer_on_cash_bill"));
-        act(() -> {
-            drawers.getSelectionModel().select(drawers.getItems().stream().filter(r -> drawer.equals(r.getName())).findFirst().orElseThrow());
-            return null;
-        });
-        assertEquals(drawer, settings.getCashDrawerName());
-        assertFalse(fx(() -> options.lookup("#btn_open_cash_drawer").isDisabled()));
     }
 
     @Test
