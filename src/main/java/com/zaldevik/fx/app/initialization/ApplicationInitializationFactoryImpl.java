@@ -53,6 +53,7 @@ import com.zaldevik.fx.app.initialization.service.http.ServiceHttpConfiguration;
 import com.zaldevik.fx.app.initialization.settings.CredentialsInitializer;
 import com.zaldevik.fx.app.initialization.settings.LoadCommonSettings;
 import com.zaldevik.fx.app.initialization.settings.SettingsFacadeInitializer;
+import com.zaldevik.fx.app.initialization.settings.SecuritySettingsStorageInitializer;
 import com.zaldevik.fx.app.initialization.settings.VirtualKeyboardInitializer;
 import com.zaldevik.fx.app.initialization.update.CheckVersion;
 import com.zaldevik.fx.app.initialization.update.ClientUpgradeRequired;
@@ -286,6 +287,7 @@ public class ApplicationInitializationFactoryImpl implements ApplicationInitiali
                 .withTitle(resources.string("initialization.titles.connecting_to_services"))
                 .withConsumer(new CheckVersion())
                 .withConsumer(new LoadCommonSettings(settings))
+                .withConsumer(bundle -> new SecuritySettingsStorageInitializer(() -> bundle).initialize())
                 .withErrorHandler(ServerUpgradeRequired.class, new ErrorHandler<ServerUpgradeRequired, ServiceBundle>() {
                     @Override
                     public ServiceBundle handleError(ServerUpgradeRequired e, InitializationSupplier<ServiceBundle> supplier) {

@@ -29,10 +29,10 @@ public class SecuritySettingsStorageInitializer implements Initializer<SecurityS
             throw new TemporaryRethrow(e);
         }
 
-        // A missing storage means first run: defaults are built and saved, so later starts read
-        // the stored copy.
-        if (securitySettingsStorage == null) {
-            securitySettingsStorage = new SecuritySettingsStorage();
+        // A missing storage, or the empty one the data service makes on its first read, means
+        // first run: defaults are built and saved, so later starts read the stored copy.
+        if (securitySettingsStorage == null || securitySettingsStorage.getTabDelays().isEmpty()) {
+            securitySettingsStorage = securitySettingsStorage == null ? new SecuritySettingsStorage() : securitySettingsStorage;
 
             HashMap<String, Integer> delays = new HashMap<String, Integer>();
             // Each tab gets a 30 delay; the keys, spelling included, must match whatever looks

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -36,8 +37,11 @@ class ReportBuildersTest {
     private static final List<ProductMenuItem> MENU = Arrays.asList(category("Drinks", COLA, BEER), category("Food", PIZZA));
     private static ReportFactory factory;
 
+    private static SettingsStorage terminalSettings;
+
     @BeforeAll
     static void setUp() {
+        terminalSettings = SettingsStorage.getInstance();
         SettingsStorage.setInstance(new SettingsStorage() {
             @Override public boolean isTaxIncludedInMenu() { return true; }
             @Override public int getDateRegion() { return 1; }
@@ -60,6 +64,12 @@ class ReportBuildersTest {
                     default -> null;
                 });
         factory = new ReportFactory(new CommonReportSource(dataService), ResManager.getInstance().getResources());
+    }
+
+    /** The running terminal of a later test class must find its own settings again. */
+    @AfterAll
+    static void tearDown() {
+        SettingsStorage.setInstance(terminalSettings);
     }
 
     @Test

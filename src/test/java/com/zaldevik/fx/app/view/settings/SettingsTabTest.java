@@ -6,17 +6,22 @@ import com.zaldevik.bl.LanguageInfo;
 import com.zaldevik.bl.beans.CommonSettings;
 import com.zaldevik.bl.beans.PaymentMethod;
 import com.zaldevik.bl.beans.ProductMenuItem;
+import com.zaldevik.bl.beans.SecuritySettingsStorage;
 import com.zaldevik.bl.beans.PromotionItem;
 import com.zaldevik.bl.beans.Remark;
 import com.zaldevik.bl.beans.User;
 import com.zaldevik.bl.beans.courses.Course;
+import com.zaldevik.bl.beans.printing.CashDrawer;
 import com.zaldevik.bl.beans.printing.ImmutableCashDrawer;
 import com.zaldevik.bl.beans.printing.PresetCashDrawers;
 import com.zaldevik.bl.beans.printing.PrintDocumentType;
+import com.zaldevik.bl.beans.printing.PrintTarget;
 import com.zaldevik.bl.beans.printing.PrinterReference;
 import com.zaldevik.bl.service.DataService;
 import com.zaldevik.fx.app.MainController;
 import com.zaldevik.fx.app.RunningPos;
+import com.zaldevik.fx.app.TabSecurityHandler;
+import com.zaldevik.fx.app.api.services.SecurityService;
 import com.zaldevik.fx.app.settings.SettingsStorage;
 import com.zaldevik.fx.app.view.customviews.HomeMatrixView;
 
@@ -81,6 +86,7 @@ class SettingsTabTest {
     static void startTerminal() throws Exception {
         main = RunningPos.mainController();
         data = RunningPos.dataService();
+        keepTheSettingsTabOpen();
     }
 
     @Test
@@ -165,7 +171,7 @@ class SettingsTabTest {
         act(() -> { courses.getSelectionModel().select(courses.getItems().size() - 1); return null; });
         assertEquals(courses.getValue().getId(), data.getMenuCourseMapping().getCourseId(item(soup)));
         String kitchen = "Kitchen" + System.nanoTime();
-        data.putPrinterReference(new PrinterReference(kitchen, null, Collections.singleton(PrintDocumentType.ORDER), null, null));
+        data.putPrinterReference(printer(kitchen, null, PrintDocumentType.ORDER));
         act(() -> null);
         act(() -> { ((CheckBox) byText(menu, kitchen)).setSelected(true); return null; });
         assertEquals(kitchen, data.getMenuPrinterMapping().getPrinters(item(soup)).iterator().next().getName());
@@ -421,8 +427,8 @@ class SettingsTabTest {
 
         // printers with a cash drawer are offered for cash bills
         String drawer = "Drawer" + System.nanoTime();
-        data.putPrinterReference(new PrinterReference(drawer, new ImmutableCashDrawer(PresetCashDrawers.DEFAULT.makeAndModel(),
-                PresetCashDrawers.DEFAULT.openCode(), false), Collections.singleton(PrintDocumentType.BILL), null, null));
+        data.putPrinterReference(printer(drawer, new ImmutableCashDrawer(PresetCashDrawers.DEFAULT.makeAndModel(),
+                PresetCashDrawers.DEFAULT.openCode(), false), PrintDocumentType.BILL));
         act(() -> null);
         @SuppressWarnings("unchecked")
         ComboBox<PrinterReference> drawers = fx(() -> (ComboBox<PrinterReference>) options.lookup("#cmb_open_cash_drawer_on_cash_bill"));
@@ -498,6 +504,40 @@ class SettingsTabTest {
         return null;
     }
 
+    @Test
+    void securityKeepsTheIdleDelaysAndThePinPerAction() throws Exception {
+        Parent security = tab(5);
+        act(() -> {
+            text(security, "#reports_time_delay").setText("45");
+            text(security, "#tickets_time_delay").setText("60");
+            text(security, "#settings_time_delay").setText("90");
+            CheckBox send = (CheckBox) security.lookupAll(".list-cell").stream()
+                    .filter(c -> SecurityService.ACTION_PRODUCTS_SEND.equals(((Labeled) c).getText()))
+                    .findFirst().orElseThrow(() -> new AssertionError("no actions listed")).lookup(".check-box");
+            send.setSelected(!send.isSelected());
+            return press(byText(security, "Save"));
+        });
+        SecuritySettingsStorage stored = data.getSecuritySettingsStorage();
+        try {
+            assertEquals(Arrays.asList(45, 60, 90), Arrays.asList(stored.getTabDelays().get("RepotsTab"),
+                    stored.getTabDelays().get("TicketsTab"), stored.getTabDelays().get("SettingsTab")));
+            assertTrue(stored.getPinProtectedTabs().get(SecurityService.ACTION_PRODUCTS_SEND));
+        } finally {
+            stored.getPinProtectedTabs().put(SecurityService.ACTION_PRODUCTS_SEND, false);
+            data.saveSecuritySettingsStorage(stored);
+            keepTheSettingsTabOpen();
+        }
+    }
+
+    /** No mouse presses keep the Settings tab's idle timer going here, so it runs without one. */
+    private static void keepTheSettingsTabOpen() throws Exception {
+        SecuritySettingsStorage stored = data.getSecuritySettingsStorage();
+        stored.getTabDelays().put("SettingsTab", 0);
+        data.saveSecuritySettingsStorage(stored);
+        Thread.sleep(500);
+        fx(() -> { TabSecurityHandler.getInstance().refreshTimer(); return null; });
+    }
+
     /**
      * Presses a "new" button, then taps the item it added: the terminal reads the menu back from
      * the change stream, so the tree does not always hold the new item when it selects it.
@@ -565,6 +605,11 @@ class SettingsTabTest {
     private static Void enter(Node node) {
         Event.fireEvent(node, new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false));
         return null;
+    }
+
+    /** A printer as the Printing tab makes one (that tab belongs to the printing work). */
+    private static PrinterReference printer(String name, CashDrawer drawer, PrintDocumentType type) {
+        return new PrinterReference(name, drawer, Collections.singleton(type), new PrintTarget("this-terminal", name), null);
     }
 
     private static Optional<User> user(String name) throws Exception {
