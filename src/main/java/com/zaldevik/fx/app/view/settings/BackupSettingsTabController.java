@@ -212,9 +212,8 @@ public class BackupSettingsTabController implements Initializable, Preservable {
                                 try {
 
                                     dataService.makeBackup();
-                                    // The listener is removed only after a successful backup; if
-                                    // makeBackup throws, it stays registered.
-                                    reg.remove();
+                                    // The listener stays registered: the call can return before
+                                    // the stream brings the DELETE that ends the progress row.
                                 } catch (ServiceException e) {
                                     e.printStackTrace();
                                 }

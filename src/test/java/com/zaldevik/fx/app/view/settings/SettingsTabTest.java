@@ -3,12 +3,15 @@ package com.zaldevik.fx.app.view.settings;
 import com.zaldevik.bl.beans.MenuItem;
 import com.zaldevik.bl.ColorManager;
 import com.zaldevik.bl.LanguageInfo;
+import com.zaldevik.bl.beans.BackupDescription;
+import com.zaldevik.bl.beans.BackupSettings;
 import com.zaldevik.bl.beans.CommonSettings;
 import com.zaldevik.bl.beans.PaymentMethod;
 import com.zaldevik.bl.beans.ProductMenuItem;
 import com.zaldevik.bl.beans.SecuritySettingsStorage;
 import com.zaldevik.bl.beans.PromotionItem;
 import com.zaldevik.bl.beans.Remark;
+import com.zaldevik.bl.beans.RestaurantDetails;
 import com.zaldevik.bl.beans.User;
 import com.zaldevik.bl.beans.courses.Course;
 import com.zaldevik.bl.beans.printing.CashDrawer;
@@ -54,6 +57,8 @@ import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
@@ -536,6 +541,65 @@ class SettingsTabTest {
         data.saveSecuritySettingsStorage(stored);
         Thread.sleep(500);
         fx(() -> { TabSecurityHandler.getInstance().refreshTimer(); return null; });
+    }
+
+    @Test
+    void backupsAreMadeListedRestoredAndDeletedAndTheScheduleIsSaved() throws Exception {
+        Parent backup = tab(6);
+        act(() -> {
+            ((CheckBox) backup.lookup("#chkEnableAutoBackup")).setSelected(true);
+            text(backup, "#txtBackupEveryHours").setText("12");
+            text(backup, "#txtSaveLastBackups").setText("5");
+            return press(byText(backup, "Save"));
+        });
+        BackupSettings schedule = data.getBackupSettings();
+        assertEquals(Arrays.asList(true, 12, 5), Arrays.asList(schedule.isAutoBackupEnabled(), schedule.getBackupEveryHours(), schedule.getSaveLastBackups()));
+
+        String slogan = "Kept " + System.nanoTime();
+        RestaurantDetails details = data.getRestaurantDetails();
+        details.setSlogan(slogan);
+        data.saveRestaurantDetails(details);
+        Set<String> before = backups();
+        act(() -> press(backup.lookup("#btnMakeBackup")));
+        act(() -> press(popup().lookup("#btn_confirm")));
+        @SuppressWarnings("unchecked")
+        TableView<Object> table = fx(() -> (TableView<Object>) backup.lookup("#tblBackups"));
+        String made = until(() -> backups().stream().filter(name -> !before.contains(name)).findFirst().orElse(null));
+        assertEquals(made, until(() -> fx(() -> table.getItems().stream().map(row -> ((TableColumn<Object, ?>) table.getColumns().get(0)).getCellData(row))
+                .filter(made::equals).findFirst().orElse(null))));   // listed once the backup is done
+
+        details = data.getRestaurantDetails();
+        details.setSlogan("Changed since");
+        data.saveRestaurantDetails(details);
+        act(() -> { table.getSelectionModel().select(row(table, made)); return press(backup.lookup("#btnRestore")); });
+        act(() -> press(popup().lookup("#btn_confirm")));
+        assertEquals(slogan, until(() -> slogan.equals(data.getRestaurantDetails().getSlogan()) ? slogan : null));
+
+        until(() -> fx(() -> row(table, made)));
+        act(() -> { table.getSelectionModel().select(row(table, made)); return press(backup.lookup("#btnDelete")); });
+        act(() -> press(popup().lookup("#btn_confirm")));
+        assertFalse(backups().contains(made));
+    }
+
+    private static Set<String> backups() throws Exception {
+        return data.getBackups().stream().map(BackupDescription::getName).collect(Collectors.toSet());
+    }
+
+    private static Object row(TableView<Object> table, String name) {
+        return table.getItems().stream().filter(row -> name.equals(((TableColumn<Object, ?>) table.getColumns().get(0)).getCellData(row)))
+                .findFirst().orElse(null);
+    }
+
+    /** The value once it is there, within 20 seconds. */
+    private static <T> T until(Callable<T> value) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            T found = value.call();
+            if (found != null) {
+                return found;
+            }
+            Thread.sleep(200);
+        }
+        return null;
     }
 
     /**
