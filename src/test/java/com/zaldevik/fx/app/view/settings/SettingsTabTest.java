@@ -25,8 +25,11 @@ import com.zaldevik.fx.app.MainController;
 import com.zaldevik.fx.app.RunningPos;
 import com.zaldevik.fx.app.TabSecurityHandler;
 import com.zaldevik.fx.app.api.services.SecurityService;
+import com.zaldevik.fx.app.initialization.service.http.ServiceHttpConfiguration;
 import com.zaldevik.fx.app.settings.SettingsStorage;
 import com.zaldevik.fx.app.view.customviews.HomeMatrixView;
+
+import com.zaldevik.versioning.ApplicationVersion;
 
 import org.comtel.javafx.control.KeyBoardPopup;
 import org.junit.jupiter.api.BeforeAll;
@@ -600,6 +603,24 @@ class SettingsTabTest {
             Thread.sleep(200);
         }
         return null;
+    }
+
+    @Test
+    void technicalShowsTheServerModeAddressVersionAndAccount() throws Exception {
+        Parent technical = tab(4);
+        ServiceHttpConfiguration service = RunningPos.module().getServiceHttpConfiguration();
+        assertEquals(Arrays.asList("Server", service.getHost() + ":" + service.getPort(), ApplicationVersion.VERSION.getFullVersionString(),
+                        SettingsStorage.getInstance().getWebUserLogin()),
+                fx(() -> Arrays.asList(label(technical, "#modeLabel"), label(technical, "#connectedToLabel"),
+                        label(technical, "#versionLabel"), label(technical, "#accountLabel"))));
+        // signing out asks first (the answer yes ends the program)
+        act(() -> press(byText(technical, "Sign out")));
+        assertEquals("Sign out and exit the program?", fx(() -> label(popup(), "#lbl_message")));
+        act(() -> press(popup().lookup("#btn_decline")));
+    }
+
+    private static String label(Parent root, String id) {
+        return ((Labeled) root.lookup(id)).getText();
     }
 
     /**
