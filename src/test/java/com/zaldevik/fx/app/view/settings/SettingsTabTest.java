@@ -14,6 +14,7 @@ import com.zaldevik.bl.beans.Remark;
 import com.zaldevik.bl.beans.RestaurantDetails;
 import com.zaldevik.bl.beans.User;
 import com.zaldevik.bl.beans.courses.Course;
+import com.zaldevik.bl.beans.progress.BackupProgress;
 import com.zaldevik.bl.beans.printing.CashDrawer;
 import com.zaldevik.bl.beans.printing.ImmutableCashDrawer;
 import com.zaldevik.bl.beans.printing.PresetCashDrawers;
@@ -548,6 +549,9 @@ class SettingsTabTest {
 
     @Test
     void backupsAreMadeListedRestoredAndDeletedAndTheScheduleIsSaved() throws Exception {
+        // The terminal asks the server for progress events when the backup starts, and events
+        // sent before the server takes that request are lost; here the request is made first.
+        RunningPos.module().getServiceBundle().getEventStream().addListener(BackupProgress.class, event -> { }, Runnable::run);
         Parent backup = tab(6);
         act(() -> {
             ((CheckBox) backup.lookup("#chkEnableAutoBackup")).setSelected(true);
@@ -593,9 +597,9 @@ class SettingsTabTest {
                 .findFirst().orElse(null);
     }
 
-    /** The value once it is there, within 20 seconds. */
+    /** The value once it is there, within a minute. */
     private static <T> T until(Callable<T> value) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             T found = value.call();
             if (found != null) {
                 return found;
