@@ -3,22 +3,34 @@ package com.zaldevik.fx.app.view.settings;
 import com.zaldevik.bl.beans.MenuItem;
 import com.zaldevik.bl.ColorManager;
 import com.zaldevik.bl.LanguageInfo;
+import com.zaldevik.bl.beans.BackupDescription;
+import com.zaldevik.bl.beans.BackupSettings;
 import com.zaldevik.bl.beans.CommonSettings;
 import com.zaldevik.bl.beans.PaymentMethod;
 import com.zaldevik.bl.beans.ProductMenuItem;
+import com.zaldevik.bl.beans.SecuritySettingsStorage;
 import com.zaldevik.bl.beans.PromotionItem;
 import com.zaldevik.bl.beans.Remark;
+import com.zaldevik.bl.beans.RestaurantDetails;
 import com.zaldevik.bl.beans.User;
 import com.zaldevik.bl.beans.courses.Course;
+import com.zaldevik.bl.beans.progress.BackupProgress;
+import com.zaldevik.bl.beans.printing.CashDrawer;
 import com.zaldevik.bl.beans.printing.ImmutableCashDrawer;
 import com.zaldevik.bl.beans.printing.PresetCashDrawers;
 import com.zaldevik.bl.beans.printing.PrintDocumentType;
+import com.zaldevik.bl.beans.printing.PrintTarget;
 import com.zaldevik.bl.beans.printing.PrinterReference;
 import com.zaldevik.bl.service.DataService;
 import com.zaldevik.fx.app.MainController;
 import com.zaldevik.fx.app.RunningPos;
+import com.zaldevik.fx.app.TabSecurityHandler;
+import com.zaldevik.fx.app.api.services.SecurityService;
+import com.zaldevik.fx.app.initialization.service.http.ServiceHttpConfiguration;
 import com.zaldevik.fx.app.settings.SettingsStorage;
 import com.zaldevik.fx.app.view.customviews.HomeMatrixView;
+
+import com.zaldevik.versioning.ApplicationVersion;
 
 import org.comtel.javafx.control.KeyBoardPopup;
 import org.junit.jupiter.api.BeforeAll;
@@ -49,6 +61,8 @@ import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
@@ -81,6 +95,42 @@ class SettingsTabTest {
     static void startTerminal() throws Exception {
         main = RunningPos.mainController();
         data = RunningPos.dataService();
+        keepTheSettingsTabOpen();
+    }
+
+    @Test
+    void usersAreCreatedEditedAndDeletedWithAnAdminPin() throws Exception {
+        Parent users = tab(3);
+        // an admin to authorise the deletion: the first user of an empty list is one, else made one
+        fx(() -> press(byText(users, "New user")));
+        if (!"Admin".equals(fx(() -> role(users).getValue()))) {
+            fx(() -> { role(users).setValue("Admin"); return press(byText(users, "Save")); });
+        }
+        String adminPin = fx(() -> text(users, "#txf_pin").getText());
+
+        fx(() -> press(byText(users, "New user")));
+        String name = "Bruno" + System.nanoTime();
+        fx(() -> {
+            text(users, "#txf_ttl").setText(name);
+            text(users, "#txf_pin").setText("7" + adminPin.substring(1));
+            text(users, "#txf_user_cost").setText("12.5");
+            role(users).setValue("Manager");
+            return press(byText(users, "Save"));
+        });
+        User bruno = user(name).orElseThrow();
+        assertEquals(Integer.parseInt("7" + adminPin.substring(1)), bruno.getPin());
+        assertEquals("Manager", bruno.getRole());
+        assertEquals(12.5, bruno.getUserCost());
+
+        fx(() -> press(byText(users, "Remove")));
+        fx(() -> press(popup().lookup("#btn_confirm")));
+        fx(() -> {
+            for (char digit : adminPin.toCharArray()) {   // the fourth digit submits the PIN
+                press(byText(popup(), String.valueOf(digit)));
+            }
+            return null;
+        });
+        assertFalse(user(name).isPresent());
     }
 
     @Test
@@ -130,7 +180,7 @@ class SettingsTabTest {
         act(() -> { courses.getSelectionModel().select(courses.getItems().size() - 1); return null; });
         assertEquals(courses.getValue().getId(), data.getMenuCourseMapping().getCourseId(item(soup)));
         String kitchen = "Kitchen" + System.nanoTime();
-        data.putPrinterReference(new PrinterReference(kitchen, null, Collections.singleton(PrintDocumentType.ORDER), null, null));
+        data.putPrinterReference(printer(kitchen, null, PrintDocumentType.ORDER));
         act(() -> null);
         act(() -> { ((CheckBox) byText(menu, kitchen)).setSelected(true); return null; });
         assertEquals(kitchen, data.getMenuPrinterMapping().getPrinters(item(soup)).iterator().next().getName());
@@ -155,6 +205,57 @@ class SettingsTabTest {
         act(() -> { select(tree, find(tree.getRoot(), soup)); return press(menu.lookup("#btn_remove")); });
         act(() -> press(popup().lookup("#btn_confirm")));
         assertTrue(item(soups).getProducts().isEmpty());
+    }
+
+    @Test
+    void theMenuLayoutTakesADroppedButtonSortsAToZAndColoursTheText() throws Exception {
+        Parent menu = tab(0);
+        act(() -> press(menu.lookup("#menuButton")));
+        Parent products = fx(() -> (Parent) menu.lookup("#btn_new_ctg").getParent().getParent());
+        @SuppressWarnings("unchecked")
+        TreeView<MenuItem> tree = fx(() -> (TreeView<MenuItem>) products.lookup("#treeView"));
+        String layout = "Layout" + System.nanoTime();
+        act(() -> select(tree, tree.getRoot()));
+        make(products, tree, "#btn_new_ctg");
+        act(() -> { text(products, "#txf_nme").setText(layout); return enter(text(products, "#txf_nme")); });
+        for (String name : new String[]{"Bb" + layout, "Aa" + layout}) {
+            act(() -> select(tree, find(tree.getRoot(), layout)));
+            make(products, tree, "#btn_new_prd");
+            act(() -> { text(products, "#txf_nme").setText(name); return enter(text(products, "#txf_nme")); });
+        }
+
+        act(() -> press(menu.lookup("#menuDisplayButton")));
+        Parent display = fx(() -> (Parent) menu.lookup("#rootGp"));
+        @SuppressWarnings("unchecked")
+        TreeView<MenuItem> layoutTree = fx(() -> (TreeView<MenuItem>) display.lookup("#treeView"));
+        act(() -> {
+            select(layoutTree, find(layoutTree.getRoot(), layout));
+            return press(layoutTree.lookupAll(".tree-cell").stream()
+                    .filter(c -> ((TreeCell<?>) c).getItem() == layoutTree.getSelectionModel().getSelectedItem().getValue())
+                    .findFirst().orElseThrow());
+        });
+        GridPane matrix = fx(() -> (GridPane) display.getChildrenUnmodifiable().stream()
+                .filter(n -> n instanceof HomeMatrixView).findFirst().orElseThrow());
+        act(() -> {
+            Node empty = matrix.getChildren().stream()
+                    .filter(n -> GridPane.getColumnIndex(n) == 5 && GridPane.getRowIndex(n) == 3).findFirst().orElseThrow();
+            Event.fireEvent(empty, new DragEvent(DragEvent.DRAG_DROPPED, null, 0, 0, 0, 0, TransferMode.MOVE,
+                    byText(matrix, "Bb" + layout), empty, null));
+            return null;
+        });
+        assertEquals(Arrays.asList(5, 3), position(item("Bb" + layout)));
+
+        act(() -> press(byText(display, "Sort A-Z")));
+        assertEquals(Arrays.asList(2, 0), position(item("Aa" + layout)));
+        assertEquals(Arrays.asList(3, 0), position(item("Bb" + layout)));
+
+        act(() -> press(display.lookup("#black_box")));
+        assertEquals("black", data.getCommonSettings().getProductFontColor());
+        act(() -> press(display.lookup("#white_box")));
+    }
+
+    private static List<Integer> position(ProductMenuItem item) {
+        return Arrays.asList(item.getCategoryPositionX(), item.getCategoryPositionY());
     }
 
     @Test
@@ -193,6 +294,25 @@ class SettingsTabTest {
 
     private static Optional<Remark> remark(String title) throws Exception {
         return data.getDefaultRemarks().stream().filter(r -> title.equals(r.getTitle())).findFirst();
+    }
+
+    @Test
+    void coursesAreMadeRenamedMovedAndRemoved() throws Exception {
+        Parent menu = tab(0);
+        act(() -> press(menu.lookup("#coursesButton")));
+        Parent editor = fx(() -> (Parent) menu.lookup("#courseList").getParent().getParent());
+        act(() -> press(editor.lookup("#addCourseButton")));
+        String name = "Soups " + System.nanoTime();
+        act(() -> { text(editor, "#courseName").setText(name); return press(editor.lookup("#saveCourseButton")); });
+        List<Course> courses = data.getCourses().getCourses();
+        assertEquals(name, courses.get(courses.size() - 1).getName());
+
+        act(() -> press(editor.lookup("#moveUpButton")));
+        courses = data.getCourses().getCourses();
+        assertEquals(name, courses.get(courses.size() - 2).getName());
+
+        act(() -> press(editor.lookup("#removeCourseButton")));
+        assertTrue(data.getCourses().getCourses().stream().noneMatch(c -> name.equals(c.getName())));
     }
 
     @Test
@@ -281,6 +401,55 @@ class SettingsTabTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void terminalPreferencesAreKeptOnThisTerminal() throws Exception {
+        Parent options = tab(1);
+        SettingsStorage settings = SettingsStorage.getInstance();
+        for (String box : new String[]{"#chk_forcepay", "#chk_askprintbill", "#chk_extra_info_labels"}) {
+            act(() -> { CheckBox check = (CheckBox) options.lookup(box); check.setSelected(!check.isSelected()); return press(check); });
+        }
+        assertEquals(fx(() -> ((CheckBox) options.lookup("#chk_forcepay")).isSelected()), settings.isForcePay());
+        assertEquals(fx(() -> ((CheckBox) options.lookup("#chk_askprintbill")).isSelected()), settings.isAskPrintBill());
+        assertEquals(fx(() -> ((CheckBox) options.lookup("#chk_extra_info_labels")).isSelected()), settings.isShowExtraInfoLabels());
+
+        act(() -> { ((Slider) options.lookup("#virtualKeyboardScaleSlider")).setValue(1.5); return null; });
+        assertEquals(1.5, settings.getVirtualKeyboardScale());
+
+        // the theme box shows its choice, and a change asks for a restart
+        @SuppressWarnings("unchecked")
+        ComboBox<String> theme = fx(() -> (ComboBox<String>) options.lookup("#cmb_theme"));
+        assertTrue(fx(() -> theme.getWidth()) > 100);
+        int before = settings.getTheme();
+        act(() -> { theme.getSelectionModel().select(1 - before); return null; });
+        assertEquals(1 - before, settings.getTheme());
+        act(() -> press(popup().lookup("#btn_confirm")));
+        act(() -> { theme.getSelectionModel().select(before); return press(popup().lookup("#btn_confirm")); });
+
+        act(() -> press(byText(options, "Table buttons")));
+        act(() -> {
+            ((ChoiceBox<Integer>) popup().lookup("#fontSize")).getSelectionModel().select(Integer.valueOf(24));
+            press(popup().lookup("#black_box"));
+            return press(byText(popup(), "OK"));
+        });
+        assertEquals(24, settings.getTableFontSize());
+        assertEquals(1, settings.getTableFontColor());
+
+        // printers with a cash drawer are offered for cash bills
+        String drawer = "Drawer" + System.nanoTime();
+        data.putPrinterReference(printer(drawer, new ImmutableCashDrawer(PresetCashDrawers.DEFAULT.makeAndModel(),
+                PresetCashDrawers.DEFAULT.openCode(), false), PrintDocumentType.BILL));
+        act(() -> null);
+        @SuppressWarnings("unchecked")
+        ComboBox<PrinterReference> drawers = fx(() -> (ComboBox<PrinterReference>) options.lookup("#cmb_open_cash_drawer_on_cash_bill"));
+        act(() -> {
+            drawers.getSelectionModel().select(drawers.getItems().stream().filter(r -> drawer.equals(r.getName())).findFirst().orElseThrow());
+            return null;
+        });
+        assertEquals(drawer, settings.getCashDrawerName());
+        assertFalse(fx(() -> options.lookup("#btn_open_cash_drawer").isDisabled()));
+    }
+
+    @Test
     void theOnScreenKeyboardOpensOnATextFieldWhileItIsOn() throws Exception {
         Parent options = tab(1);
         for (boolean on : new boolean[]{true, false}) {
@@ -342,6 +511,120 @@ class SettingsTabTest {
         text(root, field).setText(text);
         root.lookup("#cmb_currency").requestFocus();
         return null;
+    }
+
+    @Test
+    void securityKeepsTheIdleDelaysAndThePinPerAction() throws Exception {
+        Parent security = tab(5);
+        act(() -> {
+            text(security, "#reports_time_delay").setText("45");
+            text(security, "#tickets_time_delay").setText("60");
+            text(security, "#settings_time_delay").setText("90");
+            CheckBox send = (CheckBox) security.lookupAll(".list-cell").stream()
+                    .filter(c -> SecurityService.ACTION_PRODUCTS_SEND.equals(((Labeled) c).getText()))
+                    .findFirst().orElseThrow(() -> new AssertionError("no actions listed")).lookup(".check-box");
+            send.setSelected(!send.isSelected());
+            return press(byText(security, "Save"));
+        });
+        SecuritySettingsStorage stored = data.getSecuritySettingsStorage();
+        try {
+            assertEquals(Arrays.asList(45, 60, 90), Arrays.asList(stored.getTabDelays().get("RepotsTab"),
+                    stored.getTabDelays().get("TicketsTab"), stored.getTabDelays().get("SettingsTab")));
+            assertTrue(stored.getPinProtectedTabs().get(SecurityService.ACTION_PRODUCTS_SEND));
+        } finally {
+            stored.getPinProtectedTabs().put(SecurityService.ACTION_PRODUCTS_SEND, false);
+            data.saveSecuritySettingsStorage(stored);
+            keepTheSettingsTabOpen();
+        }
+    }
+
+    /** No mouse presses keep the Settings tab's idle timer going here, so it runs without one. */
+    private static void keepTheSettingsTabOpen() throws Exception {
+        SecuritySettingsStorage stored = data.getSecuritySettingsStorage();
+        stored.getTabDelays().put("SettingsTab", 0);
+        data.saveSecuritySettingsStorage(stored);
+        Thread.sleep(500);
+        fx(() -> { TabSecurityHandler.getInstance().refreshTimer(); return null; });
+    }
+
+    @Test
+    void backupsAreMadeListedRestoredAndDeletedAndTheScheduleIsSaved() throws Exception {
+        // The terminal asks the server for progress events when the backup starts, and events
+        // sent before the server takes that request are lost; here the request is made first.
+        RunningPos.module().getServiceBundle().getEventStream().addListener(BackupProgress.class, event -> { }, Runnable::run);
+        Parent backup = tab(6);
+        act(() -> {
+            ((CheckBox) backup.lookup("#chkEnableAutoBackup")).setSelected(true);
+            text(backup, "#txtBackupEveryHours").setText("12");
+            text(backup, "#txtSaveLastBackups").setText("5");
+            return press(byText(backup, "Save"));
+        });
+        BackupSettings schedule = data.getBackupSettings();
+        assertEquals(Arrays.asList(true, 12, 5), Arrays.asList(schedule.isAutoBackupEnabled(), schedule.getBackupEveryHours(), schedule.getSaveLastBackups()));
+
+        String slogan = "Kept " + System.nanoTime();
+        RestaurantDetails details = data.getRestaurantDetails();
+        details.setSlogan(slogan);
+        data.saveRestaurantDetails(details);
+        Set<String> before = backups();
+        act(() -> press(backup.lookup("#btnMakeBackup")));
+        act(() -> press(popup().lookup("#btn_confirm")));
+        @SuppressWarnings("unchecked")
+        TableView<Object> table = fx(() -> (TableView<Object>) backup.lookup("#tblBackups"));
+        String made = until(() -> backups().stream().filter(name -> !before.contains(name)).findFirst().orElse(null));
+        assertEquals(made, until(() -> fx(() -> table.getItems().stream().map(row -> ((TableColumn<Object, ?>) table.getColumns().get(0)).getCellData(row))
+                .filter(made::equals).findFirst().orElse(null))));   // listed once the backup is done
+
+        details = data.getRestaurantDetails();
+        details.setSlogan("Changed since");
+        data.saveRestaurantDetails(details);
+        act(() -> { table.getSelectionModel().select(row(table, made)); return press(backup.lookup("#btnRestore")); });
+        act(() -> press(popup().lookup("#btn_confirm")));
+        assertEquals(slogan, until(() -> slogan.equals(data.getRestaurantDetails().getSlogan()) ? slogan : null));
+
+        until(() -> fx(() -> row(table, made)));
+        act(() -> { table.getSelectionModel().select(row(table, made)); return press(backup.lookup("#btnDelete")); });
+        act(() -> press(popup().lookup("#btn_confirm")));
+        assertFalse(backups().contains(made));
+    }
+
+    private static Set<String> backups() throws Exception {
+        return data.getBackups().stream().map(BackupDescription::getName).collect(Collectors.toSet());
+    }
+
+    private static Object row(TableView<Object> table, String name) {
+        return table.getItems().stream().filter(row -> name.equals(((TableColumn<Object, ?>) table.getColumns().get(0)).getCellData(row)))
+                .findFirst().orElse(null);
+    }
+
+    /** The value once it is there, within a minute. */
+    private static <T> T until(Callable<T> value) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            T found = value.call();
+            if (found != null) {
+                return found;
+            }
+            Thread.sleep(200);
+        }
+        return null;
+    }
+
+    @Test
+    void technicalShowsTheServerModeAddressVersionAndAccount() throws Exception {
+        Parent technical = tab(4);
+        ServiceHttpConfiguration service = RunningPos.module().getServiceHttpConfiguration();
+        assertEquals(Arrays.asList("Server", service.getHost() + ":" + service.getPort(), ApplicationVersion.VERSION.getFullVersionString(),
+                        SettingsStorage.getInstance().getWebUserLogin()),
+                fx(() -> Arrays.asList(label(technical, "#modeLabel"), label(technical, "#connectedToLabel"),
+                        label(technical, "#versionLabel"), label(technical, "#accountLabel"))));
+        // signing out asks first (the answer yes ends the program)
+        act(() -> press(byText(technical, "Sign out")));
+        assertEquals("Sign out and exit the program?", fx(() -> label(popup(), "#lbl_message")));
+        act(() -> press(popup().lookup("#btn_decline")));
+    }
+
+    private static String label(Parent root, String id) {
+        return ((Labeled) root.lookup(id)).getText();
     }
 
     /**
@@ -411,6 +694,11 @@ class SettingsTabTest {
     private static Void enter(Node node) {
         Event.fireEvent(node, new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false));
         return null;
+    }
+
+    /** A printer as the Printing tab makes one (that tab belongs to the printing work). */
+    private static PrinterReference printer(String name, CashDrawer drawer, PrintDocumentType type) {
+        return new PrinterReference(name, drawer, Collections.singleton(type), new PrintTarget("this-terminal", name), null);
     }
 
     private static Optional<User> user(String name) throws Exception {
