@@ -1,5 +1,6 @@
 package com.zaldevik.fx.app;
 
+import com.zaldevik.bl.beans.SecuritySettingsStorage;
 import com.zaldevik.bl.security.dbname.HashingDatabaseNameResolver;
 import com.zaldevik.bl.security.hashing.HashingAlgorithms;
 import com.zaldevik.bl.serialization.Serialization;
@@ -175,6 +176,16 @@ public final class RunningPos {
             });
         }
         return mainController;
+    }
+
+    /**
+     * Every action asks for a PIN, as a manager sets it in Settings → Security (a fresh database
+     * asks for none, so orders and bills would carry no waiter).
+     */
+    public static void askPinForEveryAction() throws Exception {
+        SecuritySettingsStorage security = dataService().getSecuritySettingsStorage();
+        security.getPinProtectedTabs().replaceAll((action, asked) -> true);
+        dataService().saveSecuritySettingsStorage(security);
     }
 
     /**

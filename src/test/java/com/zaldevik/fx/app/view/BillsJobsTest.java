@@ -31,6 +31,7 @@ class BillsJobsTest {
     static void menuWaiterCashAndTips() throws Exception {
         RunningPos.mainController();
         dataService = RunningPos.dataService();
+        RunningPos.askPinForEveryAction();
         dataService.saveUserCard(TopBarJobsTest.user("Billwaiter", 8484, User.UserRole.User));
         dataService.updateMenu(OrderTakingJobsTest.menu());
         dataService.addPaymentMethod(new PaymentMethod("Cash", true, true, true, 0, false));

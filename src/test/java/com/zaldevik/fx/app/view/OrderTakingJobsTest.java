@@ -37,6 +37,7 @@ class OrderTakingJobsTest {
     static void menuAndWaiter() throws Exception {
         RunningPos.mainController();
         dataService = RunningPos.dataService();
+        RunningPos.askPinForEveryAction();
         dataService.saveUserCard(TopBarJobsTest.user("Waiter", 6262, User.UserRole.User));
         // saved as the menu settings save it, so the menu reaches the window as a change event
         dataService.updateMenu(menu());

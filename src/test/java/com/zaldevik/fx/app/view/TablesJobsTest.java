@@ -31,6 +31,7 @@ class TablesJobsTest {
     static void menuAndWaiter() throws Exception {
         RunningPos.mainController();
         dataService = RunningPos.dataService();
+        RunningPos.askPinForEveryAction();
         dataService.saveUserCard(TopBarJobsTest.user("Tablewaiter", 7373, User.UserRole.User));
         dataService.updateMenu(OrderTakingJobsTest.menu());
     }
