@@ -385,7 +385,11 @@ class TicketsClocksReportsTest {
     private void clockInOrOut(ClocksTabController clocks, User user) throws Exception {
         TableView<ListCellClocksView.ClocksItem> list = get(clocks, "tableView");
         press(clocks, "update");
-        await(() -> list.getItems().stream().anyMatch(item -> item.getUser().getNumericId() == user.getNumericId()));
+        // the list reloads in the background: wait until it shows the user as clocked in or out as stored
+        boolean clockedIn = data.getUserTimeSheets(user.getNumericId()).stream().anyMatch(UserTimeSheet::getIsClockedIn);
+        await(() -> list.getItems().stream().anyMatch(item -> item.getUser().getNumericId() == user.getNumericId()
+                && clockedIn == (item.getTimeSheets() != null && !item.getTimeSheets().isEmpty()
+                        && item.getTimeSheets().get(item.getTimeSheets().size() - 1).getIsClockedIn())));
         RunningPos.fx(() -> {
             list.getSelectionModel().select(list.getItems().stream()
                     .filter(item -> item.getUser().getNumericId() == user.getNumericId()).findFirst().orElseThrow());
