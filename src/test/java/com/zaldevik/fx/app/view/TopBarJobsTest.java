@@ -18,9 +18,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import javafx.scene.control.Label;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
-import javafx.scene.control.TextField;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -44,17 +44,17 @@ class TopBarJobsTest {
     @Test
     void aNewNotificationShowsInTheNotificationsList() throws Exception {
         Ui.press(Ui.find("#notifications_button"));
-        Ui.press("New notification");
-        TextField subject = Ui.find("#subject_text_field");
-        RunningPos.fx(() -> {
-            subject.setText("Order milk");
-            return null;
-        });
+        Ui.click(Ui.find("#btn_new_notification"));
+        Ui.click(Ui.find("#subject_text_field"));
+        Ui.type("Order milk"); // the list popup underneath gets the keys too
+        Ui.click(Ui.find("#text_text_area"));
+        Ui.type("Two crates, before noon");
         Ui.press("OK");
 
         TableView<?> list = Ui.find("#tableView");
         Ui.await(() -> RunningPos.fx(() -> list.getItems().stream().anyMatch(n -> "Order milk".equals(((Notification) n).getSubject()))));
-        assertTrue(dataService.getNotifications().stream().anyMatch(n -> "Order milk".equals(n.getSubject())));
+        assertTrue(dataService.getNotifications().stream().anyMatch(n -> "Order milk".equals(n.getSubject())
+                && "Two crates, before noon".equals(n.getText())));
     }
 
     @Test
@@ -74,6 +74,9 @@ class TopBarJobsTest {
         assertEquals(0, (int) RunningPos.fx(() -> tabs.getSelectionModel().getSelectedIndex()), "the PIN comes first");
         Ui.key("5172");
         assertEquals(0, (int) RunningPos.fx(() -> tabs.getSelectionModel().getSelectedIndex()), "a waiter's PIN does not open reports");
+        Label error = Ui.find("#error_line");
+        Ui.press(Ui.find("#btn_ok")); // OK after the wrong PIN checks the same digits again
+        assertEquals("Wrong PIN.", RunningPos.fx(() -> error.isVisible() ? error.getText() : "no error shown"));
         for (int i = 0; i < 4; i++) {
             Ui.press(Ui.find("#btn_back"));
         }

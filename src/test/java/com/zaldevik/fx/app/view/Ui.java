@@ -1,5 +1,6 @@
 package com.zaldevik.fx.app.view;
 
+import com.zaldevik.fx.app.Main;
 import com.zaldevik.fx.app.RunningPos;
 import com.zaldevik.fx.app.view.customviews.ItemTableView;
 
@@ -7,10 +8,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javafx.event.Event;
+import javafx.event.EventType;
 import javafx.geometry.Bounds;
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Labeled;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Window;
@@ -89,8 +95,17 @@ final class Ui {
 
     /** A press as the mouse makes it: pressed, released, clicked; a button with an action fires. */
     static void press(Node node) throws Exception {
+        mouse(node, true);
+    }
+
+    /** A click as the mouse makes it, buttons too: a control that takes the focus on a click takes it. */
+    static void click(Node node) throws Exception {
+        mouse(node, false);
+    }
+
+    private static void mouse(Node node, boolean fireButtons) throws Exception {
         RunningPos.fx(() -> {
-            if (node instanceof ButtonBase && ((ButtonBase) node).getOnAction() != null) {
+            if (fireButtons && node instanceof ButtonBase && ((ButtonBase) node).getOnAction() != null) {
                 ((ButtonBase) node).fire();
                 return null;
             }
@@ -98,11 +113,27 @@ final class Ui {
                 Bounds scene = node.localToScene(node.getBoundsInLocal());
                 Bounds screen = node.localToScreen(node.getBoundsInLocal());
                 node.fireEvent(new MouseEvent(type, scene.getCenterX(), scene.getCenterY(), screen.getCenterX(), screen.getCenterY(),
-                        MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, true, null));
+                        MouseButton.PRIMARY, 1, false, false, false, false, type == MouseEvent.MOUSE_PRESSED, false, false, false, false, true, null));
             }
             return null;
         });
         RunningPos.fx(() -> null); // what the press posted with runLater runs first
+    }
+
+    /** Types as the keyboard does: into the main window, which hands each key on to its popups. */
+    static void type(String text) throws Exception {
+        Scene scene = RunningPos.fx(() -> Main.getInstance().getMainStage().getScene());
+        for (char c : text.toCharArray()) {
+            String s = String.valueOf(c);
+            KeyCode code = c == ' ' ? KeyCode.SPACE : KeyCode.UNDEFINED;
+            for (EventType<KeyEvent> type : List.of(KeyEvent.KEY_PRESSED, KeyEvent.KEY_TYPED, KeyEvent.KEY_RELEASED)) {
+                RunningPos.fx(() -> {
+                    Event.fireEvent(scene, new KeyEvent(type, type == KeyEvent.KEY_TYPED ? s : KeyEvent.CHAR_UNDEFINED,
+                            s, type == KeyEvent.KEY_TYPED ? KeyCode.UNDEFINED : code, false, false, false, false));
+                    return null;
+                });
+            }
+        }
     }
 
     /** Keys digits (and a dot) on the topmost numeric pad. */

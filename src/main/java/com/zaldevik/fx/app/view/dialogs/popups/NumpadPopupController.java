@@ -161,8 +161,9 @@ public class NumpadPopupController implements Initializable {
 			if (enteredValuevalue.equals("")) {
 				return; // do nothing if no numbers entered
             }
-			// if entered value is not empty, proceed input and send current value
-			callback.onInputFinish(Integer.valueOf(enteredValuevalue));
+			// if entered value is not empty, proceed input and send current value: a PIN as the
+			// text that the fourth digit hands on, a quantity as a number
+			callback.onInputFinish(inputShield ? enteredValuevalue : Integer.valueOf(enteredValuevalue));
 		} else if (b.getId().equals("btn_cancel")) {// Cancel button
             callback.onInputCancel();
         } else if (b.getId().equals("btn_back")) {// erase data button
