@@ -226,6 +226,9 @@ public class ProductsSettingsTabController implements Initializable, Closeable {
 
     private ColorPicker colorPicker;
     private ProductMenuItem originalSelectedItem;
+    // the item the edit pane shows: a click on another row may select that row before a field of
+    // the pane loses the focus and saves
+    private ProductMenuItem editedItem;
     private Image emptyImage = null;
 
     private final String TYPE_PRODUCT = "btn_new_prd";
@@ -930,7 +933,7 @@ public class ProductsSettingsTabController implements Initializable, Closeable {
     }
 
     private void updateSelectedItem() {
-        updateItem(getSelectedProductItem(), true);
+        updateItem(editedItem, true);
     }
 
     private void updateItem(ProductMenuItem item, boolean managePanes) {
@@ -1498,6 +1501,7 @@ public class ProductsSettingsTabController implements Initializable, Closeable {
     private void setSelItem() {
         ProductMenuItem item = getSelectedItem() instanceof ProductMenuItem ? (ProductMenuItem) getSelectedItem() : null;
         printers_view.menuItemProperty().setValue(item);
+        editedItem = item;
         if (item == null) {
             originalSelectedItem = null;
         } else {

@@ -202,7 +202,16 @@ class SettingsTabTest {
             System.setProperty("user.home", home);
         }
 
-        act(() -> { select(tree, find(tree.getRoot(), soup)); return press(menu.lookup("#btn_remove")); });
+        // a name typed without Return is saved onto its own row when a tap on another row takes the
+        // focus (JavaFX 21 selects the tapped row before the field loses the focus)
+        String broth = "Broth" + System.nanoTime();
+        act(() -> { select(tree, find(tree.getRoot(), soup)); text(menu, "#txf_nme").requestFocus(); text(menu, "#txf_nme").setText(broth); return null; });
+        act(() -> { select(tree, find(tree.getRoot(), soups)); tree.requestFocus(); return null; });
+        assertEquals(Collections.singletonList(broth), item(soups).getProducts().stream().map(ProductMenuItem::getName).collect(Collectors.toList()));
+        assertEquals(450, item(broth).getPrice());
+        assertEquals(soups, fx(() -> text(menu, "#txf_nme").getText()));
+
+        act(() -> { select(tree, find(tree.getRoot(), broth)); return press(menu.lookup("#btn_remove")); });
         act(() -> press(popup().lookup("#btn_confirm")));
         assertTrue(item(soups).getProducts().isEmpty());
     }
