@@ -82,7 +82,7 @@ public final class RunningPos {
     public static synchronized ApplicationModule module() throws Exception {
         if (module == null) {
             keysDir = Files.createTempDirectory("keys");
-            module = startTerminal(keysDir, null, null);
+            module = startTerminal(keysDir, null, (PinCode) null);
         }
         return module;
     }
@@ -93,6 +93,14 @@ public final class RunningPos {
      * given.
      */
     public static ApplicationModule startTerminal(Path keys, Iterable<ServerEndpoint> discovered, PinCode pin) throws Exception {
+        return startTerminal(keys, discovered, (InitializationDialogs) Proxy.newProxyInstance(RunningPos.class.getClassLoader(),
+                new Class<?>[]{InitializationDialogs.class},
+                (proxy, method, args) -> method.getName().equals("requestSetAsServer") ? Boolean.TRUE
+                        : method.getName().equals("requestPinCode") ? pin : method.invoke(Stub.of(InitializationDialogs.class), args)));
+    }
+
+    /** Starts a terminal as Main does, the dialogs answered as given. */
+    public static ApplicationModule startTerminal(Path keys, Iterable<ServerEndpoint> discovered, InitializationDialogs dialogs) throws Exception {
         Serialization serialization = new JsonSerialization();
         InitializationSettings settings;
         try (InputStream in = RunningPos.class.getResourceAsStream("/com/zaldevik/fx/app/fxapp.json")) {
@@ -104,10 +112,6 @@ public final class RunningPos {
         DiscoverySettings discovery = settings.getDiscoverySettings();
 
         ServerEndpointSerialization endpointSerialization = new GzipServerEndpointSerialization(serialization);
-        InitializationDialogs dialogs = (InitializationDialogs) Proxy.newProxyInstance(RunningPos.class.getClassLoader(),
-                new Class<?>[]{InitializationDialogs.class},
-                (proxy, method, args) -> method.getName().equals("requestSetAsServer") ? Boolean.TRUE
-                        : method.getName().equals("requestPinCode") ? pin : method.invoke(Stub.of(InitializationDialogs.class), args));
         return new ApplicationInitializationFactoryImpl(settings, TimeProvider.SYSTEM,
                 new OkHttpDriverFactory(true), serialization, new HardcodedCloudServiceEndpoints(),
                 () -> new Credentials(EMAIL, PASSWORD),

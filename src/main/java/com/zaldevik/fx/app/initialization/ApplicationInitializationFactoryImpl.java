@@ -273,10 +273,15 @@ public class ApplicationInitializationFactoryImpl implements ApplicationInitiali
                     public ServiceHttpConfiguration handleError(ServerEndpointNotFoundException e,
                                                                 InitializationSupplier<ServiceHttpConfiguration> supplier) {
                         if(initializationDialogs.requestRetryFindMaster()) {
-                            // The endpoint is reset together with this step, so the retry searches
-                            // for the master server again instead of reusing the cached miss.
+                            // The endpoint is reset together with this step and the sign-in made
+                            // from the missed endpoint, so the retry searches for the master server
+                            // again and signs in (as the service bundle does first) to the login
+                            // server of the one found.
                             serverEndpoint.reset();
+                            loginService.reset();
+                            cloudService.reset();
                             supplier.reset();
+                            cloudService.get();
                             return supplier.get();
                         }
 

@@ -21,7 +21,9 @@ import org.junit.jupiter.api.Test;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -29,6 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A second terminal beside a running master (RunningPos): it pairs by the master's PIN, signs in
@@ -56,6 +59,34 @@ class SecondTerminalTest {
         User seen = seenOnMaster.poll(10, TimeUnit.SECONDS);
         assertNotNull(seen, "a change made on the client reaches the master's listeners");
         assertEquals("Bea", seen.getName());
+    }
+
+    @Test
+    void afterAWrongPinTheRetryWithTheRightPinJoinsTheMaster() throws Exception {
+        ServerEndpoint master = new ServerEndpoint("127.0.0.1", 16123, RunningPos.certificate());
+        PinCode right = PinCode.parse(RunningPos.dataService().getServerPin(), TimeProvider.SYSTEM);
+        PinCode wrong = PinCode.parse("zzzzz-0", TimeProvider.SYSTEM);
+        List<String> asked = new CopyOnWriteArrayList<>();
+        InitializationDialogs user = (InitializationDialogs) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{InitializationDialogs.class}, (proxy, method, args) -> {
+                    asked.add(method.getName());
+                    switch (method.getName()) {
+                        case "requestPinCode": return asked.contains("requestRetryFindMaster") ? right : wrong;
+                        case "requestSetAsServer": return false;   // Close
+                        case "requestRetryFindMaster": return true;   // Try again
+                        default: return method.invoke(Stub.of(InitializationDialogs.class), args);
+                    }
+                });
+
+        ApplicationModule client = RunningPos.startTerminal(Files.createTempDirectory("client-keys"),
+                Collections.singletonList(master), user);
+        assertTrue(asked.contains("requestRetryFindMaster"), asked.toString());
+        assertFalse(client.getServiceHttpConfiguration().isLocal());
+        User user2 = new User();
+        user2.setNumericId(3);
+        user2.setName("Cas");
+        client.getServiceBundle().getDataService().saveUserCard(user2);
+        assertTrue(RunningPos.dataService().getLiveUsers().stream().anyMatch(u -> "Cas".equals(u.getName())));
     }
 
     @Test
