@@ -67,7 +67,7 @@ class SecondTerminalTest {
         PinCode right = PinCode.parse(RunningPos.dataService().getServerPin(), TimeProvider.SYSTEM);
         PinCode wrong = PinCode.parse("zzzzz-0", TimeProvider.SYSTEM);
         List<String> asked = new CopyOnWriteArrayList<>();
-        InitializationDialogs user = (InitializationDialogs) Proxy.newProxyInstance(getClass().getClassLoader(),
+        InitializationDialogs answers = (InitializationDialogs) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{InitializationDialogs.class}, (proxy, method, args) -> {
                     asked.add(method.getName());
                     switch (method.getName()) {
@@ -79,13 +79,13 @@ class SecondTerminalTest {
                 });
 
         ApplicationModule client = RunningPos.startTerminal(Files.createTempDirectory("client-keys"),
-                Collections.singletonList(master), user);
+                Collections.singletonList(master), answers);
         assertTrue(asked.contains("requestRetryFindMaster"), asked.toString());
         assertFalse(client.getServiceHttpConfiguration().isLocal());
-        User user2 = new User();
-        user2.setNumericId(3);
-        user2.setName("Cas");
-        client.getServiceBundle().getDataService().saveUserCard(user2);
+        User cas = new User();
+        cas.setNumericId(3);
+        cas.setName("Cas");
+        client.getServiceBundle().getDataService().saveUserCard(cas);
         assertTrue(RunningPos.dataService().getLiveUsers().stream().anyMatch(u -> "Cas".equals(u.getName())));
     }
 
