@@ -21,6 +21,7 @@ import com.zaldevik.bl.service.printing.PrintService;
 import com.zaldevik.bl.util.suppliers.StubSupplier;
 import com.zaldevik.bl.util.time.TimeProvider;
 import com.zaldevik.cloud.http.CloudServiceEndpoints;
+import com.zaldevik.cloud.server.CloudLoginServer;
 import com.zaldevik.fx.app.ConnectivityIndicator;
 import com.zaldevik.fx.app.DeviceLimitExceededInterface;
 import com.zaldevik.fx.app.ReconnectionInterface;
@@ -264,6 +265,15 @@ public class ApplicationInitializationFactoryImpl implements ApplicationInitiali
 
         final InitializationSupplier<ServiceHttpConfiguration> httpConfigurationSupplier = initialization.supply(new ClientConfigurationInitializer(serverEndpoint, serialization, initializationDialogs, initializationSettings.isClientOnly()))
                 .withTitle(resources.string("initialization.titles.configuring_services"))
+                // A master found only at this step's ask, the sign-in having been made from a miss
+                // (the embedded login server), is signed in to as the retry below does.
+                .withConsumer(configuration -> {
+                    if (!configuration.isLocal() && loginService.get() instanceof CloudLoginServer) {
+                        loginService.reset();
+                        cloudService.reset();
+                        cloudService.get();
+                    }
+                })
                 .withConsumer(new CloudHttpServerInitializer(loginService, keyStore, serialization))
                 .withConsumer(new HttpServerInitializer(couchService, keyStore, cloudService, serviceConfiguration))
                 .withConsumer(new AdvertiseServer(certificate, Executors.newScheduledThreadPool(4),

@@ -63,6 +63,16 @@ class SecondTerminalTest {
 
     @Test
     void afterAWrongPinTheRetryWithTheRightPinJoinsTheMaster() throws Exception {
+        assertTrue(joinAfterWrongPins(2, 3, "Cas").contains("requestRetryFindMaster"));
+    }
+
+    @Test
+    void theRightPinAtTheBoxThatComesBackAfterAWrongOneJoinsTheMaster() throws Exception {
+        assertFalse(joinAfterWrongPins(1, 4, "Dan").contains("requestRetryFindMaster"));
+    }
+
+    /** Starts a terminal whose first PINs are wrong (Close, Try again where asked), saves a user there and checks the master has it. */
+    private List<String> joinAfterWrongPins(int wrongPins, int userId, String userName) throws Exception {
         ServerEndpoint master = new ServerEndpoint("127.0.0.1", 16123, RunningPos.certificate());
         PinCode right = PinCode.parse(RunningPos.dataService().getServerPin(), TimeProvider.SYSTEM);
         PinCode wrong = PinCode.parse("zzzzz-0", TimeProvider.SYSTEM);
@@ -71,7 +81,7 @@ class SecondTerminalTest {
                 new Class<?>[]{InitializationDialogs.class}, (proxy, method, args) -> {
                     asked.add(method.getName());
                     switch (method.getName()) {
-                        case "requestPinCode": return asked.contains("requestRetryFindMaster") ? right : wrong;
+                        case "requestPinCode": return asked.stream().filter("requestPinCode"::equals).count() > wrongPins ? right : wrong;
                         case "requestSetAsServer": return false;   // Close
                         case "requestRetryFindMaster": return true;   // Try again
                         default: return method.invoke(Stub.of(InitializationDialogs.class), args);
@@ -80,13 +90,13 @@ class SecondTerminalTest {
 
         ApplicationModule client = RunningPos.startTerminal(Files.createTempDirectory("client-keys"),
                 Collections.singletonList(master), answers);
-        assertTrue(asked.contains("requestRetryFindMaster"), asked.toString());
-        assertFalse(client.getServiceHttpConfiguration().isLocal());
-        User cas = new User();
-        cas.setNumericId(3);
-        cas.setName("Cas");
-        client.getServiceBundle().getDataService().saveUserCard(cas);
-        assertTrue(RunningPos.dataService().getLiveUsers().stream().anyMatch(u -> "Cas".equals(u.getName())));
+        assertFalse(client.getServiceHttpConfiguration().isLocal(), asked.toString());
+        User user = new User();
+        user.setNumericId(userId);
+        user.setName(userName);
+        client.getServiceBundle().getDataService().saveUserCard(user);
+        assertTrue(RunningPos.dataService().getLiveUsers().stream().anyMatch(u -> userName.equals(u.getName())));
+        return asked;
     }
 
     @Test
