@@ -265,8 +265,8 @@ public class ApplicationInitializationFactoryImpl implements ApplicationInitiali
 
         final InitializationSupplier<ServiceHttpConfiguration> httpConfigurationSupplier = initialization.supply(new ClientConfigurationInitializer(serverEndpoint, serialization, initializationDialogs, initializationSettings.isClientOnly()))
                 .withTitle(resources.string("initialization.titles.configuring_services"))
-                // A master found only at this step's ask, the sign-in having been made from a miss
-                // (the embedded login server), is signed in to as the retry below does.
+                // A master found only at this step's ask or its retry, the sign-in having been made
+                // from a miss (the embedded login server), is signed in to through its own login server.
                 .withConsumer(configuration -> {
                     if (!configuration.isLocal() && loginService.get() instanceof CloudLoginServer) {
                         loginService.reset();
@@ -283,15 +283,10 @@ public class ApplicationInitializationFactoryImpl implements ApplicationInitiali
                     public ServiceHttpConfiguration handleError(ServerEndpointNotFoundException e,
                                                                 InitializationSupplier<ServiceHttpConfiguration> supplier) {
                         if(initializationDialogs.requestRetryFindMaster()) {
-                            // The endpoint is reset together with this step and the sign-in made
-                            // from the missed endpoint, so the retry searches for the master server
-                            // again and signs in (as the service bundle does first) to the login
-                            // server of the one found.
+                            // The endpoint is reset together with this step, so the retry searches
+                            // for the master server again instead of reusing the cached miss.
                             serverEndpoint.reset();
-                            loginService.reset();
-                            cloudService.reset();
                             supplier.reset();
-                            cloudService.get();
                             return supplier.get();
                         }
 
