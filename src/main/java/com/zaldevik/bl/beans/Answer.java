@@ -105,7 +105,7 @@ public class Answer extends MenuItem implements HasPath, HasQuestion {
 
         Answer answer2 = (Answer) o;
 
-        // Text comparison ignores case, while hashCode hashes the exact text.
+        // Text comparison ignores case, and hashCode folds case the same way.
         if (!getText().equalsIgnoreCase(answer2.getText())) return false;
         if (getCost() != answer2.getCost()) return false;
 
@@ -117,7 +117,10 @@ public class Answer extends MenuItem implements HasPath, HasQuestion {
     @Override
     public int hashCode() {
         int result = parent != null ? parent.hashCode() : 0;
-        result = 31 * result + (text != null ? text.hashCode() : 0);
+        int textHash = 0;
+        for (char c : getText().toCharArray())
+            textHash = 31 * textHash + Character.toLowerCase(Character.toUpperCase(c));
+        result = 31 * result + textHash;
         result = 31 * result + getCost();
         return result;
     }
