@@ -316,7 +316,7 @@ public class Order extends RevisionedObject implements Comparable<Order> {
 		long total = 0;
 		if (tickets != null) {
 			for (Ticket tt : tickets) {
-				total += tt.getTotalWithTaxes(settings);
+				total += Math.round(tt.getTotalWithTaxes(settings));
 			}
 		}
 		total = discountedPrice(total, discounted.getDiscount());
