@@ -158,10 +158,11 @@ public class UserTimeSheet extends RevisionedObject {
         return new Comparator<UserTimeSheet>() {
             @Override
             public int compare(UserTimeSheet left, UserTimeSheet right) {
-                // When the user ids differ, ordering falls to the names compared without case, so
-                // two users with the same name compare as equal. A null name throws.
+                // When the user ids differ, ordering falls to the names compared without case, and
+                // two users with the same name are then ordered by user id. A null name throws.
                 if (!Objects.equals(left.getUserId(), right.getUserId())) {
-                    return left.getUserName().compareToIgnoreCase(right.getUserName());
+                    int byName = left.getUserName().compareToIgnoreCase(right.getUserName());
+                    return byName != 0 ? byName : Long.compare(left.getUserId(), right.getUserId());
                 } else if (!Objects.equals(left.getClockedIn(), right.getClockedIn())) {
                     return Long.valueOf(left.getClockedIn()).compareTo(right.getClockedIn());
                 } else {
