@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.TreeSet;
 
 /**
@@ -198,13 +199,27 @@ public class FlatTree<K extends Comparable<K>, V> {
 
         FlatTree<?, ?> flatTree = (FlatTree<?, ?>) o;
 
-        return getEntries().equals(flatTree.getEntries());
+        if (getEntries().size() != flatTree.getEntries().size()) return false;
+        Iterator<? extends Entry<?, ?>> it1 = getEntries().iterator();
+        Iterator<? extends Entry<?, ?>> it2 = flatTree.getEntries().iterator();
+        while (it1.hasNext() && it2.hasNext()) {
+            Entry<?, ?> e1 = it1.next();
+            Entry<?, ?> e2 = it2.next();
+            if (!e1.getPath().equals(e2.getPath()) || !Objects.equals(e1.getValue(), e2.getValue())) {
+                return false;
+            }
+        }
+        return true;
 
     }
 
     @Override
     public int hashCode() {
-        return getEntries().hashCode();
+        int hash = 0;
+        for (Entry<K, V> entry : getEntries()) {
+            hash += entry.hashCode() ^ Objects.hashCode(entry.getValue());
+        }
+        return hash;
     }
 
     @Override
