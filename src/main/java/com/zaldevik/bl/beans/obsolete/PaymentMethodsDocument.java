@@ -108,7 +108,7 @@ public class PaymentMethodsDocument extends RevisionedObject {
         // map.
         PaymentMethodProperties paymentMethodProperties = properties.get(methodName);
         if (paymentMethodProperties == null) {
-            paymentMethodProperties = new PaymentMethodProperties();
+            paymentMethodProperties = new PaymentMethodProperties(methodName);
             properties.put(methodName, paymentMethodProperties);
         }
         return paymentMethodProperties;
