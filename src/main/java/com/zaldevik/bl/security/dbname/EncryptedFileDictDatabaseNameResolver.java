@@ -2,6 +2,7 @@ package com.zaldevik.bl.security.dbname;
 
 import com.google.common.hash.Hashing;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -44,15 +45,15 @@ public class EncryptedFileDictDatabaseNameResolver implements DatabaseNameResolv
 
         // The file starts with the bucket count followed by a table of entry offsets, one per bucket
         try (InputStream in = getClass().getResourceAsStream("/names.bin")) {
-            in.read(intBuffer.array());
+            readFully(in, intBuffer.array());
 
             // BigInteger.mod always returns a value in [0, count). For example, a count of 1000
             // gives a bucket index of 0 to 999, and the offset table entry for that bucket is
             // index*4 bytes after the 4-byte count.
             int buckets = new BigInteger(hashedEmail).mod(new BigInteger(String.valueOf(intBuffer.getInt(0)))).intValue();
-            in.skip(buckets * 4);
+            in.skipNBytes(buckets * 4);
 
-            in.read(intBuffer.array());
+            readFully(in, intBuffer.array());
             // This offset is measured from the start of the file.
             pos = intBuffer.getInt(0);
         } catch (IOException e) {
@@ -62,11 +63,11 @@ public class EncryptedFileDictDatabaseNameResolver implements DatabaseNameResolv
         // The resource is reopened because the stream cannot seek backwards, and pos is an
         // absolute offset.
         try (InputStream in = getClass().getResourceAsStream("/names.bin")) {
-            in.skip(pos);
+            in.skipNBytes(pos);
 
             // Each entry is a length-prefixed hash, IV and encrypted name; a zero length ends the bucket
             while(true) {
-                in.read(intBuffer.array());
+                readFully(in, intBuffer.array());
                 int readCount = intBuffer.getInt(0);
 
                 if(readCount == 0) {
@@ -74,31 +75,31 @@ public class EncryptedFileDictDatabaseNameResolver implements DatabaseNameResolv
                 }
 
                 byte[] hashedEmailTmp = new byte[readCount];
-                in.read(hashedEmailTmp);
+                readFully(in, hashedEmailTmp);
 
                 // On a match, the next two length-prefixed fields are the IV and the ciphertext.
                 if(Arrays.equals(hashedEmail, hashedEmailTmp)) {
-                    in.read(intBuffer.array());
+                    readFully(in, intBuffer.array());
                     int keySize = intBuffer.getInt(0);
 
                     byte[] key = new byte[keySize];
-                    in.read(key);
+                    readFully(in, key);
 
-                    in.read(intBuffer.array());
+                    readFully(in, intBuffer.array());
                     int cryptoMsgSize = intBuffer.getInt(0);
 
                     byte[] cryptoMsg = new byte[cryptoMsgSize];
-                    in.read(cryptoMsg);
+                    readFully(in, cryptoMsg);
 
                     return decrypt(email.toCharArray(), key, cryptoMsg);
                 } else {
                     // On a mismatch, both length-prefixed fields are skipped to reach the next
                     // entry in the bucket.
-                    in.read(intBuffer.array());
-                    in.skip(intBuffer.getInt(0));
+                    readFully(in, intBuffer.array());
+                    in.skipNBytes(intBuffer.getInt(0));
 
-                    in.read(intBuffer.array());
-                    in.skip(intBuffer.getInt(0));
+                    readFully(in, intBuffer.array());
+                    in.skipNBytes(intBuffer.getInt(0));
                 }
             }
         } catch (IOException | IllegalBlockSizeException | InvalidKeySpecException | BadPaddingException | NoSuchPaddingException | InvalidAlgorithmParameterException | InvalidKeyException | NoSuchAlgorithmException e) {
@@ -126,5 +127,16 @@ public class EncryptedFileDictDatabaseNameResolver implements DatabaseNameResolv
         byte[] decryptedMsg = decryptionCipher.doFinal(msg);
 
         return new String(decryptedMsg, StandardCharsets.UTF_8);
+    }
+
+    private static void readFully(InputStream in, byte[] buffer) throws IOException {
+        int offset = 0;
+        while (offset < buffer.length) {
+            int n = in.read(buffer, offset, buffer.length - offset);
+            if (n < 0) {
+                throw new EOFException();
+            }
+            offset += n;
+        }
     }
 }
