@@ -38,7 +38,7 @@ public class StreamEventDeserializer<T> extends JsonDeserializer<StreamEvent<T>>
                     content = jsonParser.readValueAs(type);
                     break;
                 default:
-                    jsonParser.nextValue();
+                    jsonParser.skipChildren();
                     break;
             }
         }
