@@ -87,12 +87,13 @@ import org.ektorp.ViewQuery;
 import org.ektorp.ViewResult;
 
 /**
- * CouchDB-backed DataService: every store goes through a proxied connector, and singleton
+ * CouchDB-backed DataService: every store except the id counter goes through a proxied connector, and singleton
  * documents are addressed by fixed ids such as "paymentmethods", "promotionitems" and
  * "last_id_doc".
  */
 public class CouchDataService implements DataService {
     private final CouchDbConnector couchDbConnector;
+    private final CouchDbConnector directCouchDbConnector;
     private final BackupService backupService;
     private final RestoreService restoreService;
     private final BackupStorage backupStorage;
@@ -118,6 +119,7 @@ public class CouchDataService implements DataService {
                             ResourcesFacade resources) {
 
         this.eventFactory = eventFactory;
+        this.directCouchDbConnector = couchDbConnector;
         try {
             this.couchDbConnector = proxyCouchDbConnector(couchDbConnector);
         } catch (NoSuchMethodException e) {
@@ -740,12 +742,11 @@ public class CouchDataService implements DataService {
         paymentMethodsDocument.getPaymentMethods().remove(name);
         paymentMethodsDocument.getProperties().remove(name);
         // Assumes a default name is set; a null default throws NullPointerException.
-        // updateDefaultPaymentMethod saves its own copy before this document is saved, so the
-        // proxy's conflict retry overwrites that change with this document's stale default name.
+        // This document is saved before updateDefaultPaymentMethod saves its own copy.
+        couchDbConnector.update(paymentMethodsDocument);
         if (paymentMethodsDocument.getDefaultPaymentMethod().equals(name)) {
             updateDefaultPaymentMethod("");
         }
-        couchDbConnector.update(paymentMethodsDocument);
         publisher.notify(eventFactory.newEvent(EventType.DELETE, PaymentMethod.class, name));
     }
 
@@ -828,7 +829,8 @@ public class CouchDataService implements DataService {
     }
 
     /**
-     * Any failure to read the menu stores and returns an empty menu with id "menu".
+     * Any failure to read the menu stores and returns an empty menu with id "menu", unless a menu
+     * is already stored.
      */
     @Override
     public Menu getMenu() throws ServiceException {
@@ -838,36 +840,40 @@ public class CouchDataService implements DataService {
             Menu menu = new Menu();
             menu.setId("menu");
             menu.setProducts(Collections.<ProductMenuItem>emptyList());
-            couchDbConnector.update(menu);
+            couchDbConnector.create(menu);
             return menu;
         }
     }
 
     /**
      * Read-increment-write counter. A new document starts at 1, so the first id returned is 2.
-     * Because the proxy retries conflicts with the current revision, two concurrent callers can
-     * return the same id.
+     * A conflicting concurrent update is retried from a fresh read, so each caller gets its own id.
      */
     @Override
     public long incrementSaveId() {
-        LastIdDoc lastIdDoc;
-        try {
-            lastIdDoc = couchDbConnector.get(LastIdDoc.class, LastIdDoc.DOCUMENT_ID);
-        } catch (DocumentNotFoundException e) {
-            lastIdDoc = new LastIdDoc();
-            lastIdDoc.setId(LastIdDoc.DOCUMENT_ID);
-            lastIdDoc.setLastId(1L);
+        while (true) {
+            LastIdDoc lastIdDoc;
+            try {
+                lastIdDoc = couchDbConnector.get(LastIdDoc.class, LastIdDoc.DOCUMENT_ID);
+            } catch (DocumentNotFoundException e) {
+                lastIdDoc = new LastIdDoc();
+                lastIdDoc.setId(LastIdDoc.DOCUMENT_ID);
+                lastIdDoc.setLastId(1L);
 
-            couchDbConnector.create(lastIdDoc);
+                couchDbConnector.create(lastIdDoc);
+            }
+
+            long lastId = lastIdDoc.getLastId();
+            ++lastId;
+
+            lastIdDoc.setLastId(lastId);
+            try {
+                directCouchDbConnector.update(lastIdDoc);
+                return lastId;
+            } catch (UpdateConflictException e) {
+                // another caller stored this id first; read again
+            }
         }
-
-        long lastId = lastIdDoc.getLastId();
-        ++lastId;
-
-        lastIdDoc.setLastId(lastId);
-        couchDbConnector.update(lastIdDoc);
-
-        return lastId;
     }
 
     @Override
@@ -899,7 +905,7 @@ public class CouchDataService implements DataService {
             holder.setPromotionItemsList(Collections.<PromotionItem>emptyList());
             holder.setId("promotionitems");
 
-            couchDbConnector.update(holder);
+            couchDbConnector.create(holder);
 
             return holder;
         }
@@ -1072,7 +1078,7 @@ public class CouchDataService implements DataService {
         } catch (Throwable t) {
             SecuritySettingsStorage securitySettings = new SecuritySettingsStorage();
             securitySettings.setId("security_settings_doc");
-            couchDbConnector.update(securitySettings);
+            couchDbConnector.create(securitySettings);
             return securitySettings;
         }
     }
