@@ -220,7 +220,11 @@ class MenuRepository {
             InputStream viewResult = couchDbConnector.getAsStream("menu");
 
             StringWriter writer = new StringWriter();
-            IOUtils.copy(viewResult, writer, "UTF-8");
+            try {
+                IOUtils.copy(viewResult, writer, "UTF-8");
+            } finally {
+                viewResult.close();
+            }
 
             JsonFactory factory = new JsonFactory();
             ObjectMapper mapper = new ObjectMapper(factory);
