@@ -186,10 +186,15 @@ class OrdersRepository extends CouchDbRepositorySupport<Order> {
 		final List<Order> orders = new ArrayList<>();
 		try(final StreamingViewResult stream = db.queryForStreamingView(createQuery("by_date").designDocId("_design/" + DESIGN_DOCUMENT_NAME).startKey(startPeriod).endKey(endPeriod).skip(skip).limit(size))) {
             for (ViewResult.Row row : stream) {
-                orders.add(objectMapper.convertValue(row.getValueAsNode(), Order.class));
+                try {
+                    orders.add(objectMapper.convertValue(row.getValueAsNode(), Order.class));
+                }
+                catch (IllegalArgumentException iae) {
+                    log.warn("Skipping bill row " + row.getId() + " that could not be mapped to an order", iae);
+                }
             }
 		}
-		// JSON mapping failures are ignored and the orders read so far are returned
+		// A row that fails JSON mapping is logged and skipped; other JSON mapping failures return the orders read so far
 		catch (Exception ex) {
 			// Only failures whose cause is a JSON mapping error are swallowed; everything else is
 			// rethrown unchanged.
