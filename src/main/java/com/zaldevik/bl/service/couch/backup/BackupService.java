@@ -114,6 +114,11 @@ public class BackupService {
                         // one extra empty page is fetched.
                         fetchNextPage = pageSizeCounter >= ROWS_PER_PAGE;
                     }
+
+                    writer.close();
+                    if (writer.checkError()) {
+                        throw new IOException("Writing the backup file failed.");
+                    }
                 }
 
                 // The temp file is deleted in finally whether saving succeeds or fails, so storage
