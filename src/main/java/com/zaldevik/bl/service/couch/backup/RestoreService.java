@@ -235,7 +235,7 @@ public class RestoreService {
                         );
 
                     if (resolved.contains(documentId)) {
-                        return; // we have resolved this document
+                        continue; // we have resolved this document
                     }
 
                     // document no longer exists in backup database => delete it
