@@ -85,12 +85,11 @@ public class CouchEventIterator implements Iterator<StreamEvent> {
 			case UPDATE:
 				// these events should have content
 				// do we want to deserialize content here? Is there a faster way to do this?
-				// what if the content doesn't serialize? Should it wait until the subscriber breaks?
-				// TODO: decide if we need graceful failure here
+				// content that doesn't deserialize is skipped, as next() skips any ServiceException
 				try {
 					content = serialization.deserialize(change.getDoc(), type);
 				} catch (SerializationException e) {
-					throw new IllegalStateException("unable to deserialize document " + change.getId(), e);
+					throw new ServiceException("unable to deserialize document " + change.getId(), e);
 				}
 				break;
 		}
