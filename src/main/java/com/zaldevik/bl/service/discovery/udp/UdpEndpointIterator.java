@@ -79,21 +79,25 @@ public class UdpEndpointIterator implements Iterator<ServerEndpoint> {
 
     @Override
     public ServerEndpoint next() {
-        final long currentTime = timeProvider.currentMillis(MILLISECONDS);
-        // The socket is bound again for each element and closed afterwards, so datagrams arriving
-        // between calls are lost.
-        try (final DatagramSocket datagramSocket = new DatagramSocket(port, host)) {
-            // The remaining milliseconds become the receive timeout; a value of exactly zero would
-            // mean wait forever.
-            datagramSocket.setSoTimeout((int) (expireTime - currentTime));
-            datagramSocket.receive(packet);
-            // Only the received length is copied, so stale bytes from an earlier, longer datagram
-            // are never passed on.
-            return serialization.deserialize(Arrays.copyOfRange(packet.getData(), 0, packet.getLength()));
-        } catch (IOException | SerializationException e) {
-            // Timeouts, socket errors and unreadable payloads are retried recursively until the
-            // deadline; after that null is returned.
-            return hasNext() ? next() : null;
+        while (true) {
+            final long currentTime = timeProvider.currentMillis(MILLISECONDS);
+            if (currentTime >= expireTime) {
+                return null;
+            }
+            // The socket is bound again for each element and closed afterwards, so datagrams arriving
+            // between calls are lost.
+            try (final DatagramSocket datagramSocket = new DatagramSocket(port, host)) {
+                // The remaining milliseconds become the receive timeout; it is always positive here,
+                // since a value of exactly zero would mean wait forever.
+                datagramSocket.setSoTimeout((int) (expireTime - currentTime));
+                datagramSocket.receive(packet);
+                // Only the received length is copied, so stale bytes from an earlier, longer datagram
+                // are never passed on.
+                return serialization.deserialize(Arrays.copyOfRange(packet.getData(), 0, packet.getLength()));
+            } catch (IOException | SerializationException e) {
+                // Timeouts, socket errors and unreadable payloads are retried in this loop until the
+                // deadline; after that null is returned.
+            }
         }
     }
 }
