@@ -295,13 +295,17 @@ public class RetryingEventStream extends AbstractServiceEventStream implements R
     }
 
     /**
-     * Returns once connected or once the loop has ended for good. The flags are checked without
-     * the lock, so a signal sent between the check and the await is missed until the next state
-     * change.
+     * Returns once connected or once the loop has ended for good. The flags are checked under
+     * the lock, so a signal sent between the check and the await cannot be missed.
      */
     public void waitUntilConnected() throws InterruptedException {
-        while (!connected.get() && !reset.get()) {
-            waitForConnectionStateChange();
+        lock.lock();
+        try {
+            while (!connected.get() && !reset.get()) {
+                waitForConnectionStateChange();
+            }
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -334,14 +338,19 @@ public class RetryingEventStream extends AbstractServiceEventStream implements R
     }
 
     /**
-     * Close operations run only on server reset, the case where the loop ends for good; the
-     * returned handle unregisters the operation.
+     * Close operations run on server reset or device limit, the cases where the loop ends for
+     * good; the returned handle unregisters the operation.
      */
     @Override
     public Cancellable addCloseOperation(final Runnable closeOperation) {
         Listener listener = new Adapter() {
             @Override
             public void serverReset() {
+                closeOperation.run();
+            }
+
+            @Override
+            public void deviceLimitExceeded() {
                 closeOperation.run();
             }
         };
