@@ -35,12 +35,14 @@ public class ClientServiceEventStream implements RemoteServiceEventStream
     private final RemoteEventStream remoteStream;
     private final ObjectPool<Runnable> closeOperations;
     private final AtomicBoolean closed;
+    private final ObjectPool<EventStream.Listener> confirmations;
 
     public static ClientServiceEventStream fromEventStream(final RemoteEventStream eventStream)
     {
         final LocalServiceEventStream localStream = new LocalServiceEventStream();
         final ObjectPool<Runnable> closeOperations = SimpleObjectPool.newInstance();
         final AtomicBoolean closed = new AtomicBoolean(false);
+        final ObjectPool<EventStream.Listener> confirmations = SimpleObjectPool.newInstance();
 
         // Events arriving from the remote stream are pushed into the local stream, so listeners
         // registered locally receive them.
@@ -64,7 +66,10 @@ public class ClientServiceEventStream implements RemoteServiceEventStream
             }
         });
 
-        return new ClientServiceEventStream(localStream, eventStream, closeOperations, closed);
+        // Confirmations wait in a pool of their own, so each is removed again once its call ends.
+        eventStream.addListener(confirmations.publisher(EventStream.Listener.class));
+
+        return new ClientServiceEventStream(localStream, eventStream, closeOperations, closed, confirmations);
     }
 
     /**
@@ -84,8 +89,12 @@ public class ClientServiceEventStream implements RemoteServiceEventStream
                 synchronized (confirmed)
                 {
                     // One wait only: a spurious wakeup before the reply ends in a TimeoutException
-                    // rather than a further wait.
-                    confirmed.wait(unit.toMillis(duration));
+                    // rather than a further wait. The flag is read again under the monitor, so a
+                    // reply that came since the first check is not waited for.
+                    if ( !confirmed.get() )
+                    {
+                        confirmed.wait(unit.toMillis(duration));
+                    }
                 }
 
                 if ( !confirmed.get() )
@@ -202,12 +211,14 @@ public class ClientServiceEventStream implements RemoteServiceEventStream
         }
     }
 
-    private ClientServiceEventStream(final ServiceEventStream localStream, final RemoteEventStream remoteStream, final ObjectPool<Runnable> closeOperations, final AtomicBoolean closed)
+    private ClientServiceEventStream(final ServiceEventStream localStream, final RemoteEventStream remoteStream, final ObjectPool<Runnable> closeOperations, final AtomicBoolean closed,
+                                     final ObjectPool<EventStream.Listener> confirmations)
     {
         this.localStream = localStream;
         this.remoteStream = remoteStream;
         this.closeOperations = closeOperations;
         this.closed = closed;
+        this.confirmations = confirmations;
     }
 
     /**
@@ -273,12 +284,12 @@ public class ClientServiceEventStream implements RemoteServiceEventStream
     @Override
     public Collection<StreamEvent> getEvents(final int fromSequence) throws ServiceException
     {
+        final GetEventsConfirmation confirmation = new GetEventsConfirmation(fromSequence);
         try
         {
-            final GetEventsConfirmation confirmation = new GetEventsConfirmation(fromSequence);
             // The confirmation listener is added before the request is written, so a fast reply
             // cannot arrive unobserved.
-            remoteStream.addListener(confirmation);
+            confirmations.add(confirmation);
             remoteStream.writeGetEvents(fromSequence, Collections.emptyList());
             confirmation.await(5, TimeUnit.SECONDS);
             return confirmation.getEvents();
@@ -293,15 +304,19 @@ public class ClientServiceEventStream implements RemoteServiceEventStream
             // failure.
             throw new IllegalStateException(e);
         }
+        finally
+        {
+            confirmations.remove(confirmation);
+        }
     }
 
     @Override
     public int getCurrentSequence() throws ServiceException
     {
+        final GetCurrentSequenceConfirmation confirmation = new GetCurrentSequenceConfirmation();
         try
         {
-            final GetCurrentSequenceConfirmation confirmation = new GetCurrentSequenceConfirmation();
-            remoteStream.addListener(confirmation);
+            confirmations.add(confirmation);
             remoteStream.writeGetCurrentSequence(-1);
             confirmation.await(5, TimeUnit.SECONDS);
             return confirmation.getCurrentSequence();
@@ -314,16 +329,20 @@ public class ClientServiceEventStream implements RemoteServiceEventStream
         {
             throw new IllegalStateException(e);
         }
+        finally
+        {
+            confirmations.remove(confirmation);
+        }
     }
 
     private ListenerRegistration processRegistration(final ListenerRegistration listenerRegistration) throws ServiceException
     {
+        final Confirmation confirmation = new AddListenerConfirmation(listenerRegistration.getCriteria());
         try
         {
             // The listener is already live in the local stream; if the server does not confirm
             // within five seconds it is removed locally again.
-            final Confirmation confirmation = new AddListenerConfirmation(listenerRegistration.getCriteria());
-            remoteStream.addListener(confirmation);
+            confirmations.add(confirmation);
             remoteStream.writeAddListener(listenerRegistration.getCriteria());
             confirmation.await(5, TimeUnit.SECONDS);
         }
@@ -331,6 +350,10 @@ public class ClientServiceEventStream implements RemoteServiceEventStream
         {
             listenerRegistration.remove();
             throw new ServiceException("unable to add listener", e);
+        }
+        finally
+        {
+            confirmations.remove(confirmation);
         }
 
         return new ListenerRegistration()
