@@ -51,7 +51,7 @@ public class MockClientDriver implements ClientDriver {
     }
 
     /**
-     * Stays null here: openStream builds a new stream without storing it in this field.
+     * Returns the stream most recently opened by openStream, or null if none has been opened.
      */
     public MockClientEventStream getMessager() {
         return messager;
@@ -61,7 +61,8 @@ public class MockClientDriver implements ClientDriver {
     public RemoteEventStream openStream(ClientRequest request, Serialization serialization, int timeout, TimeUnit timeUnit) {
         // Each call returns a fresh stream; timeout and timeUnit are ignored, so it never fails to
         // open.
-        return new MockClientEventStream(request, serialization);
+        messager = new MockClientEventStream(request, serialization);
+        return messager;
     }
 
     @Override
