@@ -1,5 +1,6 @@
 package com.zaldevik.bl.service.http.client.okhttp;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -42,9 +43,25 @@ public class OkHttpCookieJar implements CookieJar {
 
     @Override
     public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-        // Replaces the whole list for that origin rather than merging, so cookies not sent in this
-        // response are forgotten.
-        cookieMap.put(baseUrl(url), cookies);
+        // Merges into a new list for that origin: a cookie with the same name, domain and path is
+        // replaced, expired ones are dropped, and cookies not sent in this response are kept.
+        HttpUrl key = baseUrl(url);
+        List<Cookie> existing = cookieMap.get(key);
+        List<Cookie> merged = existing != null ? new ArrayList<>(existing) : new ArrayList<Cookie>();
+        long now = System.currentTimeMillis();
+        for (Cookie cookie : cookies) {
+            for (int i = merged.size() - 1; i >= 0; i--) {
+                Cookie old = merged.get(i);
+                if (old.name().equals(cookie.name()) && old.domain().equals(cookie.domain())
+                        && old.path().equals(cookie.path())) {
+                    merged.remove(i);
+                }
+            }
+            if (cookie.expiresAt() > now) {
+                merged.add(cookie);
+            }
+        }
+        cookieMap.put(key, merged);
     }
 
     @Override
