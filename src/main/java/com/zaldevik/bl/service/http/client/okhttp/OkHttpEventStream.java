@@ -159,7 +159,7 @@ public class OkHttpEventStream implements WebSocketListener, RemoteEventStream {
 
             @Override
             protected void writeString(String message) throws IOException {
-                OkHttpEventStream.this.webSocket.sendMessage(RequestBody.create(WebSocket.TEXT, message));
+                ((WebSocket) Stub.ifNull(OkHttpEventStream.this.webSocket, WebSocket.class)).sendMessage(RequestBody.create(WebSocket.TEXT, message));
             }
         });
         // Every write goes through whatever writer the reference holds at that moment, which after
