@@ -62,8 +62,11 @@ public class KeyStoreX509TrustManager implements DynamicX509TrustManager {
     }
 
     @Override
-    public void addCertificate(Certificate certificate) throws KeyStoreException {
-        // A random alias is used, so adding the same certificate twice stores two entries.
+    public synchronized void addCertificate(Certificate certificate) throws KeyStoreException {
+        // A random alias is used, so a certificate already in the store is not added again.
+        if (trustStore.getCertificateAlias(certificate) != null) {
+            return;
+        }
         trustStore.setCertificateEntry(UUID.randomUUID().toString(), certificate);
         try {
             update();
