@@ -43,12 +43,16 @@ public class ServiceSupplier<T> implements Supplier<T> {
     private final Runnable PUBLISH_RUNNABLE = new Runnable() {
         @Override
         public void run() {
-            T value = delegate.get();
-            synchronized (lock) {
-                // Publishes to all joined callers, then clears the slot so the next get starts a
-                // fresh delegate call.
-                currentSupplier.set(value);
-                currentSupplier = null;
+            T value = null;
+            try {
+                value = delegate.get();
+            } finally {
+                synchronized (lock) {
+                    // Publishes to all joined callers, then clears the slot so the next get starts a
+                    // fresh delegate call.
+                    currentSupplier.set(value);
+                    currentSupplier = null;
+                }
             }
         }
     };
@@ -64,16 +68,15 @@ public class ServiceSupplier<T> implements Supplier<T> {
         BlockingSettableSupplier<T> supplier;
         synchronized (lock) {
             // Only the first caller of a round creates the holder and schedules the delegate.
-            if (currentSupplier == null) {
-                currentSupplier = new BlockingSettableSupplier<>();
+            // Captured under the lock, and before scheduling, since the publish step may null the
+            // field before this caller waits.
+            supplier = currentSupplier;
+            if (supplier == null) {
+                supplier = currentSupplier = new BlockingSettableSupplier<>();
                 // With an executor that runs on the calling thread, this publishes and clears
                 // currentSupplier before returning.
                 executor.execute(PUBLISH_RUNNABLE);
             }
-
-            // Captured under the lock, since the publish step may null the field before this
-            // caller waits.
-            supplier = currentSupplier;
         }
         // Waits outside the lock so the publish step can take it.
         return supplier.get();
