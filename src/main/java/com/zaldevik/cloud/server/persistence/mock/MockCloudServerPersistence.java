@@ -116,13 +116,15 @@ public class MockCloudServerPersistence implements CloudServerPersistence {
     public int assignCertificate(Certificate certificate, int restaurantId) throws PersistenceException {
         // Stays 0 when no account matches the restaurant.
         int id = 0;
+        certificates.values().removeIf(certificate::equals);
         for (final Account account : accounts) {
             if (account.restaurantId == restaurantId) {
                 account.trustedCertificates.add(certificate);
-                // A new id is drawn for each matching account, so a restaurant with several
-                // accounts maps the certificate under several ids and the last one is returned.
-                id = certificateIdSeed.incrementAndGet();
-                certificates.put(id, certificate);
+                // One id is drawn per assignment, replacing any earlier ids of the certificate.
+                if (id == 0) {
+                    id = certificateIdSeed.incrementAndGet();
+                    certificates.put(id, certificate);
+                }
             } else
                 account.trustedCertificates.remove(certificate);
         }
@@ -197,13 +199,13 @@ public class MockCloudServerPersistence implements CloudServerPersistence {
     @Override
     public long getLastLogin(Certificate certificate) throws PersistenceException {
         final int certId = getCertificateId(certificate);
-        // Returns the first login stored for the id, which is the oldest since logins are appended
-        // in time order.
+        // Returns the most recent login stored for the id.
+        long last = -1;
         for (final Login login : logins) {
             if (login.certificate_id == certId)
-                return login.login_time.getTime();
+                last = Math.max(last, login.login_time.getTime());
         }
-        return -1;
+        return last;
     }
 
     @Override
