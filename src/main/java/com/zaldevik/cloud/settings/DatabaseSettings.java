@@ -21,21 +21,37 @@ public class DatabaseSettings {
 	private final String username;
 	private final String password;
 	/**
-	 * Stored boxed but always assigned from int parameters, so these two fields are never null.
+	 * Stored boxed; null when read from JSON that omits the key, so an overlay keeps the base value.
 	 */
 	private final Integer minConnections;
 	private final Integer maxConnections;
 
 	/**
-	 * minConnections and maxConnections are primitive here. A key absent from the JSON therefore
-	 * yields Jackson's primitive default rather than null.
+	 * minConnections and maxConnections are primitive here, so instances built through this
+	 * constructor always carry both bounds.
 	 */
-	@JsonCreator
 	public DatabaseSettings(@JsonProperty(JDBC_URL) final String jdbcUrl,
 			@JsonProperty(USERNAME) final String username,
 			@JsonProperty(PASSWORD) final String password,
 			@JsonProperty(MIN_CONNECTIONS) final int minConnections,
 			@JsonProperty(MAX_CONNECTIONS) final int maxConnections)
+	{
+		this.jdbcUrl = jdbcUrl;
+		this.username = username;
+		this.password = password;
+		this.minConnections = minConnections;
+		this.maxConnections = maxConnections;
+	}
+
+	/**
+	 * Used for JSON and by override. A key absent from the JSON leaves its bound null.
+	 */
+	@JsonCreator
+	private DatabaseSettings(@JsonProperty(JDBC_URL) final String jdbcUrl,
+			@JsonProperty(USERNAME) final String username,
+			@JsonProperty(PASSWORD) final String password,
+			@JsonProperty(MIN_CONNECTIONS) final Integer minConnections,
+			@JsonProperty(MAX_CONNECTIONS) final Integer maxConnections)
 	{
 		this.jdbcUrl = jdbcUrl;
 		this.username = username;
@@ -61,12 +77,12 @@ public class DatabaseSettings {
 
 	@JsonProperty(MIN_CONNECTIONS)
 	public int getMinConnections() {
-		return this.minConnections;
+		return this.minConnections == null ? 0 : this.minConnections;
 	}
 
 	@JsonProperty(MAX_CONNECTIONS)
 	public int getMaxConnections() {
-		return this.maxConnections;
+		return this.maxConnections == null ? 0 : this.maxConnections;
 	}
 
 	/**
