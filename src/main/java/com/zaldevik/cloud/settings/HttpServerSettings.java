@@ -79,8 +79,9 @@ public class HttpServerSettings {
 	}
 
 	/**
-	 * Layers other over this. Each value is passed to References.orIfNull with this instance's
-	 * value as the fallback. A null other returns this instance.
+	 * Layers other over this. Each value except port is passed to References.orIfNull with this
+	 * instance's value as the fallback; a port of 0 in other falls back to this instance's port.
+	 * A null other returns this instance.
 	 */
 	@JsonIgnore
 	public HttpServerSettings override(final HttpServerSettings other) {
@@ -89,7 +90,7 @@ public class HttpServerSettings {
 		}
 		else {
 			return new HttpServerSettings(References.orIfNull(other.hostname, this.hostname),
-					References.orIfNull(other.port, this.port),
+					other.port != 0 ? other.port : this.port,
 					References.orIfNull(other.keyStorePath, this.keyStorePath),
 					References.orIfNull(other.keyAlias, this.keyAlias),
 					References.orIfNull(other.storePassword, this.storePassword),
