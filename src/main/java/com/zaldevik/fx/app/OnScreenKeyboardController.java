@@ -60,9 +60,22 @@ public class OnScreenKeyboardController {
         return;
       }
 
-      // The scene's window may still be null at this point, and attach then fails when it
-      // registers the mouse filter.
-      attach(newValue, newValue.getWindow());
+      // The scene's window may still be null at this point; attaching then waits until the scene
+      // is placed in a window.
+      if (newValue.getWindow() != null) {
+        attach(newValue, newValue.getWindow());
+      } else {
+        final Scene scene = newValue;
+        scene.windowProperty().addListener(new ChangeListener<Window>() {
+          @Override
+          public void changed(ObservableValue<? extends Window> windowProperty, Window oldWindow, Window newWindow) {
+            if (newWindow != null) {
+              scene.windowProperty().removeListener(this);
+              attach(scene, newWindow);
+            }
+          }
+        });
+      }
     }
   };
 
