@@ -340,9 +340,9 @@ public abstract class BaseOrderManager {
 
   public long popFromOrdersStack() {
     if (!stackedOrdersIds.isEmpty()) {
-      // Pushes go to the head and pops come from the tail, so this list behaves as a queue: the
-      // oldest pushed id comes out first.
-      return stackedOrdersIds.removeLast();
+      // Pushes and pops both use the head, so this list behaves as a stack: the most recently
+      // pushed id comes out first.
+      return stackedOrdersIds.removeFirst();
     }
     // Zero means "nothing stacked"; an order id of 0 can't be told apart from an empty stack.
     return 0;
