@@ -112,7 +112,23 @@ public class JavaOrderManager extends BaseOrderManager {
      */
     private final CallbackableRunnable updateTask = new CallbackableRunnable() {
         @Override public void run() {
-            sendToServer();
+            try {
+                sendToServer();
+            } catch (RuntimeException e) {
+                // A scheduled run's failure would stay in its future; the thread's handler shows it
+                // as a failure on the update executor is shown.
+                Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+            } finally {
+                // The callback runs on the FX thread and is cleared so it fires at most once.
+                Platform.runLater(new Runnable() {
+                    @Override public void run() {
+                        if (callback != null) {
+                            callback.onFinish();
+                        }
+                        callback = null;
+                    }
+                });
+            }
         }
 
         private void sendToServer() {
@@ -161,16 +177,6 @@ public class JavaOrderManager extends BaseOrderManager {
                     throw new TemporaryRethrow(e);
                 }
             }
-
-            // The callback runs on the FX thread and is cleared so it fires at most once.
-            Platform.runLater(new Runnable() {
-                @Override public void run() {
-                    if (callback != null) {
-                        callback.onFinish();
-                    }
-                    callback = null;
-                }
-            });
         }
     };
 
