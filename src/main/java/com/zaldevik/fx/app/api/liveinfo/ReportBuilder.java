@@ -104,11 +104,12 @@ public class ReportBuilder {
 
         int totalSumHour = 0;
         long hourStart = end - HOUR_IN_MILLIS;
+        turnoverTotal = 0;
 
         for (Order order : orders) {
             if (order.getBill_status() == BillStatus.RESOLVED_PAID){
-                // turnoverTotal is a field that is never reset, so every call adds the period
-                // total again; the personnel cost percentage reads it too.
+                // turnoverTotal is a field that is reset on each call; the personnel cost
+                // percentage reads it too.
                 turnoverTotal += order.getTotal(SettingsStorage.getInstance()) ;
                 if (order.getLast_update_time() >= hourStart) {
                     totalSumHour += order.getTotal(SettingsStorage.getInstance()) ;
@@ -358,8 +359,6 @@ public class ReportBuilder {
 
                 for (Ticket ticket : order.getTickets()) {
 
-                    // The raw ticket discount value is added for every ticket, whatever its level.
-                    free += ticket.getDiscount();
 
                     for (Item item : ticket.getItems()) {
                         if (item.getDiscount() != null && item.getDiscount() == 100.0)
@@ -398,8 +397,6 @@ public class ReportBuilder {
                     disc = new Double(0);
 
                 for (Ticket ticket : order.getTickets()) {
-
-                    disc += ticket.getDiscount();
 
                     for (Item item : ticket.getItems()) {
                         if (item.getDiscount() != null && item.getDiscount() > 0.0 && item.getDiscount() < 100.0)
