@@ -233,14 +233,14 @@ public abstract class BaseJasperPrintBuilder implements JasperPrintBuilder {
 		public Optional<String> getWaiterName(long waiterId) {
 			try {
 				// A missing user gives absent rather than null; a user with a null name also gives
-				// absent, since transform treats a null result that way.
-				return Optional.fromNullable(dataService.getUserById(waiterId)).transform(new Function<User, String>() {
+				// absent, since fromNullable treats a null result that way.
+				return Optional.fromNullable(new Function<User, String>() {
 					@Nullable
 					@Override
 					public String apply(@Nullable User input) {
 						return input != null ? input.getName() : null;
 					}
-				});
+				}.apply(dataService.getUserById(waiterId)));
 			} catch (ServiceException e) {
 				throw new TemporaryRethrow(e);
 			}
