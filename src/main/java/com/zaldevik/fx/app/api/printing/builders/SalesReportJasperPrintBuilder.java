@@ -209,10 +209,10 @@ class SalesReportJasperPrintBuilder extends ReportJasperPrintBuilder {
         public Boolean evaluate(ReportParameters reportParameters) {
             try {
                 // Reads the field straight from the DRDataSource, so the report must be filled
-                // from a DRDataSource. A null level unboxes and throws.
+                // from a DRDataSource. A null level counts as no match.
                 Integer value = (Integer)((DRDataSource) reportParameters.getParameterValue("REPORT_DATA_SOURCE")).getFieldValue(field);
                 // Integer is unboxed here, so this compares numbers, not references.
-                return value == level;
+                return value != null && value == level;
             } catch (JRException e) {
                 e.printStackTrace();
                 // A failed read counts as no match, so the row prints without padding.
