@@ -51,14 +51,14 @@ public class GrossProfitRunnable extends ReportRunnable {
             final List<UserTimeSheet> timeSheets = new ArrayList<>();
 
             // A sheet is kept if its clock-in or its clock-out falls between the start of the
-            // from-date and the last millisecond of the to-date (to-date plus 86400000 - 1 ms). A
+            // from-date and the last millisecond of the to-date (the next day's start less 1 ms). A
             // sheet spanning the whole range with both ends outside is not kept.
             for (final UserTimeSheet userTimeSheet : sheets) {
                 //finding all time sheets intersects with given time interval
                 if ((userTimeSheet.getClockedIn() >= reportSource.getFromDate().getTime() &&
-                        userTimeSheet.getClockedIn() <= new Date(reportSource.getToDate().getTime() + 86400000L - 1).getTime())
+                        userTimeSheet.getClockedIn() <= nextDayStart(reportSource.getToDate().getTime()) - 1)
                         || (userTimeSheet.getClockedOut() >= reportSource.getFromDate().getTime()
-                        && userTimeSheet.getClockedOut() <= new Date(reportSource.getToDate().getTime() + 86400000L - 1).getTime()))
+                        && userTimeSheet.getClockedOut() <= nextDayStart(reportSource.getToDate().getTime()) - 1))
                     timeSheets.add(userTimeSheet);
             }
 
@@ -67,8 +67,8 @@ public class GrossProfitRunnable extends ReportRunnable {
             // Day windows are inclusive: for a start of 0 the first day is 0..86399999 ms, so each
             // millisecond belongs to exactly one day.
             long currentDateStart = reportSource.getFromDate().getTime();
-            long currentDateEnd = new Date(reportSource.getFromDate().getTime() + 86400000L - 1).getTime();
-            long finishDate = new Date(reportSource.getToDate().getTime() + 86400000L - 1).getTime();
+            long currentDateEnd = nextDayStart(currentDateStart) - 1;
+            long finishDate = nextDayStart(reportSource.getToDate().getTime()) - 1;
             holderResultList = new ArrayList<HolderResult>();
 
             HolderResult holderTotal = new HolderResult(TABLE_TOTAL_TOTAL, null, 0, false);
@@ -177,8 +177,8 @@ public class GrossProfitRunnable extends ReportRunnable {
                 holderTotal.sumNet += netIncome;
                 holderTotal.profit += netIncome - sumForAllUsers;
 
-                currentDateStart += 86400000L;
-                currentDateEnd = currentDateStart + 86400000L - 1;
+                currentDateStart = nextDayStart(currentDateStart);
+                currentDateEnd = nextDayStart(currentDateStart) - 1;
             }
             holderResultList.add(holderTotal);
             grossProfitReportBuilder = new GrossProfitReportBuilder(holderResultList,

@@ -10,8 +10,8 @@ import com.zaldevik.fx.app.settings.SettingsStorage;
 import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -153,7 +153,7 @@ public abstract class ReportRunnable implements Runnable
         //Currency Code
         header.put(HeaderLine.CURRENCY, resources.getString("tab_reports_header_currency") + " " + SettingsStorage.getInstance().getCurrencyCode());
         //Date range
-        header.put(HeaderLine.RANGE, resources.getString("tab_reports_header_range") + " " + FormatterUtils.buildDateString(reportSource.getFromDate().getTime(), SettingsStorage.getInstance()) + " - " + FormatterUtils.buildDateString(new Date(reportSource.getToDate().getTime() + 86399999).getTime(), SettingsStorage.getInstance()));
+        header.put(HeaderLine.RANGE, resources.getString("tab_reports_header_range") + " " + FormatterUtils.buildDateString(reportSource.getFromDate().getTime(), SettingsStorage.getInstance()) + " - " + FormatterUtils.buildDateString(nextDayStart(reportSource.getToDate().getTime()) - 1, SettingsStorage.getInstance()));
 
     }
 
@@ -187,5 +187,15 @@ public abstract class ReportRunnable implements Runnable
         else
             header.put(HeaderLine.COUNT, resources.getString("tab_reports_header_bills") + " " + orders.size());
         return header;
+    }
+
+    /**
+     * The start of the next calendar day, so a day that the clocks change on keeps its own length.
+     */
+    protected static long nextDayStart(long dayStart) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(dayStart);
+        cal.add(Calendar.DAY_OF_MONTH, 1);
+        return cal.getTimeInMillis();
     }
 }
