@@ -172,6 +172,7 @@ public class HoursReportBuilder extends BaseReportBuilder {
         //Name
         TableColumn tcName = new TableColumn(resources.getString("tab_reports_table_name"));
         tcName.getStyleClass().addAll("left-align");
+        tcName.setSortable(false);
         tcName.prefWidthProperty().bind(reportView.widthProperty().multiply(0.15));
         tcName.setCellValueFactory(
                 new Callback<TableColumn.CellDataFeatures, ObservableValue>() {
