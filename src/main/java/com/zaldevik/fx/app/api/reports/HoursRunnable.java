@@ -70,10 +70,10 @@ public class HoursRunnable extends ReportRunnable{
         
         for(UserTimeSheet tsht : sheets){
             // Keeps shifts clocked in from the start of the from-day through the last millisecond
-            // of the to-day (86,399,999 ms are added to the to-date), and drops shifts whose
+            // of the to-day (the next day's start less 1 ms), and drops shifts whose
             // clock-in equals clock-out, which have zero length.
             if (tsht.getClockedIn() >= reportSource.getFromDate().getTime() &&
-                    tsht.getClockedIn() <= new Date(reportSource.getToDate().getTime() + (1000*60*60*24-1)).getTime() &&
+                    tsht.getClockedIn() <= nextDayStart(reportSource.getToDate().getTime()) - 1 &&
                     !Objects.equals(tsht.getClockedIn(), tsht.getClockedOut())){
                 shts.add(tsht);
             }
@@ -99,6 +99,10 @@ public class HoursRunnable extends ReportRunnable{
             
             long hourStartMs = reportSource.getHourStart().getTimeInMillis();
             long hourEndMs = reportSource.getHourEnd().getTimeInMillis();
+            if (hourEndMs < hourStartMs){
+                // A window past midnight, such as 22:00 to 02:00, ends on the next day.
+                hourEndMs += 1000*60*60*24;
+            }
             
             for(UserTimeSheet tsht : sheets){
                 clockinDate.setTimeInMillis(tsht.getClockedIn());
@@ -107,6 +111,9 @@ public class HoursRunnable extends ReportRunnable{
                 clockinDate.set(GregorianCalendar.YEAR, year);
                 clockinDate.set(GregorianCalendar.MONTH, month);
                 clockinDate.set(GregorianCalendar.DAY_OF_MONTH, day);
+                if (clockinDate.getTimeInMillis() < hourStartMs){
+                    clockinDate.add(GregorianCalendar.DAY_OF_MONTH, 1);
+                }
                
                 if (clockinDate.getTimeInMillis() >= hourStartMs &&
                         clockinDate.getTimeInMillis() <= hourEndMs &&
