@@ -53,8 +53,8 @@ public class NonPayRunnable extends ReportRunnable{
                 CommonPredicates.anyOf(CommonPredicates.id(BillStatus.RESOLVED_PAID), CommonPredicates.id(BillStatus.LIVE),
                         CommonPredicates.id(BillStatus.UNDO), CommonPredicates.id(BillStatus.RESOLVED_VOID))));
 
-        // The field reportData only ever holds these empty starting values, and it is what
-        // getHeader receives for this report.
+        // The field reportData only ever holds these empty starting values; getHeader receives
+        // the summed data instead.
         reportData.setMaxOrderTime(Long.MIN_VALUE);
         reportData.setMinOrderTime(Long.MAX_VALUE);
 
@@ -154,7 +154,7 @@ public class NonPayRunnable extends ReportRunnable{
 
 
         salesReportBuilder = new SalesReportBuilder(summedReportData,
-                getHeader(reportData, getReportTypeName(),
+                getHeader(summedReportData, getReportTypeName(),
                         BaseReportHolder.ReportTypes.REPORT_NONPAY), BaseReportHolder.ReportTypes.REPORT_NONPAY);
 
 
