@@ -8,6 +8,7 @@ import com.zaldevik.bl.service.TemporaryRethrow;
 import com.zaldevik.fx.app.utils.FileCoder;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 
@@ -95,10 +96,13 @@ public class CouchFileService implements CouchHelperFacade {
     public File downloadFile(String id) throws IOException {
         CouchFile couchFile = null;
         try {
-            // Unlike deleteFile, a null lookup here is not checked before its content is read.
+            // Unlike deleteFile, a null lookup here is reported as FileNotFoundException.
             couchFile = dataService.getCouchFile(id);
         } catch (ServiceException e) {
             throw new TemporaryRethrow(e);
+        }
+        if (couchFile == null) {
+            throw new FileNotFoundException(id);
         }
         // The temporary file keeps the original file name.
         File file = FileCoder.getInstance().decodeFromStringToTempFile(
@@ -116,6 +120,9 @@ public class CouchFileService implements CouchHelperFacade {
             couchFile = dataService.getCouchFile(id);
         } catch (ServiceException e) {
             throw new TemporaryRethrow(e);
+        }
+        if (couchFile == null) {
+            throw new FileNotFoundException(id);
         }
         // Cache files are named by the stored id rather than the original name.
         File file = FileCoder.decodeFromStringToCacheFile(
