@@ -113,7 +113,8 @@ public class MatrixButton extends Button {
 
     public void setOutOff(ProductMenuItem item){
         if (item.isOutOff()) {
-            //Out off control styles
+            //Out off control styles; the inline colour set earlier would win over the class
+            setStyle("");
             getStyleClass().add("btn_standard_out_off");
         } else {
             // Loops because the class may have been added more than once and remove drops only one
