@@ -67,10 +67,10 @@ public class FxVirtualKeyboard implements VirtualKeyboard {
         if (rootWindow == null) return;
 
         // Centers the keyboard horizontally in the root window, e.g. root width 1024 and popup
-        // width 800 give x = 112; the y offset places the popup's bottom edge at the root window's
-        // bottom.
-        double x = (rootWindow.getWidth() - popup.getWidth()) / 2D;
-        double y = rootWindow.getHeight() - popup.getHeight();
+        // width 800 give x = 112 past the root window's left edge; the y offset places the popup's
+        // bottom edge at the root window's bottom.
+        double x = rootWindow.getX() + (rootWindow.getWidth() - popup.getWidth()) / 2D;
+        double y = rootWindow.getY() + rootWindow.getHeight() - popup.getHeight();
 
         popup.setX(x);
         popup.setY(y);
