@@ -53,7 +53,7 @@ public class InitializationSupplier<T> implements Supplier<T> {
             }
 
             setResult(result);
-            return result;
+            return cachedResult.get();
         } catch (IllegalStateException e) {
             throw Throwables.propagate(e);
         } finally {
@@ -77,6 +77,7 @@ public class InitializationSupplier<T> implements Supplier<T> {
                 // it, nested inside the failing one. A handler that keeps producing failing values
                 // recurses without bound.
                 setResult(errorHandler.handleError(e, this));
+                return;
             } finally {
                 stack.pop(consumer);
             }
