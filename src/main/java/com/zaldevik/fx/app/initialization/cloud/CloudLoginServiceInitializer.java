@@ -21,6 +21,8 @@ import com.google.common.base.Supplier;
 
 import java.security.KeyStore;
 
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -52,11 +54,12 @@ public class CloudLoginServiceInitializer implements Initializer<CloudLoginServi
             // running in real mode, create a client service
             String cloudServiceUrl = String.format("https://%s:%d", endpoint.getHost(), endpoint.getPort() + 1);
 
+            KeyStore keyStore = keyStoreSupplier.get();
             ClientDriver driver = clientDriverFactory.newDriver(cloudServiceUrl,
                     Security.createSslContext(
-                        keyStoreSupplier.get(),
+                        keyStore,
                         new char[0],
-                        Stub.of(X509TrustManager.class)
+                        createTrustManager(keyStore)
                     ));
 
             HttpClient client = new HttpClient(driver,
@@ -65,6 +68,17 @@ public class CloudLoginServiceInitializer implements Initializer<CloudLoginServi
 
             return new CloudLoginClient(client, endpoints);
         }
+    }
+
+    private static X509TrustManager createTrustManager(KeyStore keyStore) throws Exception {
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init(keyStore);
+        for (TrustManager trustManager : factory.getTrustManagers()) {
+            if (trustManager instanceof X509TrustManager) {
+                return (X509TrustManager) trustManager;
+            }
+        }
+        throw new IllegalStateException("No X509TrustManager available");
     }
 
 }
