@@ -17,10 +17,10 @@ public class Launch {
         // find out where we really are
         Path workspacePath = workspace.toPath();
 
-        // Follows chains of links to the real file; a relative link target is taken as is, not
-        // resolved against the link's directory.
+        // Follows chains of links to the real file; a relative link target is resolved against
+        // the link's directory.
         while (Files.isSymbolicLink(workspacePath))
-            workspacePath = Files.readSymbolicLink(workspacePath);
+            workspacePath = workspacePath.resolveSibling(Files.readSymbolicLink(workspacePath));
 
         workspace = workspacePath.toFile();
 
