@@ -2,11 +2,12 @@ package com.zaldevik.fx.app.native_access.win;
 
 import com.zaldevik.fx.app.native_access.NativeAccess;
 import com.sun.jna.platform.win32.Advapi32;
-import com.sun.jna.platform.win32.Advapi32Util;
+import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.W32Service;
 import com.sun.jna.platform.win32.W32ServiceManager;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.platform.win32.Winsvc;
+import com.sun.jna.ptr.IntByReference;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -21,6 +22,9 @@ import org.ini4j.Profile;
  * Controls the CouchDB Windows service found by name at creation time.
  */
 public class WindowsNativeAccess implements NativeAccess {
+
+    // The token group attribute of a group that is enabled (winnt.h); JNA does not name it.
+    private static final int SE_GROUP_ENABLED = 0x00000004;
 
     private final String serviceName;
 
@@ -52,17 +56,32 @@ public class WindowsNativeAccess implements NativeAccess {
 
     @Override
     public boolean isAdministrator() {
-        // True when any group of the current token is the builtin Administrators group.
-        for (final Advapi32Util.Account account : Advapi32Util.getCurrentUserGroups()) {
-            final WinNT.PSIDByReference sid = new WinNT.PSIDByReference();
-            // The return value is not checked; a failed conversion leaves sid empty for the next
-            // test.
-            Advapi32.INSTANCE.ConvertStringSidToSid(account.sidString, sid);
-            if (Advapi32.INSTANCE.IsWellKnownSid(sid.getValue(), WinNT.WELL_KNOWN_SID_TYPE.WinBuiltinAdministratorsSid)) {
-                return true;
-            }
+        // True when the builtin Administrators group is enabled in the current process token;
+        // a deny-only membership does not count.
+        final WinNT.HANDLEByReference token = new WinNT.HANDLEByReference();
+        if (!Advapi32.INSTANCE.OpenProcessToken(Kernel32.INSTANCE.GetCurrentProcess(), WinNT.TOKEN_QUERY, token)) {
+            return false;
         }
-        return false;
+        try {
+            final IntByReference length = new IntByReference();
+            Advapi32.INSTANCE.GetTokenInformation(token.getValue(), WinNT.TOKEN_INFORMATION_CLASS.TokenGroups, null, 0, length);
+            if (length.getValue() <= 0) {
+                return false;
+            }
+            final WinNT.TOKEN_GROUPS groups = new WinNT.TOKEN_GROUPS(length.getValue());
+            if (!Advapi32.INSTANCE.GetTokenInformation(token.getValue(), WinNT.TOKEN_INFORMATION_CLASS.TokenGroups, groups, length.getValue(), length)) {
+                return false;
+            }
+            for (final WinNT.SID_AND_ATTRIBUTES group : groups.getGroups()) {
+                if ((group.Attributes & SE_GROUP_ENABLED) != 0
+                        && Advapi32.INSTANCE.IsWellKnownSid(group.Sid, WinNT.WELL_KNOWN_SID_TYPE.WinBuiltinAdministratorsSid)) {
+                    return true;
+                }
+            }
+            return false;
+        } finally {
+            Kernel32.INSTANCE.CloseHandle(token.getValue());
+        }
     }
 
     /**
