@@ -99,8 +99,8 @@ public class SettingsStorage implements SettingsFacade {
                 new LanguageInfo("th", resourceBundle.getString("thai"), resourceBundle.getString("thai_native")));
     }
 
-    private static final String US_DATE_FORMAT = "MM/dd/YY";
-    private static final String EU_DATE_FORMAT = "dd/MM/YY";
+    private static final String US_DATE_FORMAT = "MM/dd/yy";
+    private static final String EU_DATE_FORMAT = "dd/MM/yy";
     private static final String US_TIME_FORMAT = "hh:mm a";
     private static final String EU_TIME_FORMAT = "HH:mm";
     private static final String COMPANY_NAME = "Examplesoft";
