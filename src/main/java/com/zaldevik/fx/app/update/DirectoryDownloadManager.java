@@ -136,7 +136,7 @@ public class DirectoryDownloadManager implements UpdateService.DownloadManager, 
 
                 // Everything is first downloaded into a temporary directory, so a failure partway
                 // never leaves a partial version directory behind.
-                File tempDir = Files.createTempDir();
+                File tempDir = java.nio.file.Files.createTempDirectory(downloadDirectory.toPath(), ".download-").toFile();
                 try {
                     for (DownloadEntry entry : downloadEntries) {
                         // All artifacts are looked up and downloaded before anything is moved, so
