@@ -239,7 +239,8 @@ public class UpdateDialog implements Initializable {
                                 finishButton.setVisible(true);
 
                                 final AtomicInteger countDown = new AtomicInteger(10);
-                                new Timer("restartTimer").schedule(new TimerTask() {
+                                final Timer restartTimer = new Timer("restartTimer", true);
+                                restartTimer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
                                         Platform.runLater(new Runnable() {
@@ -247,6 +248,7 @@ public class UpdateDialog implements Initializable {
                                             public void run() {
                                                 int i = countDown.getAndDecrement();
                                                 if (i == 0) {
+                                                    restartTimer.cancel();
                                                     finishButton.fire();
                                                 } else {
                                                     finishButton.setText(resources.string("update_dialog.restart_in", i));
