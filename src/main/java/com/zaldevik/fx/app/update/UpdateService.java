@@ -17,7 +17,6 @@ import com.zaldevik.versioning.repository.ArtifactRepository;
 import com.zaldevik.versioning.repository.download.ArtifactDownloadException;
 import com.zaldevik.versioning.repository.download.ArtifactDownloader;
 import com.google.common.base.Supplier;
-import com.google.common.io.Files;
 
 import java.io.File;
 import java.io.IOException;
@@ -198,12 +197,19 @@ public class UpdateService {
 
     private Installation installUpdate(final ApplicationVersion updateVersion) {
         Installation installation = new Installation(updateVersion);
+        // The workspace is made beside the others, so the runner can rename it into place.
+        final File tempDirectory;
+        try {
+            tempDirectory = java.nio.file.Files.createTempDirectory(workspacesDirectory.toPath(), ".install-").toFile();
+        } catch (IOException e) {
+            throw new UpdateServiceException("unable to create the installation directory", e);
+        }
         installationExecutor.execute(new InstallationRunner(
                 installation,
                 downloadManager.getArtifactFile(updateVersion, "zaldevik-app-fx", ArtifactType.BUNDLE_JAR),
                 downloadManager.getArtifactFile(updateVersion, "zaldevik-app-fx-launcher", ArtifactType.EXE),
                 workspacesDirectory,
-                Files.createTempDir(),
+                tempDirectory,
                 installationStrings,
                 updateLock));
         installation.addListener(new Installation.Listener() {
@@ -260,7 +266,7 @@ public class UpdateService {
                                     }
                                 })
                                 .download();
-                    } catch (IOException e) {
+                    } catch (RuntimeException | IOException e) {
                         installation.publish(new InstallationMessage(InstallationStatus.ERROR, 100., installationStrings.failedToDownloadArtifacts()));
                         return;
                     }
