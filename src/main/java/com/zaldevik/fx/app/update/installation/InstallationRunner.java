@@ -70,6 +70,7 @@ public class InstallationRunner implements Runnable {
                 // The child process runs inside the temp directory, which is also its target
                 // directory.
                 processBuilder.directory(tempDirectory);
+                processBuilder.redirectError(ProcessBuilder.Redirect.INHERIT);
                 Process process = processBuilder.start();
 
                 ObjectMapper objectMapper = new ObjectMapper();
@@ -115,7 +116,7 @@ public class InstallationRunner implements Runnable {
                     }
                 } else if (installation.getMessages().size() == 0 || installation.getLastMessage().getStatus() != InstallationStatus.ERROR) {
                     installation.publish(new InstallationMessage(InstallationStatus.ERROR, 100.0, strings.installationFinishedWithErrorCode()));
-                    // The child's stderr is copied only on this path, after its stdout is used up.
+                    // The child's stderr is inherited by this process, so this copy finds nothing left to read.
                     ByteStreams.copy(process.getErrorStream(), System.err);
                 }
             } else {
