@@ -34,14 +34,13 @@ public class BillUtils {
 
     public String getUpdateTableNameFromTables(DataService dataService) throws ServiceException {
         int table = order.getTable();
-        String tableName = null;
+        String tableName = order.getTableName();
         // Only live bills refresh the table name from the data service.
         if (table > 0 && order.getBill_status().equals(BillStatus.LIVE)) {
             tableName = dataService.getTableName(table);
         }
-        // The name becomes empty when the table is not positive or the order held no name before,
-        // even if a name was just looked up.
-        if (table <= 0 || order.getTableName() == null) {
+        // The name becomes empty when the table is not positive or no name is known.
+        if (table <= 0 || tableName == null) {
             tableName = "";
         }
         order.setTableName(tableName);
