@@ -60,7 +60,8 @@ public class FileCoder implements FileCoderFacade {
         String extension = FilenameUtils.getExtension(fileName);
         // The temp file keeps the original base name and extension. For example, "logo.png"
         // becomes something like logo123.png.
-        File file = File.createTempFile(FilenameUtils.removeExtension(fileName), "." + extension);
+        String prefix = FilenameUtils.removeExtension(fileName);
+        File file = File.createTempFile(prefix.length() < 3 ? prefix + "___" : prefix, "." + extension);
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
@@ -80,8 +81,12 @@ public class FileCoder implements FileCoderFacade {
         }
 
         ByteBuffer decodedByteBuffer = decodeFromString(encoded);
-        // Can return null when caching is disabled. Opening the stream would then fail.
+        // Can return null when caching is disabled. Null is then returned to the caller.
         File file = FileCache.createEmptyFile(fileName);
+        if (file == null) {
+            log.warn("No cache file available for file {}", fileName);
+            return null;
+        }
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
