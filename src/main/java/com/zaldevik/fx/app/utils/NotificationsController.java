@@ -236,9 +236,8 @@ public class NotificationsController {
             return;
         }
         long currentTime = System.currentTimeMillis();
-        // Starts from the first entry's date; the list is never empty here because of the check
-        // above.
-        long closestNotificationTime = notifications.isEmpty() ? DateTimeUtils.currentTimeMillis() : notifications.get(0).getNotificationDate();
+        // Starts above any real date, so the nearest future pending entry always replaces it.
+        long closestNotificationTime = Long.MAX_VALUE;
         boolean activeNotificationExist = false;
         for (Notification n:notifications) {
             if (n.getNotificationDate() >= currentTime && closestNotificationTime >= n.getNotificationDate() && n.getStatus() == 0) {
@@ -254,7 +253,7 @@ public class NotificationsController {
 
         // Nothing is scheduled when no future date was found; the previous timer then keeps
         // running.
-        if (choosedDate.before(new Date())) {
+        if (closestNotificationTime == Long.MAX_VALUE || choosedDate.before(new Date())) {
             return;
         }
 
