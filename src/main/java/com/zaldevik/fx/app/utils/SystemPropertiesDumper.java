@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -29,8 +30,8 @@ public class SystemPropertiesDumper {
                 Object propertyName = propertyNames.nextElement();
                 if (propertyName instanceof String) {
                     String name = (String)propertyName;
-                    // Matching is case-sensitive, so a name with "Passw" is written unmasked.
-                    Object value = name.contains("passw") ? "*****" : System.getProperty(name);
+                    // Matching is case-insensitive, so a name with "Passw" is masked too.
+                    Object value = name.toLowerCase(Locale.ROOT).contains("passw") ? "*****" : System.getProperty(name);
                     data.put(name, value);
                 }
             }
