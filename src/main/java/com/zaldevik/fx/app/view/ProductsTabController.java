@@ -496,12 +496,17 @@ public class ProductsTabController implements Initializable, Updatable {
                     @Override
                     public Boolean call() throws Exception {
                         // This runs on the common executor, not the platform thread, and adds the
-                        // item from there.
+                        // item on the platform thread.
                         final ProductMenuItem item = ProductMenuItem.getProductMenuItemByCode(input, totalMenu);
                         if (item != null) {
-                            selectedItem = item;
-                            log.info("Add item {} by product code {}", selectedItem.getDisplayName(), input);
-                            addItemToOrder();
+                            Platform.runLater(new Runnable() {
+                                @Override
+                                public void run() {
+                                    selectedItem = item;
+                                    log.info("Add item {} by product code {}", selectedItem.getDisplayName(), input);
+                                    addItemToOrder();
+                                }
+                            });
                             return true;
                         } else {
                         log.info("Entered product code {} for non existing item", input);
@@ -972,7 +977,7 @@ public class ProductsTabController implements Initializable, Updatable {
                     try {
                         // Items on seats beyond the table's count are spread to all seats before
                         // the move.
-                        sourceOrder.moveExtraItemToAll(dataService.getTableProperty(sourceOrder.getTable()).getCountSeats());
+                        sourceOrder.moveExtraItemToAll(dataService.getTableProperty(value).getCountSeats());
                     } catch (ServiceException e) {
                         throw new TemporaryRethrow(e);
                     }
@@ -992,16 +997,16 @@ public class ProductsTabController implements Initializable, Updatable {
 
                         openTicket = destinationOrder.getOpenTicket();
 
-                        // The destination's open ticket is dropped, the source tickets are
-                        // appended, and it is removed again, so the merged order keeps only
-                        // tickets already sent. The source's open ticket was sent just above.
+                        // The destination's open ticket is taken out, the source tickets are
+                        // appended, and it is added back last, so its unsent items stay open.
+                        // The source's open ticket was sent just above.
                         if (openTicket != null)
                             tickets.remove(openTicket);
 
                         tickets.addAll(sourceOrder.getTickets());
 
                         if (openTicket != null)
-                            tickets.remove(openTicket);
+                            tickets.add(openTicket);
 
                         orderManager.setCurrentOrder(destinationOrder);
 
@@ -1745,9 +1750,8 @@ public class ProductsTabController implements Initializable, Updatable {
 
     private void deselectTicketRemarks() {
         for (Node child : vb_tck_rmk.getChildren()) {
-            // Only remarks that are not black are reset, so a selected black ticket remark keeps
-            // its highlight.
-            if (!child.getStyleClass().contains("bg_black")) {
+            // Only black (selected) ticket remarks are reset back to red.
+            if (child.getStyleClass().contains("bg_black")) {
                 child.getStyleClass().remove("bg_black");
                 child.getStyleClass().add("bg_cstm_red");
             }
