@@ -489,7 +489,7 @@ public class ReportsTabController implements Initializable, Closeable, ReportSou
             predicates.add(Predicates.not(CommonPredicates.orderBillStatus(BillStatus.UNDO)));
         }
 
-        if (userFilterMode) {
+        if (userFilterMode && usersFilter != null) {
             predicates.add(CommonPredicates.orderWaiterIds(Collections2.transform(usersFilter, new Function<User, Long>() {
                 @Nullable
                 @Override
@@ -500,7 +500,16 @@ public class ReportsTabController implements Initializable, Closeable, ReportSou
         }
 
         if (hourFilterMode) {
-            predicates.add(CommonPredicates.orderBilledBetweenHours(getHourRange()));
+            int startHour = hourStart.get(GregorianCalendar.HOUR_OF_DAY);
+            int endHour = hourEnd.get(GregorianCalendar.HOUR_OF_DAY);
+            if (startHour > endHour) {
+                // The window crosses midnight, so it is split into two ranges within the day.
+                predicates.add(Predicates.or(
+                        CommonPredicates.orderBilledBetweenHours(Range.closed(startHour, 23)),
+                        CommonPredicates.orderBilledBetweenHours(Range.closed(0, endHour))));
+            } else {
+                predicates.add(CommonPredicates.orderBilledBetweenHours(getHourRange()));
+            }
         }
 
         return CommonPredicates.allOf(predicates);
