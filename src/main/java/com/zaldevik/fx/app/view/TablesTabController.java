@@ -1186,11 +1186,11 @@ public class TablesTabController implements Initializable, ForceUpdatable {
         public void onInputFinish(final Object value) {
 
             moveDialogue.hide();
-            // The dialog value is a position; the click handler takes position minus one as the
-            // table number while the grid's active table gets the position itself.
+            // The dialog value is a position, used as the table number by both the click handler
+            // and the grid's active table.
             int tablePosition = (Integer) value;
             log.info("Move dialog finished with table position {}", tablePosition);
-            tableClickListener.onTableClick(tablePosition - 1, false);
+            tableClickListener.onTableClick(tablePosition, false);
             setActiveTable(tablePosition);
             update();
         }
