@@ -555,6 +555,7 @@ public class TicketsTabController implements Initializable {
 
         @Override
         public void onInputCancel() {
+            SettingsStorage.getInstance().setCurrentlyLoggedUser(null);
             dialogueTable.hide();
         }
     };
