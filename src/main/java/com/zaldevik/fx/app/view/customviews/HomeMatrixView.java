@@ -120,15 +120,15 @@ public class HomeMatrixView extends BoxyGridPane {
     }
 
     private Optional<ProductMenuItem> findProductMenuItemByUuid(final Optional<UUID> optionalUUID) {
-        return optionalUUID.transform(new Function<UUID, ProductMenuItem>() {
+        return optionalUUID.transform(new Function<UUID, Optional<ProductMenuItem>>() {
             @Nullable
             @Override
-            public ProductMenuItem apply(@Nullable final UUID input) {
+            public Optional<ProductMenuItem> apply(@Nullable final UUID input) {
                 // The lookup runs only against root's products, so a UUID from menuPath that no
                 // longer exists there yields absent and the view falls back to root.
-                return MenuUtils.findProductMenuItemByUuid(root.getProducts(), input);
+                return Optional.fromNullable(MenuUtils.findProductMenuItemByUuid(root.getProducts(), input));
             }
-        });
+        }).or(Optional.<ProductMenuItem>absent());
     }
 
     /**
