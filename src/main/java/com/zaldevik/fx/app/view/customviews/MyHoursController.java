@@ -653,14 +653,13 @@ public class MyHoursController implements Initializable {
             @Override
             public TableCell call(TableColumn tableColumn) {
 
-                // Empty or null values leave the cell text untouched, so a reused cell can keep
+                // Empty or null values clear the cell text, so a reused cell does not keep
                 // the text of a previous row.
                 TableCell cell = new TableCell<String, String>() {
                     @Override
                     public void updateItem(String item, boolean empty) {
-                        if (item != null && !item.isEmpty()) {
-                            setText(item);
-                        }
+                        super.updateItem(item, empty);
+                        setText(empty ? null : item);
                     }
                 };
 
@@ -677,9 +676,8 @@ public class MyHoursController implements Initializable {
                 TableCell cell = new TableCell<String, String>() {
                     @Override
                     public void updateItem(String item, boolean empty) {
-                        if (item != null && !item.isEmpty()) {
-                            setText(item);
-                        }
+                        super.updateItem(item, empty);
+                        setText(empty ? null : item);
                     }
                 };
 
