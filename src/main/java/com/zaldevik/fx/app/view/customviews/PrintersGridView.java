@@ -102,9 +102,11 @@ public class PrintersGridView extends BoxyGridPane {
 								checkedPrinters.remove(reference);
 							}
 							try {
-								// Saves through the service only; printerMappingProperty is not
-								// updated, so a later rebuild reads the older mapping.
-								dataService.updateMenuPrinterMapping(mapping.withEntry(menuItem, checkedPrinters));
+								// Saves through the service, then updates printerMappingProperty so
+								// a later rebuild reads the new mapping.
+								MenuPrinterMapping updatedMapping = mapping.withEntry(menuItem, checkedPrinters);
+								dataService.updateMenuPrinterMapping(updatedMapping);
+								printerMappingProperty.set(updatedMapping);
 							} catch (ServiceException e) {
 								e.printStackTrace();
 							}
