@@ -34,8 +34,7 @@ public class ListTicketView extends ListCell<Order> {
         // The style class is added on every update, so the list grows by one entry per call.
         getStyleClass().add("list-cell-ticket");
 
-        // Empty cells and orders without tickets leave the previous graphic in place, since
-        // setGraphic is only called inside this branch.
+        // Empty cells and orders without tickets have their previous graphic cleared.
         if(orderWithTicket!=null && orderWithTicket.getTickets().size()>0) {
             URL location = getClass().getResource("ticket_item_layout.fxml");
             FXMLLoader fxmlLoader = new FXMLLoader();
@@ -74,6 +73,8 @@ public class ListTicketView extends ListCell<Order> {
                 // one.
                 throw new IllegalStateException(ioe);
             }
+        } else {
+            setGraphic(null);
         }
     }
 }
