@@ -76,7 +76,7 @@ public class TableNumberInfoLabel extends InfoLabel {
                 // - labelHeight/2, for example a 60-high shape at minY 0 and a 45-high label give
                 // translateY + 7.5.
                 return new TablesMapItemView.LabelPositionStrategy.PointBinding(
-                        infoLabel.labelWidthProperty().negate().add(tableItemView.getFxShape().getLayoutBounds().getWidth()).divide(2.0d).add(tableItemView.getFxShape().getLayoutBounds().getMinX()),
+                        infoLabel.labelWidthProperty().negate().add(tableItemView.getFxShape().getLayoutBounds().getWidth()).divide(2.0d).add(tableItemView.getFxShape().getLayoutBounds().getMinX()).add(tableItemView.getFxShape().translateXProperty()),
                         tableItemView.getFxShape().translateYProperty()
                                 .add(tableItemView.getFxShape().getLayoutBounds().getHeight() / 2.0d)
                                 .add(tableItemView.getFxShape().getLayoutBounds().getMinY())
