@@ -355,8 +355,7 @@ public class ProductsTreeView extends TreeView<MenuItem> {
 			//ProductMenuItem checker
 			if (treeItem.getValue() instanceof ProductMenuItem) {
 				// At category depth only entries that have a non-null product list are kept as
-				// children. When none qualify, the existing children are left untouched rather
-				// than cleared.
+				// children. When none qualify, the existing children are cleared.
 				if (treeViewDepth == CATEGORIES_DEEP_TREEVIEW) {
 					// on the categories level only items that have their own products are shown
 					if(((ProductMenuItem) treeItem.getValue()).getProducts() != null) {
@@ -367,6 +366,8 @@ public class ProductsTreeView extends TreeView<MenuItem> {
 						}
 						if (listToPass.size() > 0)
 							updateItem(treeItem.getChildren(), listToPass);
+						else
+							treeItem.getChildren().clear();
 					}
 				} else if (((ProductMenuItem) treeItem.getValue()).getProducts() != null) {
 					updateItem(treeItem.getChildren(), ((ProductMenuItem) treeItem.getValue()).getProducts());
