@@ -93,13 +93,16 @@ public class ExceptionDialog {
 
                 // Rechecked because wait can return with nothing queued, spuriously or after an
                 // interrupt.
-                if( jobQueue.isEmpty() ) {
-                    // ignore fake event
-                    continue;
-                }
+                final QueuedJob job;
+                synchronized( jobQueue ) {
+                    if( jobQueue.isEmpty() ) {
+                        // ignore fake event
+                        continue;
+                    }
 
-                // Jobs are added at the head, so the newest exception is shown first.
-                final QueuedJob job = jobQueue.pop();
+                    // Jobs are added at the head, so the newest exception is shown first.
+                    job = jobQueue.pop();
+                }
 
                 // send request to JavaFX thread to open the dialog and wait for it
                 Platform.runLater(new Runnable() {
