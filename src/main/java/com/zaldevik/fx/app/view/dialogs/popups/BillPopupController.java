@@ -219,13 +219,13 @@ public class BillPopupController implements Initializable, PassiveController {
         DevExceptionHandler.safeRun(new DevExceptionHandler.ExceptionRunnable() {
             @Override
             public void run() throws Exception {
-                // If the user made no choice, the first printer for BILL is used. The combo is
-                // filled for both BILL and TAXED_BILL, but this fallback looks only at BILL. When
+                // If the user made no choice, the first printer for BILL or TAXED_BILL is used,
+                // the same types the combo is filled for. When
                 // no printer is found, nothing is printed and the drawer is not opened.
                 PrinterReference printerReference = printers.getValue();
                 if (printerReference == null) {
                     final PrinterReferences printerReferences = dataService.getPrinterReferences();
-                    final Collection<PrinterReference> references = printerReferences.getForDocumentTypes(PrintDocumentType.BILL);
+                    final Collection<PrinterReference> references = printerReferences.getForDocumentTypes(PrintDocumentType.BILL, PrintDocumentType.TAXED_BILL);
                     if (references.size() > 0) {
                         printerReference = references.iterator().next();
                     }
@@ -236,12 +236,15 @@ public class BillPopupController implements Initializable, PassiveController {
                     // on the FX thread, and it does not stop the bill from being saved.
                     Futures.addCallback(future, ErrorDialog.callback("print.error.title").message(Exception.class, R.string("print.error.failed.print_bill", order.getTable(), printerReference.getName())).build(), new PlatformExecutor());
                     if (order.getPaymentMethod() != null && printerReference.getCashDrawer() != null){
-                        // Only the first payment method name in the map decides whether the drawer
-                        // opens. With several methods, the map holds each method's own name, so
-                        // the choice depends on the map's iteration order.
-                        String methodName = order.getPaymentMethod().keySet().iterator().next();
-                        PaymentMethod method = dataService.getPaymentMethod(methodName);
-                        if (method.isRequiresChange() || method.isOpenCashDrawer()) {
+                        // The drawer opens if any payment method name in the map requires change
+                        // or opens the drawer. With several methods, the map holds each method's
+                        // own name.
+                        boolean openDrawer = false;
+                        for (String methodName : order.getPaymentMethod().keySet()) {
+                            PaymentMethod method = dataService.getPaymentMethod(methodName);
+                            openDrawer = openDrawer || method.isRequiresChange() || method.isOpenCashDrawer();
+                        }
+                        if (openDrawer) {
                             dataService.openCashDrawer(printerReference);
                         }
                     }
