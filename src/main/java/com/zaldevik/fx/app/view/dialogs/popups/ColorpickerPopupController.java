@@ -87,9 +87,9 @@ public class ColorpickerPopupController implements Initializable {
 		}
 
 		if (colors.size() > 0){
-			// Row count uses size / 4 + 1 while columns are 3 wide. Nine colors give 3 rows for 3
+			// Row count is size divided by the row width, rounded up. Nine colors give 3 rows for 3
 			// rows of swatches. With an empty list the previous row count is kept.
-			maxColorsInColumn = colors.size() / 4 + 1;
+			maxColorsInColumn = (colors.size() + MAX_COLORS_IN_ROW - 1) / MAX_COLORS_IN_ROW;
 		}
 
 		for (int i = 0; i < maxColorsInColumn; i++) {
