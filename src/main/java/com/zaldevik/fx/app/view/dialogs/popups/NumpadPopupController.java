@@ -88,12 +88,18 @@ public class NumpadPopupController implements Initializable {
             ((Label) root.lookup("#titleLineUser")).setText("");
         }
 
-		// Physical digit keys feed the same path as the buttons but skip the 1000 limit check in
+		// Physical digit keys feed the same path as the buttons, with the same 1000 limit check as
 		// onNumButtonPressed.
 		root.getScene().setOnKeyPressed(new EventHandler<KeyEvent>() {
 			@Override
 			public void handle(KeyEvent event) {
 				if(event.getCode().isDigitKey()) {
+					if (isQntPopup && !virtualNumpad && (enteredValuevalue.length() > 3
+							|| (Integer.parseInt(enteredValuevalue + event.getText()) > 1000))) {
+						error_line.setVisible(true);
+						error_line.setText(ResManager.getInstance().getResources().getString("nmpd_error_thousand"));
+						return;
+					}
 					appendValue(event.getText());
 				}
 			}
@@ -149,7 +155,9 @@ public class NumpadPopupController implements Initializable {
 				}
 			}
 		}
-		log.debug(enteredValuevalue);
+		if (!inputShield) {
+			log.debug(enteredValuevalue);
+		}
 	}
 
 	@FXML private void onFunctionalButtonPressed(MouseEvent event) {
