@@ -61,6 +61,9 @@ public class OpenticketsPopupController implements Initializable{
     }
     public void setData(List<Order> orders){
         tableView.setItems(FXCollections.observableArrayList(orders));
+        if (!tableView.getColumns().isEmpty()) {
+            return;
+        }
         TableColumn tc = new TableColumn("");
         // Each column is bound to 0.33 of the table width, so three fill about 99% of it; a 300 px
         // table gives 99 px columns.
