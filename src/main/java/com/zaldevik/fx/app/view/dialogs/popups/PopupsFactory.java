@@ -1307,41 +1307,47 @@ public class PopupsFactory {
      * Hides the given popup after AUTOHIDE_TIMER ms unless it was hidden sooner. The popup must
      * not be null.
      */
-    public void setAutohidePopup(Popup popup) {
+    public void setAutohidePopup(final Popup popup) {
         log.debug("autohide method called-----------");
+        ScheduledFuture scheduled = null;
         if (popup != null) {
+            if (autohidePopup == popup && autoHideFutureTask != null) {
+                // A newer message in the same popup gets its own full delay.
+                autoHideFutureTask.cancel(false);
+            }
             autohidePopup = popup;
             // The timer fires on an executor thread, so the hide itself is posted to the FX thread
             // through Platform.runLater.
-            autoHideFutureTask = timedExecutor.schedule(new Runnable() {
+            scheduled = timedExecutor.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    // The field is read when the timer fires rather than when it was scheduled. A
-                    // later call that replaces autohidePopup therefore changes which popup this
-                    // timer hides.
-                    if (PopupsFactory.this.autohidePopup != null && PopupsFactory.this.autohidePopup.isShowing()) {
+                    // The popup passed to this call is captured, so a later call does not change
+                    // which popup this timer hides.
+                    if (popup.isShowing()) {
                         Platform.runLater(new Runnable() {
                             @Override
                             public void run() {
-                                PopupsFactory.this.autohidePopup.hide();
+                                popup.hide();
                                 log.debug("we have autohide called-----------");
                             }
                         });
                     }
                 }
             }, AUTOHIDE_TIMER, TimeUnit.MILLISECONDS);
+            autoHideFutureTask = scheduled;
         }
         assert popup != null;
+        final ScheduledFuture pendingTask = scheduled;
         // This replaces any hidden handler set by the cache getters, so this popup no longer
         // records its last position or notifies a dialog callback. It only cancels a pending
         // auto-hide, for example when the user closes the popup early.
         popup.setOnHidden(new EventHandler<WindowEvent>() {
             @Override
             public void handle(WindowEvent windowEvent) {
-                if (autoHideFutureTask != null && !autoHideFutureTask.isDone() && !autoHideFutureTask.isCancelled()) {
+                if (pendingTask != null && !pendingTask.isDone() && !pendingTask.isCancelled()) {
                     // Passing false lets a hide that is already running finish instead of
                     // interrupting the timer thread.
-                    autoHideFutureTask.cancel(false);
+                    pendingTask.cancel(false);
                 }
             }
         });
