@@ -223,6 +223,8 @@ public class RemarkPopupController implements Initializable {
         List<String> tags = extractTags();
 
         // clean shown tags
+        group.selectToggle(null);
+        group.getToggles().clear();
         flow.getChildren().clear();
 
         // add a button "All" to show all remarks
