@@ -447,8 +447,10 @@ public class MenuSettingsTabController implements Initializable, Closeable {
         if (item != null) {
             item.setVat((double) selVatItemValue);
 
-            for (ProductMenuItem subItem : item.getProducts()) {
-                setNewVat(subItem);
+            if (item.getProducts() != null) {
+                for (ProductMenuItem subItem : item.getProducts()) {
+                    setNewVat(subItem);
+                }
             }
         }
     }
