@@ -502,7 +502,8 @@ public class PrintingSettingsTabController implements Initializable, Updatable, 
 
             // Only named media sizes with a printable area become options; trays and other Media
             // kinds are skipped.
-            for (Media media : (Media[]) service.getSupportedAttributeValues(Media.class, null, null)) {
+            Media[] medias = (Media[]) service.getSupportedAttributeValues(Media.class, null, null);
+            for (Media media : medias == null ? new Media[0] : medias) {
                 if (media instanceof MediaSizeName) {
                     PaperConfiguration configuration = getPaperConfiguration((MediaSizeName) media, service);
                     if (configuration != null) {
@@ -525,11 +526,16 @@ public class PrintingSettingsTabController implements Initializable, Updatable, 
      * portrait; returns null when none is reported.
      */
     private PaperConfiguration getPaperConfiguration(MediaSizeName mediaSizeName, PrintService printService) {
-        for (MediaPrintableArea printableArea : (MediaPrintableArea[]) printService.getSupportedAttributeValues(
+        MediaPrintableArea[] printableAreas = (MediaPrintableArea[]) printService.getSupportedAttributeValues(
             MediaPrintableArea.class,
             null,
             new HashAttributeSet(mediaSizeName)
-        )) {
+        );
+        if (printableAreas == null) {
+            return null;
+        }
+
+        for (MediaPrintableArea printableArea : printableAreas) {
             if (printableArea != null) {
                 return new PaperConfiguration(
                     mediaSizeName.toString(),
