@@ -1955,9 +1955,8 @@ public class ProductsSettingsTabController implements Initializable, Closeable {
             } else {
                 row.createCell(VAR_COL).setCellValue(R.string("no"));
             }
-            // getVat() is unboxed directly here, so a null VAT would throw a NullPointerException.
-            // The UI reads VAT through getVatOrZero.
-            row.createCell(TAX_COL).setCellValue(productMenuItem.getVat().doubleValue());
+            // VAT is read through getVatOrZero, as in the UI, so a missing VAT is exported as 0.
+            row.createCell(TAX_COL).setCellValue(productMenuItem.getVatOrZero());
             if (productMenuItem.getProducts() != null) {
                 row.createCell(TYPE_COL).setCellValue(R.string("category"));
                 for (ProductMenuItem product : productMenuItem.getProducts()) {
