@@ -258,6 +258,7 @@ public class RemarksSettingsTabController implements Initializable, Closeable {
                 selRemark.setAddText(chk_add_text.isSelected());
                 selRemark.setColor(colorPicker.getWebColorStr());
                 selRemark.setTags(tags.getText());
+                listView.refresh();
                 try {
                     dataService.updateRemarks(defRemarks);
                 } catch (ServiceException e) {
