@@ -211,8 +211,12 @@ public class SecuritySettingsTabController implements Updatable,Initializable,Pr
             throw new TemporaryRethrow(e);
         }
 
-        // Marks the tab as saved and restarts the security timer so the new delays take effect.
-        pending.saved();
+        // Restarts the security timer so the new delays take effect. Delays that were refused are
+        // not stored, so the tab is marked as saved only when all three were taken.
+        if(!(reportsDelay==ERROR_CODE || ticketsDelay==ERROR_CODE || settingsDelay==ERROR_CODE))
+        {
+            pending.saved();
+        }
         TabSecurityHandler.getInstance().refreshTimer();
     }
 
