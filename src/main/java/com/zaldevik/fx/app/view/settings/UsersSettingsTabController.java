@@ -503,10 +503,9 @@ public class UsersSettingsTabController implements Initializable, Closeable{
 			txf_user_cost.setText(null);
 			label_user_currency.setText(null);
 
-			// Raised before the reset to USER_ROLE. The listener is detached during that set, so
-			// the flag stays true and absorbs the next change event instead. That next event is
-			// usually the user's first role pick after a user is selected.
-			preventDoubleCmbRoleUpdate = true;
+			// Cleared before the reset to USER_ROLE. The listener is detached during that set, so
+			// no change event needs absorbing and the user's next role pick is saved.
+			preventDoubleCmbRoleUpdate = false;
 			setRoleValueWithoutUpdate(USER_ROLE);
 			disableFields();
 		}else{
