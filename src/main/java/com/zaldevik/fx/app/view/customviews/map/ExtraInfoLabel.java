@@ -373,7 +373,7 @@ public class ExtraInfoLabel extends InfoLabel {
                 // shape bounds are read once, so only the label width and the y translation stay
                 // live.
                 return new TablesMapItemView.LabelPositionStrategy.PointBinding(
-                        infoLabel.labelWidthProperty().negate().add(tableItemView.getFxShape().getLayoutBounds().getWidth()).divide(2.0d).add(tableItemView.getFxShape().getLayoutBounds().getMinX()),
+                        infoLabel.labelWidthProperty().negate().add(tableItemView.getFxShape().getLayoutBounds().getWidth()).divide(2.0d).add(tableItemView.getFxShape().getLayoutBounds().getMinX()).add(tableItemView.getFxShape().translateXProperty()),
                         tableItemView.getFxShape().translateYProperty().add(tableItemView.getFxShape().getLayoutBounds().getMaxY()).add(2.0d)
                 );
             }
