@@ -489,7 +489,7 @@ public class ClocksTabController implements Initializable, Updatable {
 					}
 					else {
 						
-						log.debug("Clocks tab controller: For some reasons user with pin " + selUser.getPin() + " was not found in list of users" );
+						log.debug("Clocks tab controller: For some reasons user " + selUser.getName() + " was not found in list of users" );
 					}
 					
 					selUser = null;
