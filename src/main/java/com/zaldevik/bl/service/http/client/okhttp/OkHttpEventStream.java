@@ -195,7 +195,11 @@ public class OkHttpEventStream implements WebSocketListener, RemoteEventStream {
         if (webSocket == null) {
             connectionLock.lock();
             try {
-                connectionChanged.await(timeout, unit);
+                // Checked again under the lock, so an open signalled since the first check is
+                // not waited for.
+                if (webSocket == null) {
+                    connectionChanged.await(timeout, unit);
+                }
             } finally {
                 connectionLock.unlock();
             }

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.eclipse.jetty.websocket.api.RemoteEndpoint;
 import org.eclipse.jetty.websocket.api.Session;
 import org.eclipse.jetty.websocket.api.WebSocketAdapter;
 import org.eclipse.jetty.websocket.api.WebSocketException;
@@ -41,7 +42,11 @@ public class JettyEventStream extends WebSocketAdapter implements EventStream {
                 // The stub is installed before the session is closed, so writes racing with the
                 // close no longer reach the remote endpoint.
                 writerImpl.set(Stub.of(StreamMessageWriter.class));
-                JettyEventStream.this.getSession().close();
+                // The adapter drops its session once the socket has closed.
+                Session session = JettyEventStream.this.getSession();
+                if (session != null) {
+                    session.close();
+                }
             }
 
             @Override
@@ -49,7 +54,12 @@ public class JettyEventStream extends WebSocketAdapter implements EventStream {
                 try {
                     // The send is asynchronous. A failed send is only reported through the
                     // callback, and it closes this writer the same way.
-                    getRemote().sendString(message, new WriteCallback() {
+                    RemoteEndpoint remote = getRemote();
+                    if (remote == null) {
+                        // the socket has closed: nothing is sent
+                        return;
+                    }
+                    remote.sendString(message, new WriteCallback() {
                         @Override
                         public void writeFailed(Throwable throwable) {
                             close();
