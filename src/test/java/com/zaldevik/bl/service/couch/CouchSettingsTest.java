@@ -80,6 +80,10 @@ class CouchSettingsTest {
         assertEquals(4, data.getPaymentMethod("Voucher").getWeight());
         data.deletePaymentMethod("Cash");
         assertEquals(List.of("Voucher"), data.getPaymentMethods().stream().map(PaymentMethod::getName).toList());
+
+        data.deletePaymentMethod("Voucher");   // the default: none is left as the default
+        data.addPaymentMethod(new PaymentMethod("Voucher", false, false, true, 4, false));
+        assertNull(data.getDefaultPaymentMethod());
     }
 
     @Test

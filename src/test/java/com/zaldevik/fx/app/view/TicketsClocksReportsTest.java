@@ -296,6 +296,14 @@ class TicketsClocksReportsTest {
                     sheet.getRow(7).getCell(0).getStringCellValue());
             assertEquals(RunningPos.fx(() -> results.getItems().get(0).name), sheet.getRow(11).getCell(0).getStringCellValue());
         }
+
+        press(reports, "hourFiltButtonPressed");
+        answer(reports, "hoursCallback", List.of(22, 0, 21, 0));   // past midnight: every hour
+        RunningPos.fx(() -> { ((Label) get(reports, "lbl_header_bills")).setText(""); return null; });
+        press(reports, "salesSumButtonPressed", (Object) null);
+        await(() -> ((Label) get(reports, "lbl_header_bills")).getText().endsWith(" 2"));
+        press(reports, "hourFiltButtonPressed");
+        answer(reports, "hoursCallback", List.of(0, 0, 0, 0));
         press(reports, "userFiltButtonPressed", (Object) null);
         answer(reports, "filterUsersCallback", new ArrayList<User>());
     }

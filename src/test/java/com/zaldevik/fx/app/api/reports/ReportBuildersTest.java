@@ -107,6 +107,13 @@ class ReportBuildersTest {
                 R.string("tab_reports_table_total_total") + " 0 1200");
     }
 
+    @Test
+    void nonPayHeaderCountsTheOwnUseBill() {
+        NonPayRunnable runnable = (NonPayRunnable) factory.getNonPayRunnable();
+        runnable.init();
+        assertEquals(R.string("tab_reports_header_bills") + " 1", runnable.getReportBuilder().getHeader().get(HeaderLine.COUNT));
+    }
+
     private static void assertRows(ReportData reportData, long ordersCount, String... expected) {
         assertEquals(ordersCount, reportData.getOrdersCount());
         List<String> actual = new ArrayList<>();

@@ -258,6 +258,15 @@ class SettingsTabTest {
         assertEquals(Arrays.asList(2, 0), position(item("Aa" + layout)));
         assertEquals(Arrays.asList(3, 0), position(item("Bb" + layout)));
 
+        act(() -> {   // the tax of a product, set from its button's menu
+            List<javafx.scene.control.MenuItem> entries = ((ButtonBase) byText(matrix, "Aa" + layout)).getContextMenu().getItems();
+            entries.get(entries.size() - 1).fire();
+            return null;
+        });
+        act(() -> { press(popup().lookup("#btn_seven")); return press(popup().lookup("#btn_ok")); });
+        act(() -> press(popup().lookup("#btn_confirm")));
+        assertEquals(7.0, item("Aa" + layout).getVat());
+
         act(() -> press(display.lookup("#black_box")));
         assertEquals("black", data.getCommonSettings().getProductFontColor());
         act(() -> press(display.lookup("#white_box")));
