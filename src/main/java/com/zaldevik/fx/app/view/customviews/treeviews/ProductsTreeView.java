@@ -256,7 +256,7 @@ public class ProductsTreeView extends TreeView<MenuItem> {
 	/**
 	 * Sorts child TreeItems holding ProductMenuItems by the order of their values in the data list.
 	 */
-	private void sortTreeItems_issue1204(ObservableList<TreeItem<MenuItem>> items, final List<? extends MenuItem> data) {
+	private void sortTreeItemsByData(ObservableList<TreeItem<MenuItem>> items, final List<? extends MenuItem> data) {
 		Collections.sort(items, new Comparator<TreeItem<MenuItem>>() {
 			@Override
 			public int compare(TreeItem<MenuItem> item1, TreeItem<MenuItem> item2) {
@@ -347,7 +347,7 @@ public class ProductsTreeView extends TreeView<MenuItem> {
 
 		createMissingTreeItems(treeItems, data);
 
-		sortTreeItems_issue1204(treeItems, data);
+		sortTreeItemsByData(treeItems, data);
 
 		for (int i = 0; i < treeItems.size(); i ++) {
 			TreeItem<MenuItem> treeItem = treeItems.get(i);
