@@ -145,7 +145,7 @@ public class OkHttpEventStream implements WebSocketListener, RemoteEventStream {
             public void close() {
                 writerRef.set(Stub.of(StreamMessageWriter.class)); // swap with stub before closing
                 try {
-                    ((WebSocket) Stub.ifNull(OkHttpEventStream.this.webSocket, WebSocket.class)).close(1000, ""); // normal closure
+                    Stub.ifNull(OkHttpEventStream.this.webSocket, WebSocket.class).close(1000, ""); // normal closure
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
@@ -159,7 +159,7 @@ public class OkHttpEventStream implements WebSocketListener, RemoteEventStream {
 
             @Override
             protected void writeString(String message) throws IOException {
-                ((WebSocket) Stub.ifNull(OkHttpEventStream.this.webSocket, WebSocket.class)).sendMessage(RequestBody.create(WebSocket.TEXT, message));
+                Stub.ifNull(OkHttpEventStream.this.webSocket, WebSocket.class).sendMessage(RequestBody.create(WebSocket.TEXT, message));
             }
         });
         // Every write goes through whatever writer the reference holds at that moment, which after
