@@ -36,7 +36,7 @@ public class StreamMessageHandler {
      * chosen by the type property during deserialization.
      */
     public final void handleMessage(String message) throws SerializationException {
-        StreamMessage streamMessage = (StreamMessage) this.serialization.deserialize(message, StreamMessage.class);
+        StreamMessage streamMessage = this.serialization.deserialize(message, StreamMessage.class);
         switch (streamMessage.getType()) {
             case ADD_LISTENER:
                 this.listeners.addListener(((StreamAddListenerMessage)streamMessage).getCriteria());

@@ -690,8 +690,7 @@ public class CouchDataService implements DataService {
      */
     private PaymentMethod paymentMethodFromDocument(String name, PaymentMethodsDocument document) {
         if (document.getPaymentMethods().containsKey(name)) {
-            PaymentMethodsDocument.PaymentMethodProperties properties =
-                    (PaymentMethodsDocument.PaymentMethodProperties) document.getProperties().get(name);
+            PaymentMethodsDocument.PaymentMethodProperties properties = document.getProperties().get(name);
             if (properties == null) {
                 properties = new PaymentMethodsDocument.PaymentMethodProperties();
             }

@@ -148,7 +148,7 @@ public class ModuleInitialization<T> implements Supplier<T> {
         items.add(initializationSupplier);
         // A shared dependency reached along several paths is counted once, because the sets merge
         // equal items.
-        items.addAll(traverse((Initializer)initializationSupplier.getInitializer()));
+        items.addAll(traverse(initializationSupplier.getInitializer()));
 
         items.addAll(initializationSupplier.getConsumers());
 

@@ -44,7 +44,7 @@ public class GzipServerEndpointSerialization implements ServerEndpointSerializat
 			decompressed.write(buffer, 0, read);
 		}
 		String json = new String(decompressed.toByteArray(), "UTF-8");
-		return (ServerEndpoint) serialization.deserialize(json, ServerEndpoint.class);
+		return serialization.deserialize(json, ServerEndpoint.class);
 	}
 
 }

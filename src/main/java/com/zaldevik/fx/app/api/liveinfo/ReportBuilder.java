@@ -268,7 +268,7 @@ public class ReportBuilder {
                 }
                 // Sum all orders of the same user and status
                 Long previous = nonPayByUser.get(u);
-                long orderTotal = (long) order.getTotal(SettingsStorage.getInstance());
+                long orderTotal = order.getTotal(SettingsStorage.getInstance());
                 nonPayByUser.put(u, previous == null ? orderTotal : previous + orderTotal);
             }
         }

@@ -115,8 +115,7 @@ public class OkHttpEventStream implements WebSocketListener, RemoteEventStream {
                 buffer = lastPong.get();
                 // readByteArray consumes the buffer, so each pong can be compared only once.
                 if (buffer != null && seq.equals(new BigInteger(buffer.readByteArray()))) {
-                    ((RemoteEventStream.PingListener) Publisher.create(RemoteEventStream.PingListener.class,
-                            pingListeners)).pingMeasured(pingMs);
+                    Publisher.create(RemoteEventStream.PingListener.class, pingListeners).pingMeasured(pingMs);
                     // Cleared so a late pong left over from this round cannot match the next
                     // sequence.
                     lastPong.set(null);
