@@ -37,7 +37,7 @@ public class Order extends RevisionedObject implements Comparable<Order> {
 	public static int NO_CALL = 0;
 	public static int CALL_WAITER = 1;
 	public static int CALL_BILL = 2;
-	private long waiter_id = -1;
+	private long waiter_id = User.EMPTY_USER_ID;
 	private long creation_time;
 	private long last_update_time;
 	private transient Discounted discounted = new Discounted();

@@ -97,9 +97,9 @@ public class Ticket extends Discounted implements Comparable<Ticket> {
     }
 
     /**
-     * -1 equals User.EMPTY_USER_ID, so a ticket built without a waiter counts as having no waiter.
+     * A ticket built without a waiter counts as having no waiter.
      */
-    private long waiterId = -1;
+    private long waiterId = User.EMPTY_USER_ID;
     private TicketStatus ticketStatus = TicketStatus.OPEN;
     private List<Item> items;
 

@@ -60,7 +60,7 @@ public class FunctionRequestHandler<S> implements RequestHandler<S> {
         try {
             // The status is set before serializing, so if serialization fails the error path
             // replaces it with 500.
-            response.setStatus(HttpStatus.fromCode(200));
+            response.setStatus(HttpStatus.OK);
             serialization.serializeServerResponse(output, response);
         } catch (SerializationException e) {
             sendError(new ServiceException("failed to serialize response output", e), response);
@@ -72,7 +72,7 @@ public class FunctionRequestHandler<S> implements RequestHandler<S> {
      */
     private void sendError(ServiceException error, ServerResponse response) throws IOException {
         try {
-            response.setStatus(HttpStatus.fromCode(500));
+            response.setStatus(HttpStatus.INTERNAL_SERVER_ERROR);
             serialization.serializeServerResponse(error, response);
         } catch (SerializationException e) {
             // If even the error cannot be serialized nothing more can be sent, so it surfaces as

@@ -64,7 +64,7 @@ public abstract class BaseOrderManager {
     if (current != null){
       newOrder.setWaiter_id(current.getNumericId(), SettingsStorage.getInstance());
     } else {
-      newOrder.setWaiter_id((long) -1, SettingsStorage.getInstance());
+      newOrder.setWaiter_id(User.EMPTY_USER_ID, SettingsStorage.getInstance());
     }
     newOrder.setBill_status(BillStatus.LIVE, SettingsStorage.getInstance());
     newOrder.setTickets(new ArrayList<>(), SettingsStorage.getInstance());
@@ -194,7 +194,7 @@ public abstract class BaseOrderManager {
   public Ticket createEmptyTicket() {
     User user = SettingsStorage.getInstance().getCurrentlyLoggedUser();
     // -1 marks a ticket or order created with no logged-in user.
-    long waiterId = (user != null) ? user.getNumericId() : (long) -1;
+    long waiterId = (user != null) ? user.getNumericId() : User.EMPTY_USER_ID;
     Ticket result = new Ticket(waiterId);
     // A new ticket starts with a copy of the order-level remarks, so later ticket remarks don't
     // change the order's list.

@@ -140,7 +140,7 @@ public class JavaOrderManager extends BaseOrderManager {
                             SettingsStorage.getInstance());
                 } else {
                     // -1 marks an order with no logged-in waiter.
-                    currentOrder.setWaiter_id(-1, SettingsStorage.getInstance());
+                    currentOrder.setWaiter_id(User.EMPTY_USER_ID, SettingsStorage.getInstance());
                 }
                 currentOrder.setCourses(getCourses());
                 // A cancelled or interrupted run skips sending and the user card update, but the

@@ -62,7 +62,7 @@ public class CloudRequestHandler implements RequestHandler<CloudSession> {
 
     private void sendError(ServiceException error, ServerResponse response) throws IOException {
         try {
-            response.setStatus(HttpStatus.fromCode(500));
+            response.setStatus(HttpStatus.INTERNAL_SERVER_ERROR);
 
             httpSerialization.serializeServerResponse(error, response);
         } catch (SerializationException e) {

@@ -15,7 +15,7 @@ import org.joda.time.DateTime;
  * TimeSyncManager reads; /stop_time_server stops it, so that a newer copy can take the port.
  */
 public class TimeServer {
-    private static final int PORT = 8889;
+    static final int PORT = 8889;
 
     private HttpServer server;
 

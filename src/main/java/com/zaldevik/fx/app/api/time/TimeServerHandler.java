@@ -37,7 +37,7 @@ public class TimeServerHandler {
             DefaultHttpClient cl = new DefaultHttpClient();
             // Asks whatever holds port 8889 to stop, assuming it is another copy of this time
             // server.
-            final HttpPost post = new HttpPost("http://localhost:8889/stop_time_server");
+            final HttpPost post = new HttpPost("http://localhost:" + TimeServer.PORT + "/stop_time_server");
             DevExceptionHandler.safeRun(new DevExceptionHandler.ExceptionRunnable() {
                 public void run() throws Exception {
                     cl.execute(post);

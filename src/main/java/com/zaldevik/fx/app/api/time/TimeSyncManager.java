@@ -47,9 +47,9 @@ public class TimeSyncManager {
     private static final int REFRESH_TIME = 1 * 60 * 1000; // one minute
 
     private HttpGet getHttpRequest() {
-        // Port 8889 matches the port the master's time server is stopped on in TimeServerHandler.
+        // The master's time server port, the one TimeServerHandler stops.
         return new HttpGet("http://" + SettingsStorage.getInstance().getRemoteDatabaseIp() + ":"
-                + 8889 + "/get_time");
+                + TimeServer.PORT + "/get_time");
     }
 
     private String convertStreamToString(InputStream inputStream) {
