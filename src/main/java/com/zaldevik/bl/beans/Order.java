@@ -343,7 +343,7 @@ public class Order extends RevisionedObject implements Comparable<Order> {
 
 	@JsonIgnore
 	public boolean isFullyDiscounted() {
-		boolean setDiscount = true;
+		boolean fullyDiscounted = true;
 		if (tickets != null) {
 			for (Ticket tt : tickets) {
 				for (Item item : tt.getItems()) {
@@ -352,19 +352,19 @@ public class Order extends RevisionedObject implements Comparable<Order> {
 					// are still visited, but the flag can no longer return to true. An order with
 					// tickets but no items returns true.
 					if (item.getDiscount() != 100) {
-						setDiscount = false;
+						fullyDiscounted = false;
 						break;
 					}
-					if (!setDiscount) {
+					if (!fullyDiscounted) {
 						break;
 					}
 				}
 			}
 		} else {
 			// A null ticket list counts as not fully discounted.
-			setDiscount = false;
+			fullyDiscounted = false;
 		}
-		return setDiscount;
+		return fullyDiscounted;
 	}
 
 	@JsonIgnore

@@ -47,14 +47,14 @@ public class PaymentMethod {
     @JsonCreator
     public PaymentMethod(@JsonProperty(NAME) String name,
                          @JsonProperty(REQUIRES_CHANGE) boolean requiresChange,
-                         @JsonProperty(OPEN_CASH_DRAWER) boolean openCacheDrawer,
+                         @JsonProperty(OPEN_CASH_DRAWER) boolean openCashDrawer,
                          @JsonProperty(DELETABLE) boolean deletable,
                          @JsonProperty(WEIGHT) int weight,
                          @JsonProperty(DEFAULT) boolean _default) {
         this.name = name;
         this.requiresChange = requiresChange;
         // The parameter spelling differs from the field, but the JSON key is what binds it.
-        this.openCashDrawer = openCacheDrawer;
+        this.openCashDrawer = openCashDrawer;
         this.deletable = deletable;
         this.weight = weight;
         this._default = _default;

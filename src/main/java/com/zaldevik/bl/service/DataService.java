@@ -160,7 +160,7 @@ public interface DataService {
      * type.
      */
     @ServiceEndpoint(HttpMethod.POST)
-    public void updateRemarks(List<Remark> dummyMenuItems) throws ServiceException;
+    public void updateRemarks(List<Remark> remarks) throws ServiceException;
 
     @ServiceEndpoint(HttpMethod.GET)
     public List<Remark> getDefaultRemarks() throws ServiceException;

@@ -16,18 +16,18 @@ import java.util.List;
  */
 public class CallPrinter implements InvocationHandler {
     private final Class interfaceClass;
-    private final PrintStream printWriter;
+    private final PrintStream printStream;
     private final Object delegate;
 
-    public static <T> T create(Class<T> cls, T delegate, PrintStream printWriter) {
+    public static <T> T create(Class<T> cls, T delegate, PrintStream printStream) {
         // The proxy implements only cls, so calls through other interfaces are not traced.
         return (T) Proxy.newProxyInstance(cls.getClassLoader(), new Class[]{cls},
-                new CallPrinter(cls, printWriter, delegate));
+                new CallPrinter(cls, printStream, delegate));
     }
 
-    private CallPrinter(Class interfaceClass, PrintStream printWriter, Object delegate) {
+    private CallPrinter(Class interfaceClass, PrintStream printStream, Object delegate) {
         this.interfaceClass = interfaceClass;
-        this.printWriter = printWriter;
+        this.printStream = printStream;
         this.delegate = delegate;
     }
 
@@ -47,7 +47,7 @@ public class CallPrinter implements InvocationHandler {
             parameterNames.add(parameterType.getSimpleName());
         }
 
-        printWriter.printf("%s#%s(%s)\n%s\n",
+        printStream.printf("%s#%s(%s)\n%s\n",
                 interfaceClass.getSimpleName(),
                 method.getName(),
                 Joiner.on(", ").join(parameterNames),

@@ -151,8 +151,8 @@ public class CouchDataService implements DataService {
     private static class OverwriteCouchDbConnectorInvocationHandler implements InvocationHandler {
         private final CouchDbConnector realCouchDbConnector;
         private final Method updateMethod;
-        private final Method deleteMethod1;
-        private final Method deleteMethod2;
+        private final Method deleteDocumentMethod;
+        private final Method deleteByIdMethod;
 
         public OverwriteCouchDbConnectorInvocationHandler(CouchDbConnector realCouchDbConnector) throws NoSuchMethodException {
             this.realCouchDbConnector = realCouchDbConnector;
@@ -160,8 +160,8 @@ public class CouchDataService implements DataService {
             // connector interface lacks one of these signatures, construction fails with
             // NoSuchMethodException.
             updateMethod = CouchDbConnector.class.getDeclaredMethod("update", Object.class);
-            deleteMethod1 = CouchDbConnector.class.getDeclaredMethod("delete", Object.class);
-            deleteMethod2 = CouchDbConnector.class.getDeclaredMethod("delete", String.class, String.class);
+            deleteDocumentMethod = CouchDbConnector.class.getDeclaredMethod("delete", Object.class);
+            deleteByIdMethod = CouchDbConnector.class.getDeclaredMethod("delete", String.class, String.class);
         }
 
         @Override
@@ -169,10 +169,10 @@ public class CouchDataService implements DataService {
             try {
                 if (method.equals(updateMethod)) {
                     return invokeUpdate(method, args);
-                } else if (method.equals(deleteMethod1)) {
-                    return invokeDelete1(method, args);
-                } else if (method.equals(deleteMethod2)) {
-                    return invokeDelete2(method, args);
+                } else if (method.equals(deleteDocumentMethod)) {
+                    return invokeDeleteDocument(method, args);
+                } else if (method.equals(deleteByIdMethod)) {
+                    return invokeDeleteById(method, args);
                 } else {
                     return method.invoke(realCouchDbConnector, args);
                 }
@@ -247,7 +247,7 @@ public class CouchDataService implements DataService {
             }
         }
 
-        private Object invokeDelete1(Method method, Object[] args) throws Throwable {
+        private Object invokeDeleteDocument(Method method, Object[] args) throws Throwable {
             try {
                 return method.invoke(realCouchDbConnector, args);
             } catch (InvocationTargetException e) {
@@ -263,7 +263,7 @@ public class CouchDataService implements DataService {
          * For delete(id, rev) the revision argument in the shared args array is replaced before
          * the retry.
          */
-        private Object invokeDelete2(Method method, Object[] args) throws Throwable {
+        private Object invokeDeleteById(Method method, Object[] args) throws Throwable {
             try {
                 return method.invoke(realCouchDbConnector, args);
             } catch (InvocationTargetException e) {

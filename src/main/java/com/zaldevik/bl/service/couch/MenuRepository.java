@@ -217,13 +217,13 @@ class MenuRepository {
     public Menu getMenu() {
         try {
             // The menu is stored as a single document with id "menu".
-            InputStream viewResult = couchDbConnector.getAsStream("menu");
+            InputStream menuStream = couchDbConnector.getAsStream("menu");
 
             StringWriter writer = new StringWriter();
             try {
-                IOUtils.copy(viewResult, writer, "UTF-8");
+                IOUtils.copy(menuStream, writer, "UTF-8");
             } finally {
-                viewResult.close();
+                menuStream.close();
             }
 
             JsonFactory factory = new JsonFactory();
@@ -254,11 +254,11 @@ class MenuRepository {
 
         // Need to update the revision internally by simply getting the object first, updating and then putting back
         if(menus!= null) {
-            InputStream viewResult = couchDbConnector.getAsStream("menu");
+            InputStream menuStream = couchDbConnector.getAsStream("menu");
 
             try {
                 ObjectMapper mapper = new ObjectMapper();
-                JsonNode node = mapper.readTree(viewResult);
+                JsonNode node = mapper.readTree(menuStream);
                 // The current "_rev" must be copied in, or CouchDB rejects the update as a
                 // conflict.
                 menu.setRevision(node.get("_rev").asText());

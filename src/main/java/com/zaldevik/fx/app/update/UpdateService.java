@@ -310,7 +310,7 @@ public class UpdateService {
 
         void deleteVersion(ApplicationVersion version);
 
-        File getArtifactFile(ApplicationVersion version, String name, ArtifactType bundleJar);
+        File getArtifactFile(ApplicationVersion version, String name, ArtifactType type);
 
         interface DownloadBuilder {
             DownloadBuilder artifact(String artifactName, ArtifactType artifactType);

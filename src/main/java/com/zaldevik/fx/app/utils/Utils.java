@@ -400,7 +400,7 @@ public class Utils {
 	 */
 	public static long getTotalByTodayInMillis(List<UserTimeSheet> sheets) {
 		final Date today = new Date();
-		final long todayStart = trimToMinutes(prepareStartPeriodDate(today));
+		final long todayStart = trimToTenSeconds(prepareStartPeriodDate(today));
 		long result = 0;
 		for (UserTimeSheet sheet : sheets) {
 			// Sheets closed at or before the start of today add nothing; open sheets are never
@@ -427,7 +427,7 @@ public class Utils {
 				result += System.currentTimeMillis() - startCalculationPoint;
 			}
 		}
-		return trimToMinutes(result);
+		return trimToTenSeconds(result);
 	}
 
 	public static long getTotalByTodayInMinutes(List<UserTimeSheet> sheets) {
@@ -437,9 +437,8 @@ public class Utils {
 		return Math.round(inMillis / (MINUTE_IN_MILLIS * 1d));
 	}
 
-	public static long trimToMinutes(long timeInMilis) {
-		// Despite the name, this rounds down to a 10-second boundary, not to a whole minute:
-		// 125400 ms becomes 120000 ms.
+	public static long trimToTenSeconds(long timeInMilis) {
+		// Rounds down to a 10-second boundary: 125400 ms becomes 120000 ms.
 		final long secondsAndMilllissPart = (10 * 1000);
 		return (timeInMilis / secondsAndMilllissPart) * secondsAndMilllissPart;
 	}

@@ -1329,8 +1329,8 @@ public class ProductsTabController implements Initializable, Updatable {
     }
 
 
-    private void updateItemsTable(final Item ltm) {
-        if (ltm == null) {
+    private void updateItemsTable(final Item item) {
+        if (item == null) {
             setupTotalTicketsRemark(orderManager.getCurrentOrder().getRemarks());
             return;
         }
@@ -1341,11 +1341,11 @@ public class ProductsTabController implements Initializable, Updatable {
                 return;
             }
 
-            final int indexOfCurrentItem = itemsInCurrent.indexOf(ltm);
+            final int indexOfCurrentItem = itemsInCurrent.indexOf(item);
             // Reusable item panes are found by "reuse<index>", where index is the item's position
             // in the current ticket. If the pane is not in tmp_order yet, it is taken from the
             // cache and inserted, and otherwise it is updated in place.
-            GridPane gridpReusable = (GridPane)tmp_order.lookup("#reuse" + String.valueOf(itemsInCurrent.indexOf(ltm)));
+            GridPane gridpReusable = (GridPane)tmp_order.lookup("#reuse" + String.valueOf(itemsInCurrent.indexOf(item)));
 
             if (gridpReusable == null) {
                 gridpReusable = gridPanesHandler.getGridPane(indexOfCurrentItem);
@@ -1361,11 +1361,11 @@ public class ProductsTabController implements Initializable, Updatable {
                         setSelectedRow(mouseEvent);
                     }
                 });
-                insertPane(gridpReusable, ltm.getSeat());
+                insertPane(gridpReusable, item.getSeat());
             }
 
             //This updates the label in the grid as well
-            updateItem(gridpReusable, ltm);
+            updateItem(gridpReusable, item);
 
             //------- generating grdRemk to display -------//
             final VBox remarksBoxes = (VBox)gridpReusable.lookup("#remarks");
@@ -1375,16 +1375,16 @@ public class ProductsTabController implements Initializable, Updatable {
 
             //-------now for selectors--------
 
-            deselectItem(ltm);
-            createItemRemark(ltm, indexOfCurrentItem, remarksBoxes);
-            createItemAnswers(ltm, indexOfCurrentItem, remarksBoxes);
-            createItemDiscount(ltm, indexOfCurrentItem, remarksBoxes);
+            deselectItem(item);
+            createItemRemark(item, indexOfCurrentItem, remarksBoxes);
+            createItemAnswers(item, indexOfCurrentItem, remarksBoxes);
+            createItemDiscount(item, indexOfCurrentItem, remarksBoxes);
 
             // ---------- checking if selected item
-            if (ltm == selItem.get()) {
+            if (item == selItem.get()) {
 
                 if (SEL_ITEM_DES_ITEM.equals(selItemDesc))
-                    selectItem(ltm);
+                    selectItem(item);
                 else {
                     final Node itemNode = gridpReusable.lookup("#" + indexOfCurrentItem);
                     selectNode(itemNode);
@@ -1392,40 +1392,40 @@ public class ProductsTabController implements Initializable, Updatable {
             }
     }
 
-    private void updateItem(final GridPane itemPane, final Item ltm) {
+    private void updateItem(final GridPane itemPane, final Item item) {
 
         //-------general info about item--------
         Label labelTtl = (Label)itemPane.lookup("#lbl_ttl");
         labelTtl.setWrapText(true);
-        labelTtl.setText(ltm.getItem().getText());
+        labelTtl.setText(item.getItem().getText());
 
         final Label courseAbbrev = (Label)itemPane.lookup("#courseAbbrev");
 
-        if (ltm.getCourse() != null) {
+        if (item.getCourse() != null) {
             courseAbbrev.setVisible(true);
-            courseAbbrev.setText(ltm.getCourse().getAbbreviation());
-            courseAbbrev.setStyle(String.format("-fx-text-fill: %s", ltm.getCourse().getColor()));
+            courseAbbrev.setText(item.getCourse().getAbbreviation());
+            courseAbbrev.setStyle(String.format("-fx-text-fill: %s", item.getCourse().getColor()));
         } else
             courseAbbrev.setVisible(false);
 
         Label labelQnt = (Label)itemPane.lookup("#lbl_qnt");
-        labelQnt.setText(String.valueOf(ltm.getQuantity()));
+        labelQnt.setText(String.valueOf(item.getQuantity()));
 
         Label labelPrc = (Label)itemPane.lookup("#lbl_prc");
-        labelPrc.setText(ltm.getTotalString());
+        labelPrc.setText(item.getTotalString());
 
     }
 
     /**
      Generating no remark if null
      */
-    private void createItemRemark(final Item ltm,final int indexOfCurrentItem, final VBox remarksBox) {
-        if (ltm.getRemark() != null) {
-            for (int i = 0; i < ltm.getRemark().size(); i++) {
+    private void createItemRemark(final Item item,final int indexOfCurrentItem, final VBox remarksBox) {
+        if (item.getRemark() != null) {
+            for (int i = 0; i < item.getRemark().size(); i++) {
                 final Label remark = new Label();
                 remark.setId("r" + String.valueOf(indexOfCurrentItem + "r" + i));
                 remark.setWrapText(true);
-                remark.setText(ltm.getRemark().get(i));
+                remark.setText(item.getRemark().get(i));
                 remark.setMaxWidth(Double.MAX_VALUE);
                 remark.setMaxHeight(Double.MAX_VALUE);
                 remark.setTextAlignment(TextAlignment.CENTER);
@@ -1445,10 +1445,10 @@ public class ProductsTabController implements Initializable, Updatable {
     /**
      Generating no answers if null
      */
-    private void createItemAnswers(final Item ltm, final int indexOfCurrentItem, final VBox remarksBox) {
-        if (ltm.getAnswers() != null) {
-            for (int i = 0; i < ltm.getAnswers().size(); i++) {
-                final Answer answer = ltm.getAnswers().get(i);
+    private void createItemAnswers(final Item item, final int indexOfCurrentItem, final VBox remarksBox) {
+        if (item.getAnswers() != null) {
+            for (int i = 0; i < item.getAnswers().size(); i++) {
+                final Answer answer = item.getAnswers().get(i);
                 final Label remark = new Label(answer.toString());
                 remark.setId("ans" + String.valueOf(indexOfCurrentItem + "ans" + i));
 
@@ -1469,26 +1469,26 @@ public class ProductsTabController implements Initializable, Updatable {
         }
     }
 
-    private void createItemDiscount(final Item ltm,final int indexOfCurrentItem, final VBox remarksBox){
+    private void createItemDiscount(final Item item,final int indexOfCurrentItem, final VBox remarksBox){
         // No label is added when the discount is null or 0. The amount shown is net minus total in
         // cents, divided by 100.
-        if (ltm.getDiscount() == null || ltm.getDiscount() == 0)
+        if (item.getDiscount() == null || item.getDiscount() == 0)
             return;
         final Label remark = new Label();
         remark.setId("dsc" + String.valueOf(indexOfCurrentItem));
 
         StringBuilder builder = new StringBuilder();
 
-        if (promotedItemsMap.containsKey(ltm.getItem().getName())
-                && PromotionItem.menuItemIsPromoted(ltm.getItem(), promotedItemsMap.get(ltm.getItem().getName()))) {
+        if (promotedItemsMap.containsKey(item.getItem().getName())
+                && PromotionItem.menuItemIsPromoted(item.getItem(), promotedItemsMap.get(item.getItem().getName()))) {
             builder.append(R.string("product_autodiscount"));
         } else {
             builder.append(R.string("product_discount"));
         }
 
-        builder.append(FormatterUtils.formatIntPercent(ltm.getDiscount()))
+        builder.append(FormatterUtils.formatIntPercent(item.getDiscount()))
                 .append("/")
-                .append(FormatterUtils.formatPrice((ltm.getTotalNet() - ltm.getTotal())/100.0));
+                .append(FormatterUtils.formatPrice((item.getTotalNet() - item.getTotal())/100.0));
         remark.setText(builder.toString());
 
         remark.setMaxWidth(Double.MAX_VALUE);

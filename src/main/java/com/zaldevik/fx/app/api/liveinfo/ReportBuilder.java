@@ -382,7 +382,7 @@ public class ReportBuilder {
      */
     private HashMap<User, Double> getDiscByUsers() {
 
-        HashMap<User, Double> freebyUsers = new HashMap<User, Double>();
+        HashMap<User, Double> discByUsers = new HashMap<User, Double>();
 
         for (Order order : orders) {
             if (order.getBill_status() != BillStatus.LIVE) {
@@ -392,7 +392,7 @@ public class ReportBuilder {
                     u.setName("NOT SPECIFIED");
                 }
 
-                Double disc = freebyUsers.get(u);
+                Double disc = discByUsers.get(u);
                 if (disc == null)
                     disc = new Double(0);
 
@@ -409,10 +409,10 @@ public class ReportBuilder {
                 if (order.getDiscount() > 0.0 && order.getDiscount() < 100.0)
                     disc += (order.getTotalNet() - order.getTotal(SettingsStorage.getInstance()));
 
-                freebyUsers.put(u, disc);
+                discByUsers.put(u, disc);
             }
         }
-        return freebyUsers;
+        return discByUsers;
     }
 
     /**

@@ -52,7 +52,7 @@ public class DefaultJasperPrintFactory implements JasperPrintFactory {
 				Optional<JasperPrint> jasperPrintOpt = printBuilder
 						.setMargin(margins)
 						.setSize(width, height)
-						.setOrientation(convertJavaxOrientation(configuration.getOrientation()))
+						.setOrientation(convertFxOrientation(configuration.getOrientation()))
 						.setFontName(configuration.getFontConfiguration().getFontFamily())
 						.setFontSize(configuration.getFontConfiguration().getFontSize())
 						.build();
@@ -84,8 +84,8 @@ public class DefaultJasperPrintFactory implements JasperPrintFactory {
 	 * The reversed orientations map to their plain form, since only portrait and landscape exist
 	 * in the target enum.
 	 */
-	public PageOrientation convertJavaxOrientation(javafx.print.PageOrientation javaxOrientation) {
-				switch (javaxOrientation) {
+	public PageOrientation convertFxOrientation(javafx.print.PageOrientation fxOrientation) {
+				switch (fxOrientation) {
 				case PORTRAIT:
 					return PageOrientation.PORTRAIT;
 				case LANDSCAPE:
@@ -96,7 +96,7 @@ public class DefaultJasperPrintFactory implements JasperPrintFactory {
 					return PageOrientation.LANDSCAPE;
 				}
 				// Reached only if the enum gains a constant not handled above.
-				throw new IllegalStateException("unknown orientation " + javaxOrientation.name());
+				throw new IllegalStateException("unknown orientation " + fxOrientation.name());
 	}
 
 }
