@@ -1,5 +1,6 @@
 package com.zaldevik.bl;
 
+import com.zaldevik.bl.beans.CommonSettings;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -40,7 +41,7 @@ public class FormatterUtils {
         String dateFormat;
         // Region 1 selects day-before-month patterns; any other value, including unknown ones,
         // falls back to month-before-day.
-        if (settings.getDateRegion() == 1) {
+        if (settings.getDateRegion() == CommonSettings.EU_DATE) {
             dateFormat = FormatterUtils.EU_FULL_DATE_FORMAT_STRING;
         } else {
             dateFormat = FormatterUtils.US_FULL_DATE_FORMAT_STRING;
@@ -57,7 +58,7 @@ public class FormatterUtils {
             return "";
         }
         SimpleDateFormat dateFormat;
-        if (settings.getDateRegion() == 1) {
+        if (settings.getDateRegion() == CommonSettings.EU_DATE) {
             dateFormat = new SimpleDateFormat("EEE dd. MMM. yyyy. HH:mm:ss");
         } else {
             dateFormat = new SimpleDateFormat("EEE MMM. dd. yyyy. HH:mm:ss");
@@ -174,7 +175,7 @@ public class FormatterUtils {
 
     private static String getDateFormatString(SettingsFacade settings) {
         String dateFormat;
-        if (settings.getDateRegion() == 1) {
+        if (settings.getDateRegion() == CommonSettings.EU_DATE) {
             dateFormat = FormatterUtils.EU_DATE_FORMAT_STRING;
         } else {
             dateFormat = FormatterUtils.US_DATE_FORMAT_STRING;
@@ -219,7 +220,7 @@ public class FormatterUtils {
 
     private static String getHoursReportDateFormatString(SettingsFacade settings) {
         String dateFormat;
-        if (settings.getDateRegion() == 1) {
+        if (settings.getDateRegion() == CommonSettings.EU_DATE) {
             dateFormat = FormatterUtils.EU_HOURS_REPORT_DATE_FORMAT_STRING;
         } else {
             dateFormat = FormatterUtils.US_HOURS_REPORT_DATE_FORMAT_STRING;
@@ -229,7 +230,7 @@ public class FormatterUtils {
 
     private static String getDayReportDateFormatString(SettingsFacade settings) {
         String dateFormat;
-        if (settings.getDateRegion() == 1) {
+        if (settings.getDateRegion() == CommonSettings.EU_DATE) {
             dateFormat = FormatterUtils.EU_DAY_FORMAT_STRING;
         } else {
             dateFormat = FormatterUtils.US_DAY_FORMAT_STRING;

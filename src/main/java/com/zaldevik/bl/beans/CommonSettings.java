@@ -19,8 +19,8 @@ public class CommonSettings extends RevisionedObject {
     /**
      * 1 is EU_DATE; the US constructor path sets US_DATE.
      */
-    private int dateRegion = 1;
-    private int taxName = 0;
+    private int dateRegion = EU_DATE;
+    private int taxName = TAX_NAME_DEFAULT;
     private String customTaxString;
     /**
      * Null means no default tax percentage has been set.

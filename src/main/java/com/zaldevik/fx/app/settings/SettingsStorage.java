@@ -345,7 +345,7 @@ public class SettingsStorage implements SettingsFacade {
 
     public String getTaxString() {
         // tax name 0 means the language's default name, anything else the custom one
-        if (getCommonSettings().getTaxName() != 0) {
+        if (getCommonSettings().getTaxName() != CommonSettings.TAX_NAME_DEFAULT) {
             CommonSettings commonSettings = getCommonSettings();
             return (commonSettings.getCustomTaxString() == null) ? R.string("vat") : commonSettings.getCustomTaxString();
         }
@@ -400,7 +400,7 @@ public class SettingsStorage implements SettingsFacade {
     @Override
     public String getStringDateFormat() {
         // region 1 uses the EU format, every other region the US one
-        if (getCommonSettings().getDateRegion() != 1) {
+        if (getCommonSettings().getDateRegion() != CommonSettings.EU_DATE) {
             return US_DATE_FORMAT;
         } else {
             return EU_DATE_FORMAT;
@@ -408,7 +408,7 @@ public class SettingsStorage implements SettingsFacade {
     }
 
     public String getStringDateTimeFormat() {
-        if (getCommonSettings().getDateRegion() != 1) {
+        if (getCommonSettings().getDateRegion() != CommonSettings.EU_DATE) {
             return US_TIME_FORMAT;
         } else {
             return EU_TIME_FORMAT;
@@ -425,9 +425,9 @@ public class SettingsStorage implements SettingsFacade {
 
     public DateFormat getDateFormat() {
         switch (getDateRegion()) {
-            case 0:
+            case CommonSettings.US_DATE:
                 return new SimpleDateFormat(US_DATE_FORMAT);
-            case 1:
+            case CommonSettings.EU_DATE:
                 return new SimpleDateFormat(EU_DATE_FORMAT);
             default:
                 return DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
@@ -436,9 +436,9 @@ public class SettingsStorage implements SettingsFacade {
 
     public DateFormat getTimeFormat() {
         switch (getDateRegion()) {
-            case 0:
+            case CommonSettings.US_DATE:
                 return new SimpleDateFormat(US_TIME_FORMAT);
-            case 1:
+            case CommonSettings.EU_DATE:
                 return new SimpleDateFormat(EU_TIME_FORMAT);
             default:
                 return new SimpleDateFormat(EU_TIME_FORMAT);
@@ -453,7 +453,7 @@ public class SettingsStorage implements SettingsFacade {
         }
     }
 
-    private int theme = DEFAULT_COLOR;
+    private int theme = LIGHT_THEME;
 
     @Override
     public int getTheme() {
@@ -462,11 +462,11 @@ public class SettingsStorage implements SettingsFacade {
 
     @Override
     public String getCssPath() {
-        return theme == DEFAULT_COLOR ? "css/" : "css_dark/";
+        return theme == LIGHT_THEME ? "css/" : "css_dark/";
     }
 
     public String getIconsPath() {
-        return theme == DEFAULT_COLOR ? "icons/" : "icons_dark/";
+        return theme == LIGHT_THEME ? "icons/" : "icons_dark/";
     }
 
     public void setTheme(int theme) {
@@ -671,7 +671,7 @@ public class SettingsStorage implements SettingsFacade {
         setDownloadedUpdate(pref.getInt(DOWNLOADED_UPDATE, 0));
         setCountry(pref.get(COUNTRY, "unknown"));
         setLanguage(pref.get(LANGUAGE, null));
-        setTheme(pref.getInt(THEME, 1));
+        setTheme(pref.getInt(THEME, DARK_THEME));
         setFirstRun(pref.getBoolean(FIRST_RUN, true));
         setLastDatabaseCompactTime(pref.getLong(LAST_DATABASE_COMPACT_TIME, 0));
         setLastViewsCompactTime(pref.getLong(LAST_VIEWS_COMPACT_TIME, 0));

@@ -240,10 +240,10 @@ public class NotificationsController {
         long closestNotificationTime = Long.MAX_VALUE;
         boolean activeNotificationExist = false;
         for (Notification n:notifications) {
-            if (n.getNotificationDate() >= currentTime && closestNotificationTime >= n.getNotificationDate() && n.getStatus() == 0) {
+            if (n.getNotificationDate() >= currentTime && closestNotificationTime >= n.getNotificationDate() && n.getStatus() == Notification.STATUS_PENDING) {
                 closestNotificationTime = n.getNotificationDate();
             }
-            if (n.getStatus() == 1) {
+            if (n.getStatus() == Notification.STATUS_ACTIVE) {
                 activeNotificationExist = true;
             }
         }

@@ -54,9 +54,9 @@ public class VirtualKeyboardInitializer implements Initializer<VirtualKeyboardOp
                 // Theme codes: 0 is white, 1 is dark; any other stored value throws when a theme
                 // is requested.
                 switch (settings.getTheme()) {
-                    case 0:
+                    case SettingsFacade.LIGHT_THEME:
                         return new WhiteTheme();
-                    case 1:
+                    case SettingsFacade.DARK_THEME:
                         return new DarkTheme();
                     default:
                         throw new IllegalStateException("unknown theme");

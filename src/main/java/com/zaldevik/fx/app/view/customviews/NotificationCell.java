@@ -131,13 +131,13 @@ public class NotificationCell extends BoxyGridPane {
 		resetClasses();
 		// Any status other than 0, 1 or 2 leaves the title without an icon.
 		switch(n.getStatus()) {
-			case 0:
+			case Notification.STATUS_PENDING:
 				titleLabel.getStyleClass().add("icon_notification_clock");
 				break;
-			case 1:
+			case Notification.STATUS_ACTIVE:
 				titleLabel.getStyleClass().add("icon_notification_green");
 				break;
-			case 2:
+			case Notification.STATUS_READ:
 				titleLabel.getStyleClass().add("icon_notification_gray");
 				break;
 		}

@@ -1,5 +1,6 @@
 package com.zaldevik.fx.app.view.customviews.map;
 
+import com.zaldevik.bl.SettingsFacade;
 import com.zaldevik.fx.app.Main;
 import com.zaldevik.fx.app.settings.SettingsStorage;
 import com.zaldevik.fx.app.utils.Utils;
@@ -60,13 +61,13 @@ public class ExtraInfoLabel extends InfoLabel {
      * The theme is read once when the class loads, so switching theme afterwards leaves existing
      * and new labels on the old colors; theme 0 picks the light palette.
      */
-    private static final Color DEFAULT_LABEL_BG = SettingsStorage.getInstance().getTheme() == 0 ?
+    private static final Color DEFAULT_LABEL_BG = SettingsStorage.getInstance().getTheme() == SettingsFacade.LIGHT_THEME ?
             Color.rgb(250, 250, 250, 0.7) : Color.rgb(45, 45, 45, 0.7);
-    private static final Color DEFAULT_LABEL_TEXT_COLOR = SettingsStorage.getInstance().getTheme() == 0 ?
+    private static final Color DEFAULT_LABEL_TEXT_COLOR = SettingsStorage.getInstance().getTheme() == SettingsFacade.LIGHT_THEME ?
             Color.rgb(31, 31, 31) : Color.WHITE;
-    private static final Color DEFAULT_LABEL_BORDER_COLOR = SettingsStorage.getInstance().getTheme() == 0 ?
+    private static final Color DEFAULT_LABEL_BORDER_COLOR = SettingsStorage.getInstance().getTheme() == SettingsFacade.LIGHT_THEME ?
             Color.rgb(31, 31, 31) : Color.rgb(94, 93, 93);
-    private static final Color SELECTED_TABLE_LABEL_BORDER_COLOR = SettingsStorage.getInstance().getTheme() == 0 ?
+    private static final Color SELECTED_TABLE_LABEL_BORDER_COLOR = SettingsStorage.getInstance().getTheme() == SettingsFacade.LIGHT_THEME ?
             Color.BLACK : Color.rgb(94, 93, 93);
 
     private final TablesMapItemView tablesMapItemView;

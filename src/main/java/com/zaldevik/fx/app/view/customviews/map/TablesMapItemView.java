@@ -33,7 +33,7 @@ public class TablesMapItemView extends Group {
    * Chosen once when the class loads, from the theme index at that moment; theme 0 gets a
    * gradient, every other theme a flat colour. A later theme change does not update it.
    */
-  private static final String SELECTED_FILL_COLOR = SettingsStorage.getInstance().getTheme() == 0
+  private static final String SELECTED_FILL_COLOR = SettingsStorage.getInstance().getTheme() == SettingsFacade.LIGHT_THEME
       ? "linear-gradient(#003330, #008880)" : "#2ebade";
 
   private int tableNumber;

@@ -1,5 +1,6 @@
 package com.zaldevik.fx.app.view.dialogs.popups;
 
+import com.zaldevik.bl.SettingsFacade;
 import com.zaldevik.bl.beans.Notification;
 import com.zaldevik.fx.app.Main;
 import com.zaldevik.fx.app.settings.SettingsStorage;
@@ -119,7 +120,7 @@ public class NotificationsPopupController implements Initializable, DialogCallba
                     Notification n = (Notification) newValue;
                     // Status 1 is treated as unread here: selecting it records the read time and
                     // saves it.
-                    if (n.getStatus() == 1) {
+                    if (n.getStatus() == Notification.STATUS_ACTIVE) {
                         n.setReadTime(System.currentTimeMillis());
                         NotificationsController.getInstance().updateNotification(n);
                     }
@@ -172,7 +173,7 @@ public class NotificationsPopupController implements Initializable, DialogCallba
         String html = text;
         // Theme 1 gets a dark background and white text wrapped around the content; other themes
         // show the text as is.
-        if (SettingsStorage.getInstance().getTheme() == 1) {
+        if (SettingsStorage.getInstance().getTheme() == SettingsFacade.DARK_THEME) {
             html = "<html><body bgcolor='#2d2d2d' text='white'>" + text + "</body></html>";
         }
         return html;
@@ -235,7 +236,7 @@ public class NotificationsPopupController implements Initializable, DialogCallba
     public void onDeleteNotification(Notification notification) {
         Notification n = notification;
         // Notifications with status 0 are not deleted by this handler.
-        if (n.getStatus() != 0) {
+        if (n.getStatus() != Notification.STATUS_PENDING) {
             n.setDeleted(true);
             NotificationsController.getInstance().updateNotification(n);
             NotificationsController.getInstance().removeDeletedNotifications();
