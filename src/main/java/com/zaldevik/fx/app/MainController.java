@@ -16,6 +16,7 @@ import com.zaldevik.fx.app.view.TicketsTabView;
 import com.zaldevik.fx.app.view.Updatable;
 import com.zaldevik.fx.app.view.customviews.TopBarView;
 import com.zaldevik.fx.app.view.dialogs.DialogCallback;
+import com.zaldevik.fx.app.view.dialogs.popups.ConfirmPopupController;
 import com.zaldevik.fx.app.view.dialogs.popups.PopupsFactory;
 import com.zaldevik.fx.app.view.settings.AllmenuSettingsTabView;
 import com.zaldevik.fx.app.view.settings.Preservable;
@@ -349,8 +350,8 @@ public class MainController implements Initializable
 	    @Override
 	    public void onInputFinish(Integer value) {
 		    confirmPopup.hide();
-		    if (value == 1 || value == 2) {
-				if (value == 2 && VersionChecker.isNewVersionAvailable()) {
+		    if (value == ConfirmPopupController.CONFIRM_CALLBACK || value == ConfirmPopupController.CONFIRM_CHECKED_CALLBACK) {
+				if (value == ConfirmPopupController.CONFIRM_CHECKED_CALLBACK && VersionChecker.isNewVersionAvailable()) {
 					Runtime rt = Runtime.getRuntime();
 					String[] cmd = {VersionChecker.getDownloadPath(), "/silent" };
 					try {

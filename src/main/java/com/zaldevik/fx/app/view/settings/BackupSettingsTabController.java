@@ -20,6 +20,7 @@ import com.zaldevik.fx.app.settings.SettingsStorage;
 import com.zaldevik.fx.app.utils.DevExceptionHandler;
 import com.zaldevik.fx.app.utils.PlatformExecutor;
 import com.zaldevik.fx.app.view.dialogs.DialogCallback;
+import com.zaldevik.fx.app.view.dialogs.popups.ConfirmPopupController;
 import com.zaldevik.fx.app.view.dialogs.popups.PopupsFactory;
 
 import java.net.URL;
@@ -140,7 +141,7 @@ public class BackupSettingsTabController implements Initializable, Preservable {
                 deleteConfirmPopup.hide();
 
                 // Only 1 counts as confirmation. Unboxing a null value here would throw.
-                if (value == 1) {
+                if (value == ConfirmPopupController.CONFIRM_CALLBACK) {
                     // The delete button is disabled while nothing is selected, so a selection is
                     // expected; a null here would fail on getName.
                     BackupFileTableRow selectedBackup = tblBackups.getSelectionModel().getSelectedItem();
@@ -169,7 +170,7 @@ public class BackupSettingsTabController implements Initializable, Preservable {
 
                 makeBackupConfirmPopup.hide();
 
-                if (value == 1) {
+                if (value == ConfirmPopupController.CONFIRM_CALLBACK) {
 
                     // A placeholder row shown in the table while the backup runs; the progress
                     // events below update its text.
@@ -238,7 +239,7 @@ public class BackupSettingsTabController implements Initializable, Preservable {
 
                 restoreBackupConfirmPopup.hide();
 
-                if (value == 1) {
+                if (value == ConfirmPopupController.CONFIRM_CALLBACK) {
 
                     // The restore button is disabled while nothing is selected, so a selection is
                     // expected here.

@@ -17,6 +17,7 @@ import com.zaldevik.fx.app.view.Closeable;
 import com.zaldevik.fx.app.view.customviews.HomeMatrixView;
 import com.zaldevik.fx.app.view.customviews.treeviews.ProductsTreeView;
 import com.zaldevik.fx.app.view.dialogs.DialogCallback;
+import com.zaldevik.fx.app.view.dialogs.popups.ConfirmPopupController;
 import com.zaldevik.fx.app.view.dialogs.popups.PopupsFactory;
 
 import java.net.URL;
@@ -393,7 +394,7 @@ public class MenuSettingsTabController implements Initializable, Closeable {
         public void onInputFinish(Integer value) {
             confirmPopup.hide();
             // Only 1 means yes. Any other value closes the dialog without changes.
-            if (value == 1) {
+            if (value == ConfirmPopupController.CONFIRM_CALLBACK) {
                 setNewVat(selVatItem);
                 // Fields are cleared before the save, so a repeat callback does nothing in
                 // showConfirmDialog.

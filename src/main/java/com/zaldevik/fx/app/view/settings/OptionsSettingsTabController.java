@@ -34,6 +34,7 @@ import com.zaldevik.fx.app.view.Updatable;
 import com.zaldevik.fx.app.view.customviews.listitemviews.PaymentMethodListCell;
 import com.zaldevik.fx.app.view.customviews.listitemviews.PrinterReferenceListCell;
 import com.zaldevik.fx.app.view.dialogs.DialogCallback;
+import com.zaldevik.fx.app.view.dialogs.popups.ConfirmPopupController;
 import com.zaldevik.fx.app.view.dialogs.popups.InputValidationDialogCallback;
 import com.zaldevik.fx.app.view.dialogs.popups.PayMethodEditController;
 import com.zaldevik.fx.app.view.dialogs.popups.PopupsFactory;
@@ -971,7 +972,7 @@ public class OptionsSettingsTabController implements Initializable, Updatable {
 						@Override
 						public void onInputFinish(Integer value) {
 							// Only the value 1 deletes; any other answer just closes the dialog.
-							if (value == 1) {
+							if (value == ConfirmPopupController.CONFIRM_CALLBACK) {
 								try {
 									dataService.deletePaymentMethod(selItem.getName());
 								} catch (ServiceException e) {

@@ -3,6 +3,7 @@ package com.zaldevik.fx.app.view.settings;
 import com.zaldevik.fx.app.Main;
 import com.zaldevik.fx.app.resources.R;
 import com.zaldevik.fx.app.view.dialogs.DialogCallback;
+import com.zaldevik.fx.app.view.dialogs.popups.ConfirmPopupController;
 import com.zaldevik.fx.app.view.dialogs.popups.PopupsFactory;
 
 import javafx.animation.FadeTransition;
@@ -93,7 +94,7 @@ public class Pending implements InvalidationListener {
     private DialogCallback<Integer> leaveCallback = new DialogCallback<Integer>() {
         @Override public void onInputFinish(Integer value) {
             // 1 is the "save" answer; any other value discards and clears the indicator.
-            if (value == 1) {
+            if (value == ConfirmPopupController.CONFIRM_CALLBACK) {
                 callback.save();
             } else {
                 callback.discard();

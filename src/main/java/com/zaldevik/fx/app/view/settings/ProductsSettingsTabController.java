@@ -45,6 +45,7 @@ import com.zaldevik.fx.app.view.customviews.treeviews.ProductsTreeView;
 import com.zaldevik.fx.app.view.customviews.treeviews.TreeCellFocusListener;
 import com.zaldevik.fx.app.view.dialogs.DialogCallback;
 import com.zaldevik.fx.app.view.dialogs.ErrorDialog;
+import com.zaldevik.fx.app.view.dialogs.popups.ConfirmPopupController;
 import com.zaldevik.fx.app.view.dialogs.popups.PopupsFactory;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.google.common.base.Optional;
@@ -1513,7 +1514,7 @@ public class ProductsSettingsTabController implements Initializable, Closeable {
         @Override
         public void onInputFinish(Integer value) {
             confirmPopup.hide();
-            if (value == 1) {
+            if (value == ConfirmPopupController.CONFIRM_CALLBACK) {
                 removeItem();
             }
         }
@@ -1528,7 +1529,7 @@ public class ProductsSettingsTabController implements Initializable, Closeable {
         @Override
         public void onInputFinish(Integer value) {
             confirmPopup.hide();
-            if (value == 1) {
+            if (value == ConfirmPopupController.CONFIRM_CALLBACK) {
                 removeQuestion();
             }
         }
@@ -1543,7 +1544,7 @@ public class ProductsSettingsTabController implements Initializable, Closeable {
         @Override
         public void onInputFinish(Integer value) {
             confirmPopup.hide();
-            if (value == 1) {
+            if (value == ConfirmPopupController.CONFIRM_CALLBACK) {
                 removeAnswer();
             }
         }

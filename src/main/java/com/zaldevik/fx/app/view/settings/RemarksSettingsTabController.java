@@ -10,6 +10,7 @@ import com.zaldevik.fx.app.ResManager;
 import com.zaldevik.fx.app.api.ColorPicker;
 import com.zaldevik.fx.app.view.Closeable;
 import com.zaldevik.fx.app.view.dialogs.DialogCallback;
+import com.zaldevik.fx.app.view.dialogs.popups.ConfirmPopupController;
 import com.zaldevik.fx.app.view.dialogs.popups.PopupsFactory;
 
 import java.net.URL;
@@ -296,7 +297,7 @@ public class RemarksSettingsTabController implements Initializable, Closeable {
         public void onInputFinish(Integer value) {
             // Value 1 is the "remove" button; any other answer closes without change.
             confirmPopup.hide();
-            if (value == 1) {
+            if (value == ConfirmPopupController.CONFIRM_CALLBACK) {
                 defRemarks.remove(selRemark);
                 try {
                     dataService.updateRemarks(defRemarks);

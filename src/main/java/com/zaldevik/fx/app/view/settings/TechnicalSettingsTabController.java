@@ -8,6 +8,7 @@ import com.zaldevik.fx.app.utils.Utils;
 import com.zaldevik.fx.app.view.Closeable;
 import com.zaldevik.fx.app.view.Updatable;
 import com.zaldevik.fx.app.view.dialogs.DialogCallback;
+import com.zaldevik.fx.app.view.dialogs.popups.ConfirmPopupController;
 import com.zaldevik.fx.app.view.dialogs.popups.PopupsFactory;
 import com.zaldevik.versioning.ApplicationVersion;
 
@@ -78,7 +79,7 @@ public class TechnicalSettingsTabController implements Initializable, Updatable,
             yesNoConfirmPopup.hide();
             // Only a value of 1 counts as confirmation; it logs out, closes the main stage and
             // ends the JavaFX application.
-            if(value == 1){
+            if(value == ConfirmPopupController.CONFIRM_CALLBACK){
                 inst.logout();
                 Main.getInstance().getMainStage().close();
                 Platform.exit();

@@ -18,6 +18,7 @@ import com.zaldevik.fx.app.utils.CommonFx;
 import com.zaldevik.fx.app.utils.Utils;
 import com.zaldevik.fx.app.view.Closeable;
 import com.zaldevik.fx.app.view.dialogs.DialogCallback;
+import com.zaldevik.fx.app.view.dialogs.popups.ConfirmPopupController;
 import com.zaldevik.fx.app.view.dialogs.popups.PopupsFactory;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Iterables;
@@ -827,7 +828,7 @@ public class UsersSettingsTabController implements Initializable, Closeable{
 			Utils.hidePopupIfNotNull(confirmRemovePopup);
 			// A value of 1 means the confirmation was accepted. Only then is an Admin PIN asked
 			// for before the user is deleted.
-			if (value.intValue() == 1){
+			if (value.intValue() == ConfirmPopupController.CONFIRM_CALLBACK){
 				showNumpadPopupToRemoveUser();
 			}
 		}

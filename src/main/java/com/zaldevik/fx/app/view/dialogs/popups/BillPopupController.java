@@ -430,7 +430,7 @@ public class BillPopupController implements Initializable, PassiveController {
             Utils.hidePopupIfNotNull(confirmDiscountPopup);
             // A value of 1 means the user answered yes, and any other value closes the popup
             // without opening the discount popup.
-            if (value == 1) {
+            if (value == ConfirmPopupController.CONFIRM_CALLBACK) {
                 showDiscountPopup();
             }
         }
@@ -585,7 +585,7 @@ public class BillPopupController implements Initializable, PassiveController {
             Utils.hidePopupIfNotNull(confirmPrintPopup);
             // Answer 1 saves with printing and any other answer saves without it. Cancelling
             // closes the popup without saving.
-            finallySaveBillAndExit(value == 1);
+            finallySaveBillAndExit(value == ConfirmPopupController.CONFIRM_CALLBACK);
         }
         @Override public void onInputCancel() {
             Utils.hidePopupIfNotNull(confirmPrintPopup);
