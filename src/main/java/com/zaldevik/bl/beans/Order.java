@@ -430,7 +430,7 @@ public class Order extends RevisionedObject implements Comparable<Order> {
 	public static Ticket createAllTicket(List<Ticket> tickets, boolean groupBySeats, MenuUtilsFacade menuUtils) {
 		// The combined ticket holds copies of the items from sent tickets only, so reorganizing it
 		// leaves the real tickets untouched.
-		Ticket allTicket = new Ticket(Long.MIN_VALUE);
+		Ticket allTicket = new Ticket(SettingsFacade.ALL_TICKET_WAITER_ID);
 		List<Item> allItems = new ArrayList<Item>();
 
 		for (Ticket ticket : tickets) {

@@ -34,7 +34,7 @@ public class Ticket extends Discounted implements Comparable<Ticket> {
     public static String getWaiterNameByTicket(Ticket currentTicket, List<User> users, ResourcesFacade resources) {
         // Long.MIN_VALUE and any id in User.EMPTY_USERS_IDS (currently -1, also the field default)
         // mean no waiter, and both yield an empty string rather than the not-found text.
-        if (currentTicket.getWaiterId() == Long.MIN_VALUE) {
+        if (currentTicket.getWaiterId() == SettingsFacade.ALL_TICKET_WAITER_ID) {
             return "";
         }
 

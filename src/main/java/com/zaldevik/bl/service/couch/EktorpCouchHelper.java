@@ -87,7 +87,7 @@ public class EktorpCouchHelper {
                         // indexing of the remaining views.
                         if (ex.getCause() != null && ex.getCause() instanceof SocketTimeoutException) {
                             try {
-                                Thread.sleep(500);
+                                Thread.sleep(retryTimeMs);
                                 shouldRun = true;
                             } catch (InterruptedException e) {
                                 // An interrupt abandons this view and moves on to the next one

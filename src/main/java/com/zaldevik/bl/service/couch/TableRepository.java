@@ -100,10 +100,10 @@ class TableRepository {
                 HashMap<Integer, String> oldNames = getTableNames();
                 Map<Integer,TableProperty> tablePropertyMap = tablesPropertyDocument.getTables();
                 for(Integer table : oldNames.keySet()) {
-                    // Blank old names are dropped; each kept name becomes a property with 4 as its
-                    // second constructor argument.
+                    // Blank old names are dropped; each kept name becomes a property with the default
+                    // seat count.
                     if (oldNames.get(table).isEmpty() == false) {
-                        tablePropertyMap.put(table, new TableProperty(oldNames.get(table), 4));
+                        tablePropertyMap.put(table, new TableProperty(oldNames.get(table), TableProperty.DEFAULT_SEATS));
                     }
                 }
             }

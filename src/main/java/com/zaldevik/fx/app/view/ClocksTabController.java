@@ -451,7 +451,7 @@ public class ClocksTabController implements Initializable, Updatable {
 							// Worked time is rounded down to whole minutes from clock-in: e.g.
 							// 150000 ms after clock-in gives 120000, so the sheet closes 2 minutes
 							// after it opened.
-							long clockOutTime = sht.getClockedIn() + ((DateTimeUtils.currentTimeMillis() - sht.getClockedIn()) / 60000 * 60000);
+							long clockOutTime = sht.getClockedIn() + ((DateTimeUtils.currentTimeMillis() - sht.getClockedIn()) / Utils.MINUTE_IN_MILLIS * Utils.MINUTE_IN_MILLIS);
 							sht.setClockedOut(clockOutTime);
 							sht.setIsClockedIn(false);
 							try {

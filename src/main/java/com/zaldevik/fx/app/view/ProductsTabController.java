@@ -454,8 +454,8 @@ public class ProductsTabController implements Initializable, Updatable {
                 Platform.runLater(new Runnable() {
                     @Override
                     public void run() {
-                        buttonGrid.setHorizontalCount(6);
-                        buttonGrid.setVerticalCount(7);
+                        buttonGrid.setHorizontalCount(SettingsStorage.DEFAULT_MENU_HCOUNT);
+                        buttonGrid.setVerticalCount(SettingsStorage.DEFAULT_MENU_VCOUNT);
 
                         buttonGrid.setClickListener(onMatrixClickListener);
                         buttonGrid.setRoot(baseMenu);
@@ -753,7 +753,7 @@ public class ProductsTabController implements Initializable, Updatable {
     public void getLastUserOrder(){
 
         final User currentUser = SettingsStorage.getInstance().getCurrentlyLoggedUser();
-        if (currentUser == null || currentUser.getCurrently_served_order() == -1)
+        if (currentUser == null || currentUser.getCurrently_served_order() == User.NO_CURRENTLY_SERVED)
             return;
 
         Order o = orderManager.getOrderById(currentUser.getCurrently_served_order());
@@ -1039,7 +1039,7 @@ public class ProductsTabController implements Initializable, Updatable {
 
             // A PIN must be exactly 4 characters. The numeric compare below also rejects a user
             // whose PIN does not match the parsed value.
-            if (value == null || value.length() != 4) {
+            if (value == null || value.length() != SettingsStorage.PIN_LENGTH) {
                 PopupsFactory.getInstance().updatePasswordPopup(ResManager.getInstance().getResources().getString("sett_users_auth_err_message"), null, null, null, null, null, null, null);
                 return;
             }
@@ -1523,7 +1523,7 @@ public class ProductsTabController implements Initializable, Updatable {
         tmp_order.getChildren().clear();
 
         if (SettingsStorage.getInstance().isTableSeatingEnable()) {
-            int countOfSeats = 4;
+            int countOfSeats = TableProperty.DEFAULT_SEATS;
             final Order currentOrder = orderManager.getCurrentOrder();
             if (currentOrder != null) {
                 try {

@@ -1,6 +1,7 @@
 package com.zaldevik.fx.app.view;
 
 import com.zaldevik.bl.FormatterUtils;
+import com.zaldevik.bl.SettingsFacade;
 import com.zaldevik.bl.beans.Answer;
 import com.zaldevik.bl.beans.BillStatus;
 import com.zaldevik.bl.beans.Item;
@@ -133,7 +134,7 @@ public class TablesTabController implements Initializable, ForceUpdatable {
      * EXTERNAL_UPDATE (-1) is not a table, so both give null.
      */
     private Order getSelectedOrder() {
-        if (selectedTableNum > 0 && selectedTableNum < 200) {
+        if (selectedTableNum > 0 && selectedTableNum < SettingsStorage.MAX_TABLE_NUMBER) {
             return tables_view.getOrderOnTable(selectedTableNum);
         }
         return null;
@@ -577,7 +578,7 @@ public class TablesTabController implements Initializable, ForceUpdatable {
 
                             Ticket t = (Ticket) (Object) getTableRow().getItem();
 
-                            textHolder.getChildren().add(getFormatedLabel(((Ticket) (Object) getTableRow().getItem()).getWaiterId() == Long.MIN_VALUE
+                            textHolder.getChildren().add(getFormatedLabel(((Ticket) (Object) getTableRow().getItem()).getWaiterId() == SettingsFacade.ALL_TICKET_WAITER_ID
                                     ? ResManager.getInstance().getResources().getString("tbl_tables_all_ticket_title")
                                     : FormatterUtils.buildDateDefFullString(((Ticket) (Object) getTableRow().getItem()).getTime(), SettingsStorage.getInstance()), false));
 
@@ -1130,7 +1131,7 @@ public class TablesTabController implements Initializable, ForceUpdatable {
         final Order order = new Order(getSelectedOrder());
         order.getTickets().clear();
 
-        if (table_tickets.getSelectionModel().getSelectedItem().getWaiterId() == Long.MIN_VALUE) {
+        if (table_tickets.getSelectionModel().getSelectedItem().getWaiterId() == SettingsFacade.ALL_TICKET_WAITER_ID) {
 
             order.getTickets().add(table_tickets.getSelectionModel().getSelectedItem());
 

@@ -1,6 +1,7 @@
 package com.zaldevik.fx.app.view;
 
 import com.zaldevik.bl.FormatterUtils;
+import com.zaldevik.bl.SettingsFacade;
 import com.zaldevik.bl.beans.BillStatus;
 import com.zaldevik.bl.beans.Item;
 import com.zaldevik.bl.beans.Order;
@@ -727,7 +728,7 @@ public class TicketsTabController implements Initializable {
      */
     private void doPrivelegedOperation(String value, Set<String> roles, String wrongAccessMessage,
             Callback<User, Void> callback) {
-        if ((value != null) && (value.length() == 4)) {
+        if ((value != null) && (value.length() == SettingsStorage.PIN_LENGTH)) {
             User currentUser = null;
             try {
                 currentUser = dataService.getUserByPIN(value);
@@ -1109,7 +1110,7 @@ public class TicketsTabController implements Initializable {
                             // time.
                             textHolder.getChildren()
                                     .add(getFormatedLabel(((Ticket) (Object) getTableRow().getItem())
-                                            .getWaiterId() == Long.MIN_VALUE ?
+                                            .getWaiterId() == SettingsFacade.ALL_TICKET_WAITER_ID ?
                                             ResManager.getInstance()
                                                     .getResources()
                                                     .getString("tbl_tables_all_ticket_title") :
@@ -1163,7 +1164,6 @@ public class TicketsTabController implements Initializable {
 
             @Override public ObservableValue call(
                     TableColumn.CellDataFeatures cellDataFeatures) {
-                Ticket currentTicket = (Ticket) cellDataFeatures.getValue();
                 return new SimpleStringProperty("");
             }
         });

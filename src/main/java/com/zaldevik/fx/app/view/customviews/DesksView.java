@@ -5,6 +5,7 @@ import com.zaldevik.bl.beans.TableProperty;
 import com.zaldevik.bl.beans.Ticket;
 import com.zaldevik.bl.beans.User;
 import com.zaldevik.fx.app.ResManager;
+import com.zaldevik.fx.app.settings.SettingsStorage;
 import com.zaldevik.fx.app.view.BoxyGridPane;
 import com.google.common.collect.Lists;
 
@@ -115,7 +116,7 @@ public class DesksView extends BoxyGridPane {
 
     private int getTablePage(int table) {
         // For example, table 40 is on page 1 and table 41 on page 2.
-        return (table - 1) / 40 + 1;
+        return (table - 1) / SettingsStorage.TABLE_VIEW_TABLES_PER_PAGE + 1;
     }
 
     public boolean tableInCurrentPage(int table) {
@@ -128,7 +129,7 @@ public class DesksView extends BoxyGridPane {
     public void setActiveTableNum(int activeTable) {
         // Gives the tile index on the page; for example, table 85 gives (84)%40 = 4, the fifth
         // tile on page 3.
-        int tablePosition = activeTable <= 40 ? activeTable - 1 : (activeTable - 1) % 40;
+        int tablePosition = activeTable <= SettingsStorage.TABLE_VIEW_TABLES_PER_PAGE ? activeTable - 1 : (activeTable - 1) % SettingsStorage.TABLE_VIEW_TABLES_PER_PAGE;
         // Tables below 1 are ignored; tables above 200 would ask for a toggle beyond the fifth and
         // throw.
         if (activeTable < 1) {
@@ -171,7 +172,7 @@ public class DesksView extends BoxyGridPane {
         pane_toggle_btn.getRowConstraints().add(rc);
         // The 5 pages cover up to 200 tables; the user data holds the 1-based page the listener
         // reads.
-        for (int i = 1; i <= 5; i++) {
+        for (int i = 1; i <= SettingsStorage.TABLE_VIEW_PAGES_COUNT; i++) {
             ToggleButton b = new ToggleButton(String.valueOf(i));
             if (i == 1)
                 b.setSelected(true);
@@ -274,7 +275,7 @@ public class DesksView extends BoxyGridPane {
 
     private void instantiateTables() {
         desksViewList = new ArrayList<ItemTableView>();
-        for (int i = 1; i <= 40; i++) {
+        for (int i = 1; i <= SettingsStorage.TABLE_VIEW_TABLES_PER_PAGE; i++) {
 
             final ItemTableView view = new ItemTableView();
 

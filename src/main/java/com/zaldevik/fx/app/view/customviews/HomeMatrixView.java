@@ -67,8 +67,8 @@ public class HomeMatrixView extends BoxyGridPane {
     private ProductMenuItem root = homeRoot;
     private ProductMenuItem currentlyDisplayed = new ProductMenuItem();
 
-    private int verticalCount = 7;
-    private int horizontalCount = 6;
+    private int verticalCount = SettingsStorage.DEFAULT_MENU_VCOUNT;
+    private int horizontalCount = SettingsStorage.DEFAULT_MENU_HCOUNT;
 
     private final List<UUID> menuPath = new ArrayList<>();
     private boolean displayHomeButton;
@@ -529,7 +529,7 @@ public class HomeMatrixView extends BoxyGridPane {
                 for (int column = 0; column < getHorizontalCount() && it.hasNext(); column++) {
                     // At category level, cells (0,0) and (0,1) are left for the home and back
                     // buttons, so the first product goes into (2,0).
-                    final boolean homeOrBackButtonPosition = row == 0 && column < 2;
+                    final boolean homeOrBackButtonPosition = row == 0 && column < SettingsStorage.MENU_FUNCTIONALITY_BUTTONS_COUNT;
                     if (getDisplayHomeButton() && homeOrBackButtonPosition) {
                         continue; // skip the home and back button cells
                     }

@@ -333,10 +333,10 @@ public class MarketingSettingsTabController implements Initializable, Preservabl
                 final long maxSizeBytes = 1024 * 1024 * 5;
                 if (file.length() <= maxSizeBytes) {
                     Image im = new Image(file.toURI().toString());
-                    // Either side above 256 pixels is rejected. A 256x256 image passes.
-                    if (im.getHeight() > 256 || im.getWidth() > 256) {
+                    // Either side above the logo's limit is rejected; an image of exactly the limit passes.
+                    if (im.getHeight() > SettingsStorage.LOGO_MAX_HEIGHT || im.getWidth() > SettingsStorage.LOGO_MAX_WIDTH) {
                         PopupsFactory.getInstance().getErrorPopUpLabel(String.format(R.string("sett_marketing_img_max_size_constraints"), //NON-NLS
-                                256, 256),
+                                SettingsStorage.LOGO_MAX_WIDTH, SettingsStorage.LOGO_MAX_HEIGHT),
                                 400, 200).show(Main.getInstance().getMainStage());
                         return;
                     }

@@ -131,7 +131,7 @@ public class MenuSettingsTabController implements Initializable, Closeable {
 
         // The root is selected right after the build, so the first click and drop handlers find a
         // selection.
-        treeView.buildTreeView(4, false);
+        treeView.buildTreeView(ProductsTreeView.PRODUCTS_DEEP_TREEVIEW, false);
         treeView.getSelectionModel().select(0); //select root
 
         // rootMenus must be read after buildTreeView, because saveData writes this exact list.

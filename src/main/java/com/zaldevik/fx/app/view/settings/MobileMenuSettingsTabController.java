@@ -8,6 +8,7 @@ import com.zaldevik.bl.service.ServiceException;
 import com.zaldevik.bl.service.TemporaryRethrow;
 import com.zaldevik.fx.app.Main;
 import com.zaldevik.fx.app.api.BaseOrderManager;
+import com.zaldevik.fx.app.settings.SettingsStorage;
 import com.zaldevik.fx.app.utils.Slf4jLog;
 import com.zaldevik.fx.app.utils.Utils;
 import com.zaldevik.fx.app.view.customviews.HomeMatrixView;
@@ -87,7 +88,7 @@ public class MobileMenuSettingsTabController implements Initializable {
             }
         });
 
-        treeView.buildTreeView(4, false);
+        treeView.buildTreeView(ProductsTreeView.PRODUCTS_DEEP_TREEVIEW, false);
         treeView.getSelectionModel().select(0); //select root
 
         rootMenus = treeView.getRootMenus();
@@ -97,8 +98,8 @@ public class MobileMenuSettingsTabController implements Initializable {
         // Mobile mode and the 5x5 size are set before the first fill in manageHomeMatrix, so the
         // first layout uses them.
         homeMatrixView.setMobileMode(true);
-        homeMatrixView.setHorizontalCount(5);
-        homeMatrixView.setVerticalCount(5);
+        homeMatrixView.setHorizontalCount(SettingsStorage.DEFAULT_MOBILE_MENU_HCOUNT);
+        homeMatrixView.setVerticalCount(SettingsStorage.DEFAULT_MOBILE_MENU_VCOUNT);
         homeMatrixView.setSettingsMode(true);
 
         // drop controller for matrix buttons

@@ -1186,8 +1186,8 @@ public class ProductsSettingsTabController implements Initializable, Closeable {
             File largeFile = File.createTempFile("large", "." + extension);
 
             try {
-                Thumbnails.of(imageFile).size(90, 80).keepAspectRatio(true).useOriginalFormat().allowOverwrite(true).toFile(thumbnailFile);
-                Thumbnails.of(imageFile).size(1024, 910).keepAspectRatio(true).useOriginalFormat().allowOverwrite(true).toFile(largeFile);
+                Thumbnails.of(imageFile).size(SettingsStorage.PRODUCT_IMAGE_THUMB_MAX_WIDTH, SettingsStorage.PRODUCT_IMAGE_THUMB_MAX_HEIGHT).keepAspectRatio(true).useOriginalFormat().allowOverwrite(true).toFile(thumbnailFile);
+                Thumbnails.of(imageFile).size(SettingsStorage.PRODUCT_IMAGE_MAX_WIDTH, SettingsStorage.PRODUCT_IMAGE_MAX_HEIGHT).keepAspectRatio(true).useOriginalFormat().allowOverwrite(true).toFile(largeFile);
             } catch (Exception e) {
                 log.error(String.format(logError, "image corrupted"));
                 PopupUtils.showErrorPopup(String.format(
@@ -2013,8 +2013,8 @@ public class ProductsSettingsTabController implements Initializable, Closeable {
         if (parentItem == null) {
             return null;
         }
-        int menuHCount = 5;
-        int menuVCount = 5;
+        int menuHCount = SettingsStorage.DEFAULT_MOBILE_MENU_HCOUNT;
+        int menuVCount = SettingsStorage.DEFAULT_MOBILE_MENU_VCOUNT;
         int menu_func_count;
 
         ProductMenuItem.Place place;
@@ -2025,7 +2025,7 @@ public class ProductsSettingsTabController implements Initializable, Closeable {
             occupiedButtons = getOccupied(item, BaseOrderManager.getHomeMobileMatrix(parentItem.getProducts()), menuHCount, place);
         } else {
             place = ProductMenuItem.Place.MOB_CAT;
-            menu_func_count = 2;
+            menu_func_count = SettingsStorage.MENU_FUNCTIONALITY_BUTTONS_COUNT;
             occupiedButtons = getOccupied(item, parentItem.getProducts(), menuHCount, place);
         }
 
@@ -2061,8 +2061,8 @@ public class ProductsSettingsTabController implements Initializable, Closeable {
         if (parentItem == null) {
             return null;
         }
-        int menuHCount = 6;
-        int menuVCount = 7;
+        int menuHCount = SettingsStorage.DEFAULT_MENU_HCOUNT;
+        int menuVCount = SettingsStorage.DEFAULT_MENU_VCOUNT;
         int menu_func_count;
 
         ProductMenuItem.Place place;
@@ -2076,7 +2076,7 @@ public class ProductsSettingsTabController implements Initializable, Closeable {
             occupiedButtons = getOccupied(item, BaseOrderManager.getHomeMatrix(parentItem.getProducts()), menuHCount, place);
         } else {
             place = ProductMenuItem.Place.PC_CAT;
-            menu_func_count = 2;
+            menu_func_count = SettingsStorage.MENU_FUNCTIONALITY_BUTTONS_COUNT;
             occupiedButtons = getOccupied(item, parentItem.getProducts(), menuHCount, place);
         }
 

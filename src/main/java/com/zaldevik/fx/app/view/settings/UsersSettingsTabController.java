@@ -605,7 +605,7 @@ public class UsersSettingsTabController implements Initializable, Closeable{
 		// name not blank. The first failure shows its popup and stops the rest. Long.parseLong
 		// accepts a leading sign, so "-123" passes the length and number checks.
 		if (!txf_pin.getText().isEmpty()){
-			if(txf_pin.getText().length() != 4){
+			if(txf_pin.getText().length() != SettingsStorage.PIN_LENGTH){
 				showErrorPopup(R.string("sett_users_msg_error_pin"), txf_pin);
 				return false;
 			}
@@ -784,7 +784,7 @@ public class UsersSettingsTabController implements Initializable, Closeable{
 			
 			// Only four-character input is looked up. The PIN returned must also match
 			// numerically, and the user must be an Admin before the deletion goes ahead.
-			if (value != null && value.length() == 4){
+			if (value != null && value.length() == SettingsStorage.PIN_LENGTH){
 				try {
 					currentUser = dataService.getUserByPIN(value);
 				} catch (ServiceException e) {

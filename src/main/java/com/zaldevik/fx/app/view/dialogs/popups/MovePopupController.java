@@ -1,6 +1,7 @@
 package com.zaldevik.fx.app.view.dialogs.popups;
 
 import com.zaldevik.bl.FormatterUtils;
+import com.zaldevik.bl.SettingsFacade;
 import com.zaldevik.bl.beans.Item;
 import com.zaldevik.bl.beans.Order;
 import com.zaldevik.bl.beans.Ticket;
@@ -648,7 +649,7 @@ public class MovePopupController implements Initializable {
 
                     // A PIN must be exactly four characters; otherwise an error is shown and the
                     // popup stays open.
-                    if(value == null || value.length() != 4) {
+                    if(value == null || value.length() != SettingsStorage.PIN_LENGTH) {
                     	PopupsFactory.getInstance().updatePasswordPopup(ResManager.getInstance().getResources().getString("sett_users_auth_err_message"),
                                 null, null, null, null, null, null, null);
                         return;
@@ -1222,7 +1223,7 @@ public class MovePopupController implements Initializable {
                 final Ticket currentTicket = (Ticket) param.getValue();
                 // Long.MIN_VALUE as waiter id marks the combined ticket created by
                 // Order.createAllTicket, which shows a title instead of a date.
-                if(currentTicket.getWaiterId() == Long.MIN_VALUE) {
+                if(currentTicket.getWaiterId() == SettingsFacade.ALL_TICKET_WAITER_ID) {
                     return new SimpleStringProperty(ResManager.getInstance().getResources().getString("tbl_tables_all_ticket_title"));
                 } else {
                     return new SimpleStringProperty(FormatterUtils.buildReportFullDateString(currentTicket.getTime(), SettingsStorage.getInstance()));

@@ -39,7 +39,7 @@ public class ParentPopupController implements Initializable {
                 callback.onInputFinish(((TreeCellQuestionsProduct) mouseEvent.getSource()).getItem());
             }
         });
-        treeView.buildTreeView(0);
+        treeView.buildTreeView(ProductsTreeView.CATEGORIES_DEEP_TREEVIEW);
     }
 
     @FXML
@@ -61,7 +61,7 @@ public class ParentPopupController implements Initializable {
     public void resetPopup() {
         // Skipped when the tree has not been injected yet.
         if (treeView!=null){
-            treeView.buildTreeView(0);
+            treeView.buildTreeView(ProductsTreeView.CATEGORIES_DEEP_TREEVIEW);
         }
     }
 
