@@ -10,7 +10,6 @@ import javafx.event.EventHandler;
 import javafx.geometry.HPos;
 import javafx.geometry.Pos;
 import javafx.geometry.VPos;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Label;
 import javafx.scene.input.MouseEvent;
@@ -111,7 +110,7 @@ public class ColorPicker extends Parent {
 
   private void resetSelection(String color) {
     selColorIndex = color;
-    ((Node) parentHolder.getChildren().get(0)).setStyle("-fx-border-color : black; -fx-border-width : 1 1 1 1; "
+    parentHolder.getChildren().get(0).setStyle("-fx-border-color : black; -fx-border-width : 1 1 1 1; "
             + "-fx-background-color: "
             + ColorManager.getCustomColor(selColorIndex) + ";");
   }

@@ -239,7 +239,7 @@ public class CommonPredicates {
      * compares derived values. The reference value is computed once, here.
      */
     public static <T> Predicate<T> eq(final Object o, final Function<Object, T> transformer) {
-        final T subject = (T) transformer.apply(o);
+        final T subject = transformer.apply(o);
         assert subject != null;
         return new Predicate<T>() {
             @Override

@@ -2538,7 +2538,7 @@ public class ProductsTabController implements Initializable, Updatable {
                 nodes.put(index, gp);
             }
 
-            ((Node)gp.getChildren().get(0)).setId("item_grp");
+            gp.getChildren().get(0).setId("item_grp");
             return gp;
         }
 

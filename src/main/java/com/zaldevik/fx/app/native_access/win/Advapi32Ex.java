@@ -14,7 +14,7 @@ public interface Advapi32Ex extends Advapi32 {
     /**
      * UNICODE options map the call to the wide-character variant of the function.
      */
-    Advapi32Ex INSTANCE = (Advapi32Ex) Native.loadLibrary("Advapi32", Advapi32Ex.class, W32APIOptions.UNICODE_OPTIONS);
+    Advapi32Ex INSTANCE = Native.loadLibrary("Advapi32", Advapi32Ex.class, W32APIOptions.UNICODE_OPTIONS);
 
     boolean QueryServiceConfig(Winsvc.SC_HANDLE handle, Memory mem, int size, IntByReference p);
 }

@@ -315,7 +315,7 @@ class MenuSettingsDropController {
 
         TreeCellQuestionsProduct sourceTreeCell = (TreeCellQuestionsProduct) source;
         ProductMenuItem sourceProduct = (ProductMenuItem) sourceTreeCell.getItem();
-        ProductMenuItem targetCategory = (ProductMenuItem) this.homeMatrixView.getCurrentCategory().get();
+        ProductMenuItem targetCategory = this.homeMatrixView.getCurrentCategory().get();
         Utils.requireNonNull(sourceProduct, targetCategory);
 
         // The current category must really be a category before links are added to it.
@@ -357,7 +357,7 @@ class MenuSettingsDropController {
             this.clearCategoryPosition(targetProduct);
         }
         else if (targetObject instanceof ProductMenuLink) {
-            ProductMenuItem targetCategory = (ProductMenuItem) this.homeMatrixView.getCurrentCategory().get();
+            ProductMenuItem targetCategory = this.homeMatrixView.getCurrentCategory().get();
             Utils.requireNonNull(targetCategory);
 
             // Remove the target link from the category

@@ -1700,7 +1700,7 @@ public class ProductsSettingsTabController implements Initializable, Closeable {
         for (ProductMenuItem item : items) {
             if (item.isCategory()) {
                 // Does not stop at the first match; the whole tree is always walked.
-                result |= recursiveFindDuplicate(((ProductMenuItem) item).getProducts(), expected);
+                result |= recursiveFindDuplicate(item.getProducts(), expected);
             } else {
                 result |= expected.equals(item.getName());
             }

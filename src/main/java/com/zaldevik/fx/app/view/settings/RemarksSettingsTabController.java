@@ -163,7 +163,7 @@ public class RemarksSettingsTabController implements Initializable, Closeable {
         // Selects the first remark so the edit pane is filled when the tab opens.
         if (listView.getItems().size() > 0) {
             listView.getSelectionModel().select(0);
-            selRemark = (Remark) listView.getSelectionModel().getSelectedItem();
+            selRemark = listView.getSelectionModel().getSelectedItem();
             updateEditpane(selRemark);
         }
         log.debug("RemarksSettingsTabController init took " + (System.currentTimeMillis() - startTime) + "ms");
@@ -181,7 +181,7 @@ public class RemarksSettingsTabController implements Initializable, Closeable {
         listView.setItems(defRemarks);
         listView.getSelectionModel().select(selected);
         if(listView.getSelectionModel().getSelectedItem() != null) {
-            selRemark = (Remark) listView.getSelectionModel().getSelectedItem();
+            selRemark = listView.getSelectionModel().getSelectedItem();
         } else {
             selRemark = null;
         }

@@ -92,7 +92,7 @@ public class SettingsTabController implements Initializable, Updatable,Closeable
         // tab.
         tabPane.tabMinHeightProperty().bind(tabPane.heightProperty().multiply(0.07525655644));
         tabPane.tabMinWidthProperty().bind((tabPane.widthProperty().add(-(2 * PADDING_FOR_HEADERS_REGION))).divide(tabPane.getTabs().size()));
-        updateTabLabel(null,(Tab) tabPane.getSelectionModel().getSelectedItem());
+        updateTabLabel(null,tabPane.getSelectionModel().getSelectedItem());
         log.debug("SettingsTabController init took "+(System.currentTimeMillis()-t0)+"ms");
     }
 

@@ -943,7 +943,7 @@ public class UsersSettingsTabController implements Initializable, Closeable{
 				return;
 			}
 			// Admin cannot deny Admin to open Cash drawer.
-			User user = (User) getTableRow().getItem();
+			User user = getTableRow().getItem();
 			if (user != null && ADMIN_ROLE.equals(user.getRole())) {
 				return;
 			}

@@ -317,9 +317,9 @@ public class TreeCellQuestionsProduct extends TreeCell<MenuItem> {
                         // to the parent answer, or to null when the cell has no parent.
                         productsTreeView.setSelectedObject(
                                 getTreeItem().getParent() == null ? null
-                                : (MenuItem) getTreeItem().getParent().getValue());
+                                : getTreeItem().getParent().getValue());
                     } else {
-                        productsTreeView.setSelectedObject((MenuItem) getItem());
+                        productsTreeView.setSelectedObject(getItem());
                     }
                 }
 
@@ -338,7 +338,7 @@ public class TreeCellQuestionsProduct extends TreeCell<MenuItem> {
 
     private boolean verifyInput(String input, Node node) {
         ResourceBundle resources = ResManager.getInstance().getResources();
-        MenuItem item = (MenuItem) getItem();
+        MenuItem item = getItem();
 
         // Empty input is always rejected. For an AnswerCost the popup shows an empty message,
         // because only answers and questions have a "required" text.
@@ -477,7 +477,7 @@ public class TreeCellQuestionsProduct extends TreeCell<MenuItem> {
 
     protected String getItemString() {
         if (getItem() != null) {
-            return ((MenuItem) getItem()).getText();
+            return getItem().getText();
         } else {
             return "";
         }
@@ -548,7 +548,7 @@ public class TreeCellQuestionsProduct extends TreeCell<MenuItem> {
 
     private void updateContextMenu() {
         contextMenu.getItems().clear();
-        MenuItem item = (MenuItem) getItem();
+        MenuItem item = getItem();
         // A product with a non-null products list is treated as a folder and gets no "add
         // question" entry; any other product can take questions.
         if (item instanceof ProductMenuItem) {
