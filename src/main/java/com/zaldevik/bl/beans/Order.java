@@ -744,8 +744,7 @@ public class Order extends RevisionedObject implements Comparable<Order> {
 		HashMap<Double, Double> vats = this.getVatByPercents(settings);
 		double totalExTax = 0;
 		for (double d : vats.values()) {
-			double exTax = d;
-			totalExTax += exTax;
+			totalExTax += d;
 		}
 		// Gross total is kept in hundredths and divided by 100 here, while the VAT buckets are
 		// already in whole units, so the difference is the tax paid. Gross is rounded per ticket

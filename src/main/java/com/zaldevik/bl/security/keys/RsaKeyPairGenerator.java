@@ -7,7 +7,6 @@ public class RsaKeyPairGenerator implements KeyPairGenerator {
     @Override
     public KeyPair newKeyPair() throws NoSuchAlgorithmException {
         java.security.KeyPairGenerator keyGen = java.security.KeyPairGenerator.getInstance("RSA");
-        KeyPair pair = keyGen.generateKeyPair();
-        return pair;
+        return keyGen.generateKeyPair();
     }
 }

@@ -27,8 +27,7 @@ public class CertificateJsonDeserializer extends JsonDeserializer<Certificate> {
 
         try {
             CertificateFactory factory = CertificateFactory.getInstance(certificateType);
-            Certificate cert = factory.generateCertificate(new ByteArrayInputStream(data));
-            return cert;
+            return factory.generateCertificate(new ByteArrayInputStream(data));
         } catch (CertificateException e) {
             throw new IOException(e);
         }

@@ -227,9 +227,7 @@ public class EktorpCouchHelper {
      */
     public List<DocumentChange> changesSince(long sequenceNumber) {
         ChangesCommand changesCommand = new ChangesCommand.Builder().includeDocs(false).since(sequenceNumber).build();
-        List<DocumentChange> changes = dbConnector.changes(changesCommand);
-
-        return changes;
+        return dbConnector.changes(changesCommand);
     }
 
     /**

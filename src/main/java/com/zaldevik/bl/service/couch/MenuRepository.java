@@ -96,9 +96,8 @@ class MenuRepository {
             lowercaseAnswerNames.add(originalText.toLowerCase());
             lowercaseAnswerNames.add(tested.toLowerCase());
 
-            String newText = tested;
-            if (!newText.equals(originalText)) {
-                answer.setText(newText);
+            if (!tested.equals(originalText)) {
+                answer.setText(tested);
             }
 
             List<Question> childQuestions = answer.getQuestions();
@@ -132,9 +131,8 @@ class MenuRepository {
             lowercaseQuestionNames.add(originalText.toLowerCase());
             lowercaseQuestionNames.add(tested.toLowerCase());
 
-            String newText = tested;
-            if (!newText.equals(originalText)) {
-                question.setText(newText);
+            if (!tested.equals(originalText)) {
+                question.setText(tested);
             }
 
             List<Answer> childAnswers = question.getAnswers();

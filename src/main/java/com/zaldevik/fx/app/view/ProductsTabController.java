@@ -2565,9 +2565,7 @@ public class ProductsTabController implements Initializable, Updatable {
         textToMeasure.setFont(Font.font(FONT_FAMILY, FONT_SIZE));
         // Text wider than or equal to the label needs two lines (48), and narrower text needs none
         // (0).
-        final boolean lengthLess =  Math.ceil(textToMeasure.getLayoutBounds().getWidth()) < labelWidth;
-
-        return lengthLess;
+        return Math.ceil(textToMeasure.getLayoutBounds().getWidth()) < labelWidth;
     }
 
     private double calculateHeight(final Font font,final String text, final double labelWidth) {

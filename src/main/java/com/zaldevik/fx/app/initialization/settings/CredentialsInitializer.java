@@ -29,8 +29,7 @@ public class CredentialsInitializer implements Initializer<Credentials> {
         // Null and empty are treated alike, so one blank field falls back to the login window even
         // if the other is stored.
         if (username == null || username.isEmpty() || password == null || password.isEmpty()) {
-            Credentials credentials = loginWindowSupplier.get();
-            return credentials;
+            return loginWindowSupplier.get();
         }
         else {
             return new Credentials(username, password);

@@ -67,8 +67,7 @@ public class OkHttpClientDriver implements ClientDriver {
 
             Request clientRequest = ((OkHttpClientRequest) request).build();
             WebSocketCall call = WebSocketCall.create(client, clientRequest);
-            RemoteEventStream stream = OkHttpEventStream.open(call, TimeProvider.SYSTEM, serialization, timeout, timeUnit);
-            return stream;
+            return OkHttpEventStream.open(call, TimeProvider.SYSTEM, serialization, timeout, timeUnit);
         } catch (TimeoutException e) {
             throw new IOException("unable to open stream", e);
         }

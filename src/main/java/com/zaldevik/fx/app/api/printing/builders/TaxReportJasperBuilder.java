@@ -46,8 +46,7 @@ public class TaxReportJasperBuilder extends ReportJasperPrintBuilder {
     @Override
     protected DRDataSource createDataSource() {
         // Field names must match the column field names for values to show.
-        DRDataSource result = new DRDataSource(TAX_FIELD_NAME, SUMM_FIELD_NAME);
-        return result;
+        return new DRDataSource(TAX_FIELD_NAME, SUMM_FIELD_NAME);
     }
 
     @Override

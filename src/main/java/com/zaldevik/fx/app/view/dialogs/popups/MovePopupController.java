@@ -171,11 +171,7 @@ public class MovePopupController implements Initializable {
     private final Callback<TableColumn, TableCell> cellFactory = new Callback<TableColumn, TableCell>() {
         @Override
         public TableCell call(final TableColumn param) {
-            final TableCell cell = new CustomTableCell();
-
-
-
-            return cell;
+            return new CustomTableCell();
         }
     };
 
