@@ -27,27 +27,10 @@ public class DatabaseSettings {
 	private final Integer maxConnections;
 
 	/**
-	 * minConnections and maxConnections are primitive here, so instances built through this
-	 * constructor always carry both bounds.
-	 */
-	public DatabaseSettings(@JsonProperty(JDBC_URL) final String jdbcUrl,
-			@JsonProperty(USERNAME) final String username,
-			@JsonProperty(PASSWORD) final String password,
-			@JsonProperty(MIN_CONNECTIONS) final int minConnections,
-			@JsonProperty(MAX_CONNECTIONS) final int maxConnections)
-	{
-		this.jdbcUrl = jdbcUrl;
-		this.username = username;
-		this.password = password;
-		this.minConnections = minConnections;
-		this.maxConnections = maxConnections;
-	}
-
-	/**
-	 * Used for JSON and by override. A key absent from the JSON leaves its bound null.
+	 * A key absent from the JSON leaves its bound null, so an overlay keeps the base value.
 	 */
 	@JsonCreator
-	private DatabaseSettings(@JsonProperty(JDBC_URL) final String jdbcUrl,
+	public DatabaseSettings(@JsonProperty(JDBC_URL) final String jdbcUrl,
 			@JsonProperty(USERNAME) final String username,
 			@JsonProperty(PASSWORD) final String password,
 			@JsonProperty(MIN_CONNECTIONS) final Integer minConnections,
