@@ -1,8 +1,8 @@
 package com.zaldevik.bl.security.dbname;
 
 import com.google.common.hash.Hashing;
+import com.google.common.io.ByteStreams;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -45,7 +45,7 @@ public class EncryptedFileDictDatabaseNameResolver implements DatabaseNameResolv
 
         // The file starts with the bucket count followed by a table of entry offsets, one per bucket
         try (InputStream in = getClass().getResourceAsStream("/names.bin")) {
-            readFully(in, intBuffer.array());
+            ByteStreams.readFully(in, intBuffer.array());
 
             // BigInteger.mod always returns a value in [0, count). For example, a count of 1000
             // gives a bucket index of 0 to 999, and the offset table entry for that bucket is
@@ -53,7 +53,7 @@ public class EncryptedFileDictDatabaseNameResolver implements DatabaseNameResolv
             int buckets = new BigInteger(hashedEmail).mod(new BigInteger(String.valueOf(intBuffer.getInt(0)))).intValue();
             in.skipNBytes(buckets * 4);
 
-            readFully(in, intBuffer.array());
+            ByteStreams.readFully(in, intBuffer.array());
             // This offset is measured from the start of the file.
             pos = intBuffer.getInt(0);
         } catch (IOException e) {
@@ -67,7 +67,7 @@ public class EncryptedFileDictDatabaseNameResolver implements DatabaseNameResolv
 
             // Each entry is a length-prefixed hash, IV and encrypted name; a zero length ends the bucket
             while(true) {
-                readFully(in, intBuffer.array());
+                ByteStreams.readFully(in, intBuffer.array());
                 int readCount = intBuffer.getInt(0);
 
                 if(readCount == 0) {
@@ -75,30 +75,30 @@ public class EncryptedFileDictDatabaseNameResolver implements DatabaseNameResolv
                 }
 
                 byte[] hashedEmailTmp = new byte[readCount];
-                readFully(in, hashedEmailTmp);
+                ByteStreams.readFully(in, hashedEmailTmp);
 
                 // On a match, the next two length-prefixed fields are the IV and the ciphertext.
                 if(Arrays.equals(hashedEmail, hashedEmailTmp)) {
-                    readFully(in, intBuffer.array());
+                    ByteStreams.readFully(in, intBuffer.array());
                     int keySize = intBuffer.getInt(0);
 
                     byte[] key = new byte[keySize];
-                    readFully(in, key);
+                    ByteStreams.readFully(in, key);
 
-                    readFully(in, intBuffer.array());
+                    ByteStreams.readFully(in, intBuffer.array());
                     int cryptoMsgSize = intBuffer.getInt(0);
 
                     byte[] cryptoMsg = new byte[cryptoMsgSize];
-                    readFully(in, cryptoMsg);
+                    ByteStreams.readFully(in, cryptoMsg);
 
                     return decrypt(email.toCharArray(), key, cryptoMsg);
                 } else {
                     // On a mismatch, both length-prefixed fields are skipped to reach the next
                     // entry in the bucket.
-                    readFully(in, intBuffer.array());
+                    ByteStreams.readFully(in, intBuffer.array());
                     in.skipNBytes(intBuffer.getInt(0));
 
-                    readFully(in, intBuffer.array());
+                    ByteStreams.readFully(in, intBuffer.array());
                     in.skipNBytes(intBuffer.getInt(0));
                 }
             }
@@ -127,16 +127,5 @@ public class EncryptedFileDictDatabaseNameResolver implements DatabaseNameResolv
         byte[] decryptedMsg = decryptionCipher.doFinal(msg);
 
         return new String(decryptedMsg, StandardCharsets.UTF_8);
-    }
-
-    private static void readFully(InputStream in, byte[] buffer) throws IOException {
-        int offset = 0;
-        while (offset < buffer.length) {
-            int n = in.read(buffer, offset, buffer.length - offset);
-            if (n < 0) {
-                throw new EOFException();
-            }
-            offset += n;
-        }
     }
 }
