@@ -101,7 +101,7 @@ public class HoursRunnable extends ReportRunnable{
             long hourEndMs = reportSource.getHourEnd().getTimeInMillis();
             if (hourEndMs < hourStartMs){
                 // A window past midnight, such as 22:00 to 02:00, ends on the next day.
-                hourEndMs += 1000*60*60*24;
+                hourEndMs = nextDayStart(hourEndMs);
             }
             
             for(UserTimeSheet tsht : sheets){
