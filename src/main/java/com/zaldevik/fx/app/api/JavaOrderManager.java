@@ -115,8 +115,8 @@ public class JavaOrderManager extends BaseOrderManager {
             try {
                 sendToServer();
             } catch (RuntimeException e) {
-                // A scheduled run's failure would stay in its future; the thread's handler shows it
-                // as a failure on the update executor is shown.
+                // A scheduled run's failure would stay unread in its future, so it goes to the
+                // thread's handler, as the failure of a run started at once does.
                 Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
             } finally {
                 // The callback runs on the FX thread and is cleared so it fires at most once.
