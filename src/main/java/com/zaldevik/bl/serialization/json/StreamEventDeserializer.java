@@ -6,10 +6,14 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.fasterxml.jackson.databind.JsonMappingException;
 
 import java.io.IOException;
 
 public class StreamEventDeserializer<T> extends JsonDeserializer<StreamEvent<T>> {
+    /** Only the stored beans travel on the stream, so no other class is resolved from a message. */
+    private static final String BEANS_PACKAGE = "com.zaldevik.bl.beans.";
+
     @Override
     public StreamEvent<T> deserialize(JsonParser jsonParser, DeserializationContext deserializationContext) throws IOException, JsonProcessingException {
         int position = -1;
@@ -29,7 +33,15 @@ public class StreamEventDeserializer<T> extends JsonDeserializer<StreamEvent<T>>
                     eventType = jsonParser.readValueAs(EventType.class);
                     break;
                 case "objectType":
-                    type = jsonParser.readValueAs(Class.class);
+                    final String typeName = jsonParser.readValueAs(String.class);
+                    if (!typeName.startsWith(BEANS_PACKAGE)) {
+                        throw JsonMappingException.from(jsonParser, "Not a stream object type: " + typeName);
+                    }
+                    try {
+                        type = (Class<T>) deserializationContext.findClass(typeName);
+                    } catch (ClassNotFoundException e) {
+                        throw JsonMappingException.from(jsonParser, "Unknown stream object type: " + typeName, e);
+                    }
                     break;
                 case "primaryIdentifier":
                     primaryIdentifier = jsonParser.readValueAs(String.class);

@@ -181,8 +181,6 @@ public class ClocksTabController implements Initializable, Updatable {
 		public void run() {
 			Thread.currentThread().setName("UpdateClocksTask");
 
-			if (users != null)
-				users.clear();
 			try {
 				// Failures leave as TemporaryRethrow, so a failed reload aborts this run and no UI
 				// update is posted.

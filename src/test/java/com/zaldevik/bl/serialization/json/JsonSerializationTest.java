@@ -4,6 +4,7 @@ import com.zaldevik.bl.beans.User;
 import com.zaldevik.bl.security.keys.RsaKeyPairGenerator;
 import com.zaldevik.bl.security.keys.X509CertificateGenerator;
 import com.zaldevik.bl.serialization.Serialization;
+import com.zaldevik.bl.serialization.SerializationException;
 import com.zaldevik.bl.service.ServiceException;
 import com.zaldevik.bl.service.discovery.beans.ServerEndpoint;
 import com.zaldevik.bl.service.events.stream.events.EventType;
@@ -17,6 +18,7 @@ import java.security.cert.Certificate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
  * What travels between terminals comes back whole.
@@ -54,5 +56,12 @@ class JsonSerializationTest {
         Certificate certificate = new X509CertificateGenerator().newCertificate(new RsaKeyPairGenerator().newKeyPair());
         ServerEndpoint endpoint = new ServerEndpoint("127.0.0.1", 16123, certificate);
         assertEquals(endpoint, serialization.deserialize(serialization.serialize(endpoint), ServerEndpoint.class));
+    }
+
+    @Test
+    void anEventOfAClassOutsideTheStoredBeansIsRefused() throws Exception {
+        String sent = serialization.serialize(new StreamEvent<>(8, EventType.UPDATE, String.class, "note", "x"));
+
+        assertThrows(SerializationException.class, () -> serialization.deserialize(sent, StreamEvent.class));
     }
 }

@@ -20,16 +20,16 @@ public class QUERY_SERVICE_CONFIG extends Structure {
      * The string fields point into the same buffer past the fixed fields, so the Memory must stay
      * referenced while they are read.
      */
-    public WTypes.LPSTR lpBinaryPathName;
-    public WTypes.LPSTR lpLoadOrderGroup;
+    public WTypes.LPWSTR lpBinaryPathName;
+    public WTypes.LPWSTR lpLoadOrderGroup;
     public int dwTagId;
     /**
      * Kept as a raw Pointer because dependencies are a double-null-terminated list, not a single
      * string.
      */
     public Pointer lpDependencies;
-    public WTypes.LPSTR lpServiceStartName;
-    public WTypes.LPSTR lpDisplayName;
+    public WTypes.LPWSTR lpServiceStartName;
+    public WTypes.LPWSTR lpDisplayName;
 
     public QUERY_SERVICE_CONFIG(Memory memory) {
         // Binds the structure to the given buffer instead of allocating its own, then copies

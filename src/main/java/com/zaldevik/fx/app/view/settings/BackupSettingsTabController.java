@@ -30,6 +30,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -215,8 +216,17 @@ public class BackupSettingsTabController implements Initializable, Preservable {
                                     dataService.makeBackup();
                                     // The listener stays registered: the call can return before
                                     // the stream brings the DELETE that ends the progress row.
-                                } catch (ServiceException e) {
-                                    e.printStackTrace();
+                                } catch (final ServiceException e) {
+                                    // No DELETE comes after a failure: the listener goes, so that
+                                    // a late CREATE can't lock the table again, and the row
+                                    // reports it and releases the table on the JavaFX thread.
+                                    reg.remove();
+                                    Platform.runLater(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            backupFileInProgressTableRow.onError(e);
+                                        }
+                                    });
                                 }
                             }
                         });
@@ -279,11 +289,19 @@ public class BackupSettingsTabController implements Initializable, Preservable {
                             public void run() {
                                 try {
                                     dataService.restoreBackup(selectedTableRow.getName());
+                                    // The listener stays registered: the call can return before
+                                    // the stream brings the DELETE that ends the progress row.
+                                } catch (final ServiceException e) {
+                                    // Errors are reported through the row, which also releases
+                                    // the table, on the JavaFX thread; the listener goes first, as
+                                    // no DELETE comes after a failure.
                                     reg.remove();
-                                } catch (ServiceException e) {
-                                    // Errors are reported through the row. This runs on the
-                                    // executor thread, not through PlatformExecutor.
-                                    restoreInProgressTableRow.onError(e);
+                                    Platform.runLater(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            restoreInProgressTableRow.onError(e);
+                                        }
+                                    });
                                 }
                             }
                         });
@@ -665,7 +683,8 @@ public class BackupSettingsTabController implements Initializable, Preservable {
 
         @Override
         public void onError(Exception ex) {
-
+            onComplete(false);
+            DevExceptionHandler.handle(ex);
         }
 
         @Override
@@ -711,6 +730,7 @@ public class BackupSettingsTabController implements Initializable, Preservable {
 
         @Override
         public void onError(Exception ex) {
+            onComplete(false);
             DevExceptionHandler.handle(ex);
 
             log.error(ex.getMessage(), ex);

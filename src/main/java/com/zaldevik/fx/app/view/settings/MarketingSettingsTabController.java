@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.ResourceBundle;
 
 import javafx.animation.Animation;
+import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
@@ -181,6 +182,8 @@ public class MarketingSettingsTabController implements Initializable, Preservabl
                 TableRow<PromotionItem> tableRow_tax_settings = new TableRow<PromotionItem>() {
                     protected void updateItem(PromotionItem i, boolean empty) {
                         super.updateItem(i, empty);
+                        // an emptied row keeps no promotion for the click below to pick
+                        setUserData(i);
 
                         if (!empty) {
                             setGraphic(null);
@@ -191,7 +194,6 @@ public class MarketingSettingsTabController implements Initializable, Preservabl
                             getStyleClass().add("txt_size_18");
                             getStyleClass().add("list_thin_border");
                             maxWidth(Double.MAX_VALUE);
-                            setUserData(i);
                         }
                     }
                 };
@@ -202,7 +204,7 @@ public class MarketingSettingsTabController implements Initializable, Preservabl
                     public void handle(MouseEvent mouseEvent) {
                         // The row stores its item as user data, so a click reads the promotion
                         // from the row rather than from the table selection. A click on an empty
-                        // row can leave selectedPromotionItem null.
+                        // row leaves selectedPromotionItem null.
                         selectedPromotionItem = (PromotionItem) ((TableRow) mouseEvent.getSource()).getUserData();
 
                     }
@@ -763,13 +765,10 @@ public class MarketingSettingsTabController implements Initializable, Preservabl
 
     @FXML
     private void applyBtnPressed(MouseEvent event) {
-        // The print pending is marked saved before the background write runs. If that write
-        // throws, the form still shows as saved.
-        printPending.saved();
-
         // The save runs off the FX thread. The field texts are read inside the thread, so they
-        // reflect whatever is typed at the moment it runs. A ServiceException here ends only this
-        // thread and never reaches the UI.
+        // reflect whatever is typed at the moment it runs. A ServiceException here ends this
+        // thread and goes to the uncaught exception handler; the print pending is marked saved
+        // only once the write has succeeded.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -793,6 +792,12 @@ public class MarketingSettingsTabController implements Initializable, Preservabl
                 } catch (ServiceException e) {
                     throw new TemporaryRethrow(e);
                 }
+                Platform.runLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        printPending.saved();
+                    }
+                });
             }
         }).start();
     }

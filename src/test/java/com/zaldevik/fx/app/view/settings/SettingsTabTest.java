@@ -10,6 +10,7 @@ import com.zaldevik.bl.beans.PaymentMethod;
 import com.zaldevik.bl.beans.ProductMenuItem;
 import com.zaldevik.bl.beans.SecuritySettingsStorage;
 import com.zaldevik.bl.beans.PromotionItem;
+import com.zaldevik.bl.beans.Question;
 import com.zaldevik.bl.beans.Remark;
 import com.zaldevik.bl.beans.RestaurantDetails;
 import com.zaldevik.bl.beans.User;
@@ -62,6 +63,7 @@ import javafx.scene.control.ListView;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeCell;
@@ -159,6 +161,18 @@ class SettingsTabTest {
         act(() -> press(byText(popup(), "New question")));
         act(() -> press(popup().lookup("#btnSingleChoice")));
         assertEquals(2, item(soup).getQuestions().get(0).getAnswers().size());
+
+        // a rename of the question left with Escape shows the question again
+        TreeCell<?> question = fx(() -> {
+            find(tree.getRoot(), soup);
+            tree.layout();
+            TreeCell<?> cell = (TreeCell<?>) tree.lookupAll(".tree-cell").stream().filter(c -> ((TreeCell<?>) c).getItem() instanceof Question).findFirst().orElseThrow();
+            tree.edit((TreeItem<MenuItem>) cell.getTreeItem());
+            return cell;
+        });
+        act(() -> { Event.fireEvent(question.getGraphic(), new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ESCAPE, false, false, false, false)); return null; });
+        assertEquals(null, fx(() -> question.getGraphic()));
+        assertTrue(fx(() -> question.getText()).endsWith(item(soup).getQuestions().get(0).getText()));
 
         // a tap on the category shows the category, not the item tapped before it
         act(() -> select(tree, find(tree.getRoot(), soups)));
@@ -370,6 +384,32 @@ class SettingsTabTest {
                 .filter(p -> promoted.equals(p.getProductMenuItem().getName())).findFirst().orElseThrow();
         assertEquals(100.0, promotion.getDiscount());
         assertTrue(promotion.getDateStart() <= System.currentTimeMillis() && System.currentTimeMillis() < promotion.getDateEnd());
+
+        // removed, and gone from the list once the terminal has the change (opening the Menu tab
+        // reloads every tab): a tap on the row that held it then picks nothing to edit
+        TableView<?> promotions = fx(() -> (TableView<?>) marketing.lookup("#table_promoted_info"));
+        act(() -> { press(firstRow(promotions)); return press(marketing.lookup("#btn_remove")); });
+        assertTrue(data.getPromotedItems().isEmpty());
+        until(() -> { tab(0); tab(7); return fx(() -> promotions.getItems().isEmpty()) ? true : null; });
+        act(() -> { press(firstRow(promotions)); return press(marketing.lookup("#btn_edit")); });
+        assertFalse(fx(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && w.getScene().lookup("#chk_free_product") != null)));
+
+        // a discount under 100 picked while the free-product box is ticked is the one kept
+        act(() -> { select(products, find(products.getRoot(), promoted)); return press(marketing.lookup("#btn_add")); });
+        Parent promote = popup();
+        act(() -> { ((CheckBox) promote.lookup("#chk_free_product")).setSelected(true); return press(byText(promote, "Discount")); });
+        act(() -> {
+            for (String key : new String[] {"←", "←", "←", "2", "0"}) {
+                press(byText(popup(), key));
+            }
+            return press(popup().lookup("#btn_ok"));
+        });
+        act(() -> press(promote.lookup("#btn_ok")));
+        assertEquals(20.0, data.getPromotedItems().get(0).getDiscount());
+    }
+
+    private static Node firstRow(TableView<?> table) {
+        return table.lookupAll(".table-row-cell").stream().filter(row -> row.isVisible() && ((TableRow<?>) row).getIndex() == 0).findFirst().orElseThrow();
     }
 
     @Test
@@ -592,6 +632,7 @@ class SettingsTabTest {
         String made = until(() -> backups().stream().filter(name -> !before.contains(name)).findFirst().orElse(null));
         assertEquals(made, until(() -> fx(() -> table.getItems().stream().map(row -> ((TableColumn<Object, ?>) table.getColumns().get(0)).getCellData(row))
                 .filter(made::equals).findFirst().orElse(null))));   // listed once the backup is done
+        File directory = Arrays.stream(SettingsStorage.getInstance().getBackupsPath().listFiles()).filter(d -> new File(d, made).isFile()).findFirst().orElseThrow();
 
         details = data.getRestaurantDetails();
         details.setSlogan("Changed since");
@@ -604,6 +645,17 @@ class SettingsTabTest {
         act(() -> { table.getSelectionModel().select(row(table, made)); return press(backup.lookup("#btnDelete")); });
         act(() -> press(popup().lookup("#btn_confirm")));
         assertFalse(backups().contains(made));
+
+        // after a backup that can't be stored, the list and its buttons come back
+        File moved = new File(directory.getPath() + ".moved");
+        assertTrue(directory.renameTo(moved) && directory.createNewFile());
+        try {
+            act(() -> press(backup.lookup("#btnMakeBackup")));
+            act(() -> press(popup().lookup("#btn_confirm")));
+            assertEquals(true, until(() -> fx(() -> table.getItems().isEmpty() && !table.isDisabled() && !backup.lookup("#btnMakeBackup").isDisabled() ? true : null)));
+        } finally {
+            assertTrue(directory.delete() && moved.renameTo(directory));
+        }
     }
 
     private static Set<String> backups() throws Exception {

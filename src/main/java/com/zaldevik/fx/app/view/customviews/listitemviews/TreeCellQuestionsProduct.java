@@ -300,6 +300,13 @@ public class TreeCellQuestionsProduct extends TreeCell<MenuItem> {
         updateTextField();
     }
 
+    @Override
+    public void cancelEdit() {
+        super.cancelEdit();
+        // the field gives way to the item's text and icon again
+        updateContent();
+    }
+
     private void finishEdit() {
         try {
             String value = getTextField().getText();

@@ -8,6 +8,7 @@ import com.zaldevik.fx.app.view.customviews.DesksView;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.beans.binding.DoubleBinding;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
@@ -190,11 +191,17 @@ public class TablesMapItemView extends Group {
 
   /**
    * The event is fired with this view as both source and target, so handlers registered on this
-   * view or its parents receive it. It is fired from the scheduler thread.
+   * view or its parents receive it. It is fired on the JavaFX thread, as handlers may touch the
+   * scene or open dialogs.
    */
   private void notifyLongPress() {
-    LongPressEvent longPressEvent = new LongPressEvent(this, this);
-    fireEvent(longPressEvent);
+    final LongPressEvent longPressEvent = new LongPressEvent(this, this);
+    Platform.runLater(new Runnable() {
+      @Override
+      public void run() {
+        fireEvent(longPressEvent);
+      }
+    });
   }
 
   /**

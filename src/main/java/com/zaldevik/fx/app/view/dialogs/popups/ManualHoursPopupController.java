@@ -205,8 +205,9 @@ public class ManualHoursPopupController implements Initializable {
             for (User user : users) {
                 usersNames.add(user.getName());
             }
-            userNameBox.setItems(usersNames);
         }
+        // an empty list too replaces the names and the selection of the last reset
+        userNameBox.setItems(usersNames);
 
         // reset values to empty
         comboHours.setValue(0);

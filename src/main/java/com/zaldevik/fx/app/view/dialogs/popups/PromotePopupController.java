@@ -109,11 +109,12 @@ public class PromotePopupController implements Initializable {
         @Override
         public void onInputFinish(Double value) {
             Utils.hidePopupIfNotNull(discountPopup);
+            // Picking exactly 100 from the discount popup ticks the free-product box, which fires
+            // the change listener and records previousDiscountValue; any other value unticks it
+            // first, so the listener's restore does not replace the value picked here.
+            chk_free_product.setSelected(FULL_DISCOUNT.equals(value));
             currentDiscount = value;
             lbl_discount_val.setText(String.format("%.2f", currentDiscount));
-            // Picking exactly 100 from the discount popup ticks the free-product box, which fires
-            // the change listener and records previousDiscountValue.
-            chk_free_product.setSelected(FULL_DISCOUNT.equals(value));
         }
 
         @Override
